@@ -1,0 +1,20 @@
+package com.caldadex.gv;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Alerts tab. It shows only its static layout and keeps no state.
+ */
+public class GastoTabAlertas extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(
+                R.layout.gasto_tab_alertas, container, false);
+        return rootView;
+    }
+}
