@@ -122,7 +122,7 @@ public class AnticipoTabHistorico extends Fragment {
 
 		// Only the token and the user are encoded. The server and database values go into the
 		// query as they are.
-		String uri = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.WEBSERVICE + "GetHistoricoAcuenta" +
+		String uri = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetHistoricoAcuenta" +
 				"?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
 				"&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD() +
 				"&user=" + rutinas.encode(data.getDNI()) + "&fecha=" + data.getID() + "&hora=" + data.getOrigen();

@@ -178,7 +178,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         RequestQueue queue = Volley.newRequestQueue(getContext());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
-                + rutinas.svcurl + "GetACuentasAprobacion?token="
+                + rutinas.URI + "GetACuentasAprobacion?token="
                 + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD() +
@@ -219,7 +219,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         RequestQueue queue = Volley.newRequestQueue(getContext());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
-                + rutinas.svcurl + "GetDenegarValidarACuenta?token="
+                + rutinas.URI + "GetDenegarValidarACuenta?token="
                 + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD() +
@@ -469,7 +469,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         RequestQueue queue = Volley.newRequestQueue(getContext());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
-                + rutinas.svcurl + "SetACuentasAprobar";
+                + rutinas.URI + "SetACuentasAprobar";
 
         // Only fields marked with @Expose are sent, and null fields are written out explicitly.
         final Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();

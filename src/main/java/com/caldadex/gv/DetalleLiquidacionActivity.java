@@ -202,7 +202,7 @@ public class DetalleLiquidacionActivity extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         String URL = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +
-                rutinas.svc +
+                rutinas.URI +
                 "GetDetalleLiquidacion?token=" +
                 rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +

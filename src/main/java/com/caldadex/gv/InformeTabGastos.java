@@ -219,7 +219,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
         // Approval and own reports use different endpoints with the same parameters. Each reply is
         // wrapped in an object named after the endpoint plus "Result".
         if (((InformeActivity) getActivity()).inAprobacion) {
-            strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.app + "GetGastosInformeAprobacion" +
+            strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetGastosInformeAprobacion" +
                     "?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                     "&server=" + rutinas.getConfig().getServer() +
                     "&bdd=" + rutinas.getConfig().getBDD() +
@@ -251,7 +251,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
             rq.add(jsonRequest);
         } else {
-            strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.app + "GetGastosInforme" +
+            strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetGastosInforme" +
                     "?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                     "&server=" + rutinas.getConfig().getServer() +
                     "&bdd=" + rutinas.getConfig().getBDD() +
@@ -541,7 +541,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
     private void setService() {
         RequestQueue rq = Volley.newRequestQueue(getContext());
 
-        String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.app + "SetGastosInforme";
+        String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetGastosInforme";
 
         SendGastosInforme info;
         JsonObjectRequest jsonRequest;
@@ -601,7 +601,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
     private void setServiceRechazo(String text) {
         RequestQueue rq = Volley.newRequestQueue(getContext());
 
-        String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.app + "SetMotivoRechazo";
+        String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetMotivoRechazo";
 
         SendMotivoRechazo info;
         JsonObjectRequest jsonRequest;

@@ -126,7 +126,7 @@ public class LoginADFSActivity extends AppCompatActivity {
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +
-                rutinas.sPath +
+                rutinas.URI +
                 "ADFSServer" +
                 "?server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD();

@@ -197,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 String url = rutinas.getHttps() +
                         rutinas.getConfig().getIP() +
-                        rutinas.sPath +
+                        rutinas.URI +
                         "CrearPassword" +
                         "?server=" + rutinas.getConfig().getServer() +
                         "&bdd=" + rutinas.getConfig().getBDD() +
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +
-                rutinas.sPath +
+                rutinas.URI +
                 "ResetLoginMensaje" +
                 "?server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD() +
@@ -350,7 +350,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String url = rutinas.getHttps() +
                     rutinas.getConfig().getIP() +
-                    rutinas.sPath +
+                    rutinas.URI +
                     "GetLogin" +
                     "?server=" + rutinas.getConfig().getServer() +
                     "&bdd=" + rutinas.getConfig().getBDD() +

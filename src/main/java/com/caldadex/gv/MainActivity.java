@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity
     private String defecto(String campo, String defecto) {
         String result = defecto;
         Cursor cursor = rutinas.db.rawQuery("SELECT " + campo + " FROM Defectos WHERE Usuario=? and Empresa=?",
-                new String[]{rutinas.getConfig().getUser().getID(), String.valueOf(rutinas.getConfig().getEmpresa())});
+                new String[]{rutinas.getConfig().getUser().getID(), rutinas.getConfig().getEmpresa().getNIF()});
         if (cursor.moveToFirst()) {
             result = cursor.getString(0);
         }

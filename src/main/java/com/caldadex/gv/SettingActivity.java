@@ -131,10 +131,11 @@ public class SettingActivity extends AppCompatActivity {
         // The config is changed in memory before the request is sent. It reaches the preferences
         // only through grabarConfig, on a valid reply.
         String Empresa = ((EditText)findViewById(R.id.editTextEmpresa)).getText().toString().trim();
-        // A leading "#" selects the Http=true server settings and is stripped, so "#ABC" gives BDD
-        // "ABC". Any other text uses the other settings, with the text itself as BDD.
+        // A leading "#" selects the Http=true test server and is stripped, so "#ABC" gives BDD
+        // "ABC". Its address is the "TestIP" preference, by default the fixed test address. Any
+        // other text uses the production settings, with the text itself as BDD.
         if (Empresa.startsWith("#")) {
-            rutinas.getConfig().setIP("203.0.113.10");
+            rutinas.getConfig().setIP(getSharedPreferences("Gestion_Viajes", MODE_PRIVATE).getString("TestIP", "203.0.113.10"));
             rutinas.getConfig().setServer("POSTMAN");
             rutinas.getConfig().setBDD(Empresa.substring(1));
             rutinas.getConfig().setHttp(true);
@@ -146,7 +147,7 @@ public class SettingActivity extends AppCompatActivity {
             rutinas.getConfig().setHttp(false);
         }
 
-        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Vendor18/Gestion_Viajes_WCF/wcfJsonGV.svc" + "/GetLoginAPP?server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD();
+        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetLoginAPP?server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD();
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
             response-> {
@@ -172,7 +173,6 @@ public class SettingActivity extends AppCompatActivity {
                     } else messageBox();
                 }
                 catch (JSONException ignored) { messageBox(); }
-                finish();
             },
             error -> messageBox());
 
