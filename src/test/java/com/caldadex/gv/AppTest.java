@@ -1,16 +1,91 @@
 package com.caldadex.gv;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
-/** Base of the app's tests: each test starts with a new Rutinas singleton, as a new process would. */
+import gvstub.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Base of the app's tests: each test starts with a new Rutinas singleton, as a new process would,
+ * and with the stand-in service on a free port of 127.0.0.1, which the TestIP setting points at.
+ */
 public abstract class AppTest {
+    protected StubServer server;
 
     @Before
-    public void resetRutinas() throws Exception {
+    public void startApp() throws Exception {
         Field instance = Rutinas.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        server = StubServer.start(0);
+        prefs().edit().putString("TestIP", "127.0.0.1:" + server.port()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Gestion_Viajes", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper (Volley delivers there) until the condition holds, for 10 s at most. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The settings and sign-in that SettingActivity and LoginActivity store, for company code
+     * DEMO and the given seed user, with a token the stand-in issued to that user.
+     */
+    protected void signedIn(String login) {
+        com.google.gson.JsonObject user = server.store().find("Usuarios", "BDD", "DEMO", "Login", login);
+        prefs().edit().putString("IP", "127.0.0.1:" + server.port()).putString("Server", "POSTMAN")
+                .putString("BDD", "DEMO").putBoolean("Http", true).putInt("LoginAPP", 2)
+                .putString("User", user.get("DNI").getAsString())
+                .putString("Token", server.store().signIn(user)).putString("Empresa", "").commit();
+    }
+
+    /** Starts MainActivity as the launcher does and waits for the home list and its total. */
+    protected MainActivity home(String login) {
+        signedIn(login);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("home total", () -> !((TextView) main.findViewById(R.id.textViewT)).getText().toString().isEmpty());
+        return main;
+    }
+
+    /** Starts the activity that the given one started last, with its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -1,14 +1,13 @@
 package com.caldadex.gv;
 
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -16,7 +15,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void firstStartOpensSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        next(main, SettingActivity.class);
+    }
+
+    @Test
+    public void signedInUserSeesHome() {
+        MainActivity main = home("ana");
+        RecyclerView list = main.findViewById(R.id.list);
+        assertTrue(list.getAdapter() != null);
     }
 }
