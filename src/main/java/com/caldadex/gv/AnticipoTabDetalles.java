@@ -255,8 +255,7 @@ public class AnticipoTabDetalles extends Fragment {
                 // For an existing advance the selected list item carries the key: DNI is the user,
                 // ID is the date and Origen is the time.
                 url =
-                        rutinas.getHttps()+rutinas.getConfig().getIP()+ "/Portal18/Gestion_Viajes_WCF/wcfJsonGV" +
-                        ".svc/GetACuenta?" +
+                        rutinas.getHttps()+rutinas.getConfig().getIP()+ rutinas.URI + "GetACuenta?" +
                         "token="+rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                         "&server="+rutinas.getConfig().getServer() +
                         "&bdd="+rutinas.getConfig().getBDD() +
@@ -267,8 +266,7 @@ public class AnticipoTabDetalles extends Fragment {
             case ESTADO_ANTICIPO_NEW:
                 if (viajeProyecto==1) {
                     url =
-                            rutinas.getHttps()+rutinas.getConfig().getIP()+ "/Portal18/Gestion_Viajes_WCF/wcfJsonGV" +
-                            ".svc/GetViaje?" +
+                            rutinas.getHttps()+rutinas.getConfig().getIP()+ rutinas.URI + "GetViaje?" +
                             "token="+rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                             "&server="+rutinas.getConfig().getServer() +
                             "&bdd="+rutinas.getConfig().getBDD() +
@@ -278,8 +276,7 @@ public class AnticipoTabDetalles extends Fragment {
                             "&idioma="+rutinas.idioma();
                 }else{
                     url =
-                            rutinas.getHttps()+rutinas.getConfig().getIP()+ "/Portal18/Gestion_Viajes_WCF/wcfJsonGV" +
-                            ".svc/GetSubProyecto?" +
+                            rutinas.getHttps()+rutinas.getConfig().getIP()+ rutinas.URI + "GetSubProyecto?" +
                             "token="+rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                             "&server="+rutinas.getConfig().getServer() +
                             "&bdd="+rutinas.getConfig().getBDD() +
@@ -1010,8 +1007,7 @@ public class AnticipoTabDetalles extends Fragment {
         if (!inProcess) {
             inProcess = true;
             RequestQueue queue = Volley.newRequestQueue(getContext());
-            String url = rutinas.getHttps()+rutinas.getConfig().getIP()+ "/Portal18/Gestion_Viajes_WCF/wcfJsonGV" +
-                    ".svc/SetACuentas";
+            String url = rutinas.getHttps()+rutinas.getConfig().getIP()+ rutinas.URI + "SetACuentas";
             // Only @Expose fields are sent, and null fields are still written as JSON nulls.
             Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
             SendAnticipos anticipos = send();

@@ -335,7 +335,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
-        String weburl = "/Gastos18/Gestion_Viajes_WCF/wcfJsonGV.svc/";
+        String weburl = rutinas.URI;
         // Token, user ID and NIF are passed through rutinas.encode before going into the query
         // string; server and bdd are sent as they are.
         String token = rutinas.encode(rutinas.getConfig().getUser().getToken());
@@ -382,7 +382,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
-        String weburl = "/Gastos18/Gestion_Viajes_WCF/wcfJsonGV.svc/";
+        String weburl = rutinas.URI;
         String url = https + ip + weburl + "SetACuentas";
         // Only @Expose fields are serialized, and null fields are still written out.
         Gson gson = new GsonBuilder()
