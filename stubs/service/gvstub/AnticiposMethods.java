@@ -189,6 +189,7 @@ public class AnticiposMethods {
     private JsonElement setACuentas(JsonObject body) {
         String bdd = str(body, "BDD");
         JsonObject actor = st.owner(str(body, "Token"));
+        if (st.tokenResult(str(body, "Token"), bdd, "") != 0) return refused(11);
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement e : body.getAsJsonArray("Datos")) items.add(e.getAsJsonObject());
         boolean ok = !items.isEmpty();

@@ -58,7 +58,7 @@ public class AnticiposTest extends AppTest {
         assertEquals(color(R.color.colorAprobado), colour(row(list, 4)));
         // Approved: the amount approved and the amount asked.
         assertEquals(amount(450, "EUR"), text(row(list, 4), R.id.textViewDato));
-        assertTrue(row(list, 4).toString(), texts(row(list, 4)).contains(amount(500, "EUR")));
+        assertTrue(texts(row(list, 4)).contains(amount(500, "EUR")));
     }
 
     @Test
@@ -189,6 +189,7 @@ public class AnticiposTest extends AppTest {
         idle(screen, AnticiposTabAprobacion.class);
         list = list(screen, AnticiposTabAprobacion.class);
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT, 1);
+        assertTrue(field().isEnabled());
         assertEquals("200", field().getText().toString());
         enter(AlertDialog.BUTTON_POSITIVE, "150");
         idle(screen, AnticiposTabAprobacion.class);
