@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ final class Screens {
         AlertDialog d = dialog();
         assertNotNull("no dialog shows", d);
         d.getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Starts the activity that MainActivity started last, pausing MainActivity as Android does. */
