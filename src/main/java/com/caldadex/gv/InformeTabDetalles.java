@@ -426,7 +426,7 @@ public class InformeTabDetalles extends Fragment {
         if (!inProcess) {
             inProcess = true;
             RequestQueue mRequestQueue = Volley.newRequestQueue(getContext());
-            String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/AppGV18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetInformes";
+            String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetInformes";
             // Only @Expose fields are sent, and null fields go out as JSON null.
             Gson oGson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
             SendInformes jsonSend = send();
