@@ -458,6 +458,8 @@ public class InformeTabDetalles extends Fragment {
                                                 rutinas.saved = true;
                                                 estado = ESTADO_DATOS_INFORME;
                                                 rutinas.estado = estado;
+                                                informe.setID(String.valueOf(response.getInt("Ret")));
+                                                informe.setEstado("2");
                                                 if (rutinas.getConfig().getInformeXProyecto())
                                                     rutinas.setData(new Data(2, getDato(ESTADO_DESCRPCION).getID(),getDato(ESTADO_PROYECTO).getDato().split(" · ")[1],rutinas.dec2.format(0) + " " + rutinas.getConfig().getMoneda().getID(),"", String.valueOf(response.getInt("Ret")), getDato(ESTADO_FECHA).getID(), "", color, getDato(ESTADO_PROYECTO).getID()));
                                                 else

@@ -90,6 +90,14 @@ public class InformesTest extends AppTest {
         assertEquals("11111111A", stored.get("DNI").getAsString());
         assertEquals("Congreso Sevilla", text(informe, R.id.textViewNombre));
         assertEquals("0", server.store().find("HistoricoInformes", "Informe", "106").get("Accion").getAsString());
+
+        // Changing the new report's header on the same screen updates it.
+        selectTab(informe, 1);
+        typeRow(detalles, 2, "Congreso Sevilla 2024");
+        detalles.getView().findViewById(R.id.fab).performClick();
+        waitFor("saved", informe::isFinishing);
+        assertNull(server.store().find("Informes", "ID", "107"));
+        assertEquals("Congreso Sevilla 2024", server.store().find("Informes", "ID", "106").get("Descripcion").getAsString());
     }
 
     @Test
