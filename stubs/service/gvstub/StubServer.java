@@ -64,6 +64,7 @@ public class StubServer {
         // One line per area.
         MainMethods.register(this);
         AnticiposMethods.register(this);
+        InformesMethods.register(this);
     }
 
     public static StubServer start(int port) {

@@ -46,8 +46,9 @@ public class AnticiposTest extends AppTest {
     @Test
     public void listsMyAdvancesByDateWithStateColours() {
         RecyclerView list = list(anticipos("ana"), AnticiposTabMisAnticipos.class);
-        // Company B00000001 only: two on 5 March (denied, pending), one on 10 February (approved).
-        assertEquals(5, list.getAdapter().getItemCount());
+        // Company B00000001 only: two on 5 March (denied, pending), one on 10 February (approved),
+        // then the two of January that a settlement holds.
+        assertEquals(9, list.getAdapter().getItemCount());
         assertEquals(r().hoyDOW("20240305"), text(row(list, 0), R.id.textViewFecha));
         assertEquals("Feria Lisboa", text(row(list, 1), R.id.textViewTitulo));
         assertEquals(color(R.color.colorRechazado), colour(row(list, 1)));
@@ -168,7 +169,7 @@ public class AnticiposTest extends AppTest {
         idle(screen, AnticiposTabMisAnticipos.class);
         assertNull(stored(ANA, "20240305", "093000"));
         list = list(screen, AnticiposTabMisAnticipos.class);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Congreso Londres", text(row(list, 1), R.id.textViewTitulo));
     }
 

@@ -142,6 +142,9 @@ public class MainActivityTest extends AppTest {
     @Test
     @Config(qualifiers = "w480dp-h1280dp")
     public void homeListOpensModules() {
+        for (String table : new String[]{"Gastos", "Anticipos", "Informes", "Viajes"}) {
+            while (server.store().table(table).size() > 0) server.store().table(table).remove(0);
+        }
         pending("Gastos", "22222222B", 4, "\"Importe\": 120.5, \"Ilegible\": 1");
         pending("Informes", "11111111A", 2, "");
         pending("Viajes", "22222222B", 3, "");
