@@ -56,6 +56,7 @@ public class StubServer {
     private final ThreadLocal<String> base = new ThreadLocal<>();
     private final Store store;
     private final HttpServer http;
+    private String servicePath;
 
     private StubServer(int port) throws IOException {
         store = Store.load();
@@ -83,6 +84,11 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Serves the methods only under this path, the app's own; without it, under any path that holds SVC. */
+    public void servicePath(String path) {
+        servicePath = path;
     }
 
     public Store store() {
@@ -123,8 +129,7 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             boolean post = "POST".equals(ex.getRequestMethod());
-            int svc = path.indexOf(SVC);
-            if (svc < 0) {
+            if (servicePath != null ? !path.startsWith(servicePath) : !path.contains(SVC)) {
                 Page page = pages.get(path);
                 String html = page == null ? null : page.call(q);
                 if (html == null) send(ex, 404, "text/html", "<html><body>Not found</body></html>");

@@ -33,6 +33,7 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         server = StubServer.start(0);
+        server.servicePath(Rutinas.getInstance().URI);
         prefs().edit().putString("TestIP", "127.0.0.1:" + server.port()).commit();
     }
 
