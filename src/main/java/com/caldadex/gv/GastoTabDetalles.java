@@ -3008,7 +3008,7 @@ public class GastoTabDetalles extends Fragment {
             inProcess = true;
             RequestQueue queue = Volley.newRequestQueue(getContext());
             String url = rutinas.getHttps() + rutinas.getConfig().getIP() +
-                    "/ExpenseServer18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetGastos";
+                    rutinas.URI + "SetGastos";
             // Only @Expose fields are sent, and null fields go out as JSON null instead of being
             // left out.
             Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
@@ -3081,7 +3081,7 @@ public class GastoTabDetalles extends Fragment {
 
     private void setServiceAprobacion() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
-        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/ExpenseServer18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetGastoIV";
+        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetGastoIV";
         Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
         SendGastoIV sendGastoIV = sendAprobacion();
         JSONObject jsonObject;

@@ -169,7 +169,7 @@ public class TotalesGastosActivity extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         // Each #NAME# placeholder below is replaced with the matching encoded filter value.
-        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/GastosServer18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetGastosFiltroTotales?token=" +
+        String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetGastosFiltroTotales?token=" +
                 rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD() +
                 "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID()) +
