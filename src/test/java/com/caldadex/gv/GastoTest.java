@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Expenses: choosing the type, creating, photos, editing, listing, deleting. */
@@ -41,25 +42,22 @@ public class GastoTest extends AppTest {
 
     /** Starts the activity the given one started last and keeps its controller. */
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        // Started intents are kept in one queue for all activities: skip those of other screens.
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+        if (intent == null) {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            fail("expected " + type.getSimpleName() + " to start" + (d == null ? "" : "; dialog: " + shadowOf(d).getMessage()));
         }
         return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    /** Lays out a RecyclerView tall enough for every row and taps the row. */
-    static void tapRow(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 40000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** The expense screen's detail row with that code, or null. */
     static Data detail(Activity gasto, int code) {
         ListView list = gasto.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Data d = (Data) list.getAdapter().getItem(i);
             if (d.getEstado() == code) return d;
         }
@@ -82,7 +80,13 @@ public class GastoTest extends AppTest {
     static void type(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Presses a dialog button; the dialog runs its listener through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Taps a detail row that opens BuscaActivity and picks the chooser row whose id is given. */
@@ -100,7 +104,9 @@ public class GastoTest extends AppTest {
                 return;
             }
         }
-        fail("no chooser row " + id + " for " + code);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.append(((Data) list.getAdapter().getItem(i)).getID()).append(' ');
+        fail("no chooser row " + id + " for " + code + " in " + ids);
     }
 
     /** The camera app's part: answers Camera2Activity's capture request with a small bitmap. */
@@ -114,19 +120,23 @@ public class GastoTest extends AppTest {
         gasto.pause().resume();
     }
 
-    /** Taps the visible row of a RecyclerView that shows that text. */
-    static void tapText(RecyclerView list, String text) {
+    /** Lays out a RecyclerView tall enough for all rows; the position of the visible row showing the text. */
+    static int position(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 40000);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && holder.itemView.getVisibility() == View.VISIBLE && shows(holder.itemView, text)) {
-                holder.itemView.performClick();
-                return;
-            }
+            if (holder != null && holder.itemView.getVisibility() == View.VISIBLE && shows(holder.itemView, text)) return i;
         }
-        fail("no row shows " + text);
+        return -1;
+    }
+
+    /** Taps the visible row of a RecyclerView that shows that text. */
+    static void tapText(RecyclerView list, String text) {
+        int i = position(list, text);
+        if (i < 0) fail("no row shows " + text);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
     }
 
     static boolean shows(View view, String text) {
@@ -140,10 +150,32 @@ public class GastoTest extends AppTest {
         return false;
     }
 
+    /** The home screen once the local master data (countries, currencies) are in. */
+    MainActivity inicio(String login) throws Exception {
+        // As at the first start: without a user the app loads the master data, then asks to sign in.
+        signedIn(login);
+        prefs().edit().putString("User", "").commit();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("master data", () -> count("Monedas") > 0 && count("Paises") > 0);
+        first.finish();
+        java.lang.reflect.Field instance = Rutinas.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return home(login);
+    }
+
+    static int count(String table) {
+        android.database.Cursor c = r().db.rawQuery("SELECT count(*) FROM " + table, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
     /** From a screen with the add button: picks the type (and the subtype, if given). */
     static ActivityController<GastoActivity> nuevo(Activity from, int tipo, String subtipo) {
         from.findViewById(R.id.fab).performClick();
-        TiposGastosActivity tipos = next(from, TiposGastosActivity.class);
+        TiposGastosActivity tipos = started(from, TiposGastosActivity.class).get();
         RecyclerView list = tipos.findViewById(R.id.list);
         tapText(list, r().tipoGasto(tipo, tipos));
         if (subtipo != null) tapText(list, subtipo);
@@ -152,6 +184,80 @@ public class GastoTest extends AppTest {
 
     JsonObject stored(int id) {
         return server.store().find("Gastos", "ID", String.valueOf(id));
+    }
+
+    /** An expense of the user already in the stand-in, with every key the app sends. */
+    JsonObject existing(int id, String dni, int tipo, String fecha, String hora, double total, String moneda, int color) {
+        JsonObject g = new JsonObject();
+        g.addProperty("ID", id);
+        g.addProperty("BDD", "DEMO");
+        g.addProperty("Empresa", "B00000001");
+        g.addProperty("DNI", dni);
+        g.addProperty("Informe", 0);
+        g.addProperty("Color", color);
+        for (String key : new String[]{"DNI_Viaje", "OrigenViaje", "Descripcion", "EmpresaVisitada", "FotoSalida_Stamp",
+                "FotoLlegada_Stamp", "Tarjeta", "Origen", "Destino", "Nota1", "Nota2", "NIFEstablecimiento",
+                "NumeroFactura", "CodigoPostal", "Poblacion", "Subproyecto"}) g.addProperty(key, "");
+        for (String key : new String[]{"KmsSalida", "KmsLlegada", "KmsTotal", "BaseImponible2", "PorcentajeIva2",
+                "ImporteIva2", "BaseImponible3", "PorcentajeIva3", "ImporteIva3", "CambioManual", "PorcentajeIva",
+                "ImporteIva", "TarjetaID", "Cambio"}) g.addProperty(key, 0);
+        g.addProperty("Tipo", String.valueOf(tipo));
+        g.addProperty("Fecha", fecha);
+        g.addProperty("Hora", hora);
+        g.addProperty("Total", total);
+        g.addProperty("BaseImponible", total);
+        g.addProperty("Moneda", moneda);
+        g.addProperty("Cambio", moneda.equals("EUR") ? 1 : 0.9);
+        g.addProperty("Importe", Math.round(total * (moneda.equals("EUR") ? 1 : 0.9) * 100) / 100.0);
+        for (String key : new String[]{"ContadorViaje", "Invitados", "Canarias", "Subtipo"}) g.addProperty(key, "0");
+        for (String key : new String[]{"IvaIncluido", "EntradaManual", "TipoTransporte", "TicketFactura", "Noches"}) {
+            g.addProperty(key, "1");
+        }
+        g.addProperty("Ruta", "0");
+        g.addProperty("Pais", "ES");
+        g.addProperty("RazonSocial", "Bar " + id);
+        g.add("Subgastos", new com.google.gson.JsonArray());
+        server.store().table("Gastos").add(g);
+        return g;
+    }
+
+    /** A trip of the user in the stand-in's trips table. */
+    void viaje(String dni, int contador, String desde, String hasta) {
+        JsonObject v = new JsonObject();
+        v.addProperty("BDD", "DEMO");
+        v.addProperty("Empresa", "B00000001");
+        v.addProperty("DNI", dni);
+        v.addProperty("Contador", String.valueOf(contador));
+        v.addProperty("Origen", "M");
+        v.addProperty("ContadorA", String.valueOf(contador + 100));
+        v.addProperty("Motivo", "Feria Lyon");
+        v.addProperty("DesdeFecha", desde);
+        v.addProperty("HastaFecha", hasta);
+        v.addProperty("Pais", "FR");
+        v.addProperty("Canarias", "0");
+        v.addProperty("Moneda", "EUR");
+        v.addProperty("Cerrado", "0");
+        v.addProperty("Color", 1);
+        server.store().table("Viajes").add(v);
+    }
+
+    /** The expenses screen, opened from the home screen's drawer, with its list loaded. */
+    ActivityController<GastosActivity> gastos(String login) {
+        MainActivity main = home(login);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_gastos));
+        ActivityController<GastosActivity> gastos = started(main, GastosActivity.class);
+        waitFor("expense list", () -> gastos.get().findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && !((TextView) gastos.get().findViewById(R.id.textViewT)).getText().toString().isEmpty());
+        return gastos;
+    }
+
+    /** Leaves FotoViewActivity with its button (keep the photo) and resumes the expense screen. */
+    static void keepPhoto(ActivityController<GastoActivity> gasto) {
+        ActivityController<FotoViewActivity> foto = started(gasto.get(), FotoViewActivity.class);
+        foto.get().findViewById(R.id.picture).performClick();
+        assertTrue(foto.get().isFinishing());
+        gasto.pause().resume();
     }
 
     // ---- jobs
@@ -164,5 +270,145 @@ public class GastoTest extends AppTest {
         assertEquals(1, r().getSubtipoGasto());
         assertEquals("Lunch", gasto.get().getSupportActionBar().getTitle().toString());
         assertNotNull(detail(gasto.get(), 78));
+    }
+
+    @Test
+    public void typeAndSubtypeFromTheExpensesScreen() {
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        ActivityController<GastoActivity> gasto = nuevo(gastos.get(), 6, null);
+        assertEquals(6, r().getTipoGasto());
+        assertEquals(0, r().getSubtipoGasto());
+        assertEquals(r().tipoGasto(6, gasto.get()), gasto.get().getSupportActionBar().getTitle().toString());
+        assertNotNull(detail(gasto.get(), 69));
+    }
+
+    static void set(AlertDialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newInvoiceWithBasesCurrencyCardProjectTripSubfieldAndPhotoIsStored() throws Exception {
+        server.store().find("Empresas", "NIF", "B00000001").getAsJsonObject("Opciones").addProperty("ControlFacturaEM", 1);
+        viaje("11111111A", 7, r().hoy(), r().hoy());
+        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 2, "Lunch");
+        GastoActivity a = gasto.get();
+        a.findViewById(R.id.switchEM).performClick();
+        tapDetail(a, 66);
+        AlertDialog bases = ShadowAlertDialog.getLatestAlertDialog();
+        set(bases, R.id.editTextBI1, "100");
+        set(bases, R.id.editTextPIVA1, "21");
+        set(bases, R.id.editTextBI2, "50");
+        set(bases, R.id.editTextPIVA2, "10");
+        press(bases, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("176.00", detail(a, 78).getID());
+        choose(gasto, 65, "USD");
+        tapDetail(a, 85);
+        type("0.9");
+        assertEquals(r().dec8.format(0.9), detail(a, 85).getDato());
+        choose(gasto, 63, "1");
+        choose(gasto, 73, "PRJ1");
+        choose(gasto, 86, "S1");
+        choose(gasto, 74, "7");
+        String[][] texts = {{"88", "B12345678"}, {"89", "Bar Centro SL"}, {"90", "F-1"}, {"91", "08001"},
+            {"92", "Barcelona"}, {"102", "Ana y Marc"}, {"75", "Cena con cliente"}};
+        for (String[] t : texts) {
+            tapDetail(a, Integer.parseInt(t[0]));
+            type(t[1]);
+        }
+        assertEquals("USD · Dólar USA", detail(a, 65).getDato());
+        assertEquals("PRJ1 · Obra Norte", detail(a, 73).getDato());
+        a.findViewById(R.id.fab).performClick();
+        takePhoto(gasto);
+        waitFor("photo viewer", () -> r().estado == 2);
+        keepPhoto(gasto);
+        assertTrue(a.isFinishing());
+
+        JsonObject g = stored(1);
+        String[][] sent = {{"DNI", "11111111A"}, {"Empresa", "B00000001"}, {"Tipo", "2"}, {"Subtipo", "1"},
+            {"Moneda", "USD"}, {"Tarjeta", "4000 **** 1111"}, {"Nota1", "PRJ1"}, {"Subproyecto", "S1"},
+            {"DNI_Viaje", "11111111A"}, {"ContadorViaje", "7"}, {"OrigenViaje", "M"}, {"Nota2", "Cena con cliente"},
+            {"EntradaManual", "1"}, {"TicketFactura", "2"}, {"IvaIncluido", "0"}, {"NIFEstablecimiento", "B12345678"},
+            {"RazonSocial", "Bar Centro SL"}, {"NumeroFactura", "F-1"}, {"CodigoPostal", "08001"},
+            {"Poblacion", "Barcelona"}, {"Pais", "ES"}, {"Fecha", r().hoy()}};
+        for (String[] kv : sent) assertEquals(kv[0], kv[1], g.get(kv[0]).getAsString());
+        double[][] amounts = {{176, 100, 21, 21, 50, 10, 5, 0.9, 1, 158.4}};
+        String[] keys = {"Total", "BaseImponible", "PorcentajeIva", "ImporteIva", "BaseImponible2", "PorcentajeIva2",
+            "ImporteIva2", "CambioManual", "TarjetaID", "Importe"};
+        for (int i = 0; i < keys.length; i++) assertEquals(keys[i], amounts[0][i], g.get(keys[i]).getAsDouble(), 0.001);
+        assertEquals("Ana y Marc", g.getAsJsonArray("Subgastos").get(0).getAsJsonObject().get("Valor").getAsString());
+        assertTrue(g.getAsJsonArray("FotoSalida").size() > 0);
+        assertEquals(1, server.store().table("Gastos").size());
+    }
+
+    @Test
+    public void newKmExpenseWithRouteIsStored() {
+        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 1, null);
+        GastoActivity a = gasto.get();
+        choose(gasto, 83, "R1");
+        assertEquals(r().dec1.format(42.5), detail(a, 62).getDato());
+        tapDetail(a, 68);
+        type("Cliente SA");
+        a.findViewById(R.id.fab).performClick();
+        waitFor("saved", a::isFinishing);
+        JsonObject g = stored(1);
+        assertEquals("R1", g.get("Ruta").getAsString());
+        assertEquals("Cliente SA", g.get("EmpresaVisitada").getAsString());
+        assertEquals(42.5, g.get("KmsTotal").getAsDouble(), 0.001);
+        assertEquals(11.05, g.get("Importe").getAsDouble(), 0.001);
+        assertTrue(r().saved);
+    }
+
+    @Test
+    public void guestsAndNightsAreStored() throws Exception {
+        MainActivity main = inicio("ana");
+        ActivityController<GastoActivity> comida = nuevo(main, 5, null);
+        tapDetail(comida.get(), 67);
+        type("3");
+        tapDetail(comida.get(), 68);
+        type("Cliente SA");
+        comida.get().findViewById(R.id.fab).performClick();
+        takePhoto(comida);
+        waitFor("photo viewer", () -> r().estado == 2);
+        keepPhoto(comida);
+        ActivityController<GastoActivity> hotel = nuevo(main, 7, null);
+        tapDetail(hotel.get(), 84);
+        type("2");
+        hotel.get().findViewById(R.id.fab).performClick();
+        takePhoto(hotel);
+        waitFor("photo viewer", () -> r().estado == 2);
+        keepPhoto(hotel);
+        assertEquals("3", stored(1).get("Invitados").getAsString());
+        assertEquals("Cliente SA", stored(1).get("EmpresaVisitada").getAsString());
+        assertEquals("2", stored(2).get("Noches").getAsString());
+    }
+
+    @Test
+    public void existingExpenseIsChangedAndARejectedOneShowsItsReason() {
+        existing(1, "11111111A", 2, "20240310", "101500", 30, "EUR", 4);
+        existing(2, "11111111A", 2, "20240311", "090000", 12, "EUR", 3).addProperty("MotivoRechazo", "Falta el ticket");
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        RecyclerView list = gastos.get().findViewById(R.id.list);
+        tapText(list, "Bar 1");
+        ActivityController<GastoActivity> gasto = started(gastos.get(), GastoActivity.class);
+        waitFor("expense read", () -> detail(gasto.get(), 75) != null);
+        assertEquals(r().dec2.format(30) + " EUR", ((TextView) gasto.get().findViewById(R.id.textViewTotal)).getText().toString());
+        tapDetail(gasto.get(), 75);
+        type("Comida equipo");
+        gasto.get().findViewById(R.id.fab).performClick();
+        waitFor("saved", gasto.get()::isFinishing);
+        assertEquals("Comida equipo", stored(1).get("Nota2").getAsString());
+        assertEquals("20240310", stored(1).get("Fecha").getAsString());
+        assertEquals(2, server.store().table("Gastos").size());
+
+        gastos.pause().resume();
+        waitFor("reload", () -> gastos.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        tapText(list, "Bar 2");
+        ActivityController<GastoActivity> rechazado = started(gastos.get(), GastoActivity.class);
+        waitFor("expense read", () -> detail(rechazado.get(), 75) != null);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(rechazado.get()).clickMenuItem(R.id.action_rechazo);
+        waitFor("reason", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        EditText reason = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
+        assertEquals("Falta el ticket", reason.getText().toString());
     }
 }
