@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -114,17 +114,17 @@ public class GastosMethods {
         return reply;
     }
 
-    /** Sums of Importe (base currency) by type, by way of payment and by currency. */
+    /** Sums of Importe (base currency) by type, by way of payment (cash first) and by currency. */
     private JsonElement getGastosFiltroTotales(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
         if (tokenResult != 0) return refused(tokenResult);
-        Map<String, JsonObject> porTipo = new LinkedHashMap<>();
-        Map<String, JsonObject> porPago = new LinkedHashMap<>();
-        Map<String, JsonObject> porMoneda = new LinkedHashMap<>();
+        Map<String, JsonObject> porTipo = new TreeMap<>();
+        Map<String, JsonObject> porPago = new TreeMap<>();
+        Map<String, JsonObject> porMoneda = new TreeMap<>();
         for (JsonObject g : filtrados(q)) {
             double importe = num(g, "Importe");
-            add(porTipo, str(g, "Tipo"), importe).addProperty("TipoGasto", (int) num(g, "Tipo"));
-            JsonObject pago = add(porPago, str(g, "TarjetaID"), importe);
+            add(porTipo, String.format("%02d", (int) num(g, "Tipo")), importe).addProperty("TipoGasto", (int) num(g, "Tipo"));
+            JsonObject pago = add(porPago, String.format("%09d", (int) num(g, "TarjetaID")), importe);
             JsonObject card = num(g, "TarjetaID") == 0 ? null
                     : st.find("Tarjetas", "BDD", q.get("bdd"), "ID", String.valueOf((int) num(g, "TarjetaID")));
             pago.addProperty("Tipo", card == null ? 0 : (int) num(card, "Tipo"));

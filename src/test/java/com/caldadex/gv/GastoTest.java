@@ -242,8 +242,8 @@ public class GastoTest extends AppTest {
     }
 
     /** The expenses screen, opened from the home screen's drawer, with its list loaded. */
-    ActivityController<GastosActivity> gastos(String login) {
-        MainActivity main = home(login);
+    ActivityController<GastosActivity> gastos(String login) throws Exception {
+        MainActivity main = inicio(login);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_gastos));
         ActivityController<GastosActivity> gastos = started(main, GastosActivity.class);
@@ -273,7 +273,7 @@ public class GastoTest extends AppTest {
     }
 
     @Test
-    public void typeAndSubtypeFromTheExpensesScreen() {
+    public void typeAndSubtypeFromTheExpensesScreen() throws Exception {
         ActivityController<GastosActivity> gastos = gastos("ana");
         ActivityController<GastoActivity> gasto = nuevo(gastos.get(), 6, null);
         assertEquals(6, r().getTipoGasto());
@@ -341,8 +341,8 @@ public class GastoTest extends AppTest {
     }
 
     @Test
-    public void newKmExpenseWithRouteIsStored() {
-        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 1, null);
+    public void newKmExpenseWithRouteIsStored() throws Exception {
+        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 1, null);
         GastoActivity a = gasto.get();
         choose(gasto, 83, "R1");
         assertEquals(r().dec1.format(42.5), detail(a, 62).getDato());
@@ -383,7 +383,7 @@ public class GastoTest extends AppTest {
     }
 
     @Test
-    public void existingExpenseIsChangedAndARejectedOneShowsItsReason() {
+    public void existingExpenseIsChangedAndARejectedOneShowsItsReason() throws Exception {
         existing(1, "11111111A", 2, "20240310", "101500", 30, "EUR", 4);
         existing(2, "11111111A", 2, "20240311", "090000", 12, "EUR", 3).addProperty("MotivoRechazo", "Falta el ticket");
         ActivityController<GastosActivity> gastos = gastos("ana");
@@ -410,5 +410,128 @@ public class GastoTest extends AppTest {
         waitFor("reason", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         EditText reason = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
         assertEquals("Falta el ticket", reason.getText().toString());
+    }
+
+    static final String ANA = "11111111A";
+
+    static String total(ActivityController<GastosActivity> gastos) {
+        return ((TextView) gastos.get().findViewById(R.id.textViewT)).getText().toString();
+    }
+
+    static String eur(double amount) {
+        return r().dec2.format(amount) + " EUR";
+    }
+
+    @Test
+    public void myExpensesAreListedByDayWithTheirTotalAndRefreshed() throws Exception {
+        existing(1, ANA, 2, "20240310", "101500", 30, "EUR", 4);
+        existing(2, ANA, 2, "20240310", "180000", 20, "USD", 4);
+        existing(3, ANA, 6, "20240312", "080000", 10, "EUR", 1);
+        existing(4, "22222222B", 2, "20240312", "090000", 99, "EUR", 4);
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        RecyclerView list = gastos.get().findViewById(R.id.list);
+        assertEquals(eur(58), total(gastos));
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(position(list, r().hoyDOW("20240312")) < position(list, r().hoyDOW("20240310")));
+        assertTrue(position(list, "Bar 2") < position(list, "Bar 1"));
+        assertTrue(position(list, r().dec2.format(20) + " USD * " + r().dec8.format(0.9)) > 0);
+
+        existing(5, ANA, 2, "20240311", "120000", 7, "EUR", 4);
+        android.support.v4.widget.SwipeRefreshLayout ptr = gastos.get().findViewById(R.id.ptr);
+        java.lang.reflect.Field listener = ptr.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
+        waitFor("refreshed list", () -> total(gastos).equals(eur(65)));
+        assertEquals(7, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void expensesAreDeletedBySelectionAndBySwipeWithUndo() throws Exception {
+        existing(1, ANA, 2, "20240310", "101500", 30, "EUR", 4);
+        existing(2, ANA, 2, "20240311", "101500", 12, "EUR", 4);
+        existing(3, ANA, 2, "20240312", "101500", 5, "EUR", 4);
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        RecyclerView list = gastos.get().findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(position(list, "Bar 1")).itemView.performLongClick();
+        shadowOf(gastos.get()).clickMenuItem(R.id.action_delete);
+        waitFor("deleted", () -> stored(1) == null && total(gastos).equals(eur(17)));
+        assertEquals(-1, position(list, "Bar 1"));
+
+        GastosTabMisGastos tab = null;
+        for (android.support.v4.app.Fragment f : gastos.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof GastosTabMisGastos) tab = (GastosTabMisGastos) f;
+        }
+        int p = position(list, "Bar 2");
+        tab.onSwiped(list.findViewHolderForAdapterPosition(p), android.support.v7.widget.helper.ItemTouchHelper.LEFT, p);
+        assertEquals(-1, position(list, "Bar 2"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(p, position(list, "Bar 2"));
+        assertNotNull(stored(2));
+
+        tab.onSwiped(list.findViewHolderForAdapterPosition(p), android.support.v7.widget.helper.ItemTouchHelper.LEFT, p);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("swiped away", () -> stored(2) == null && total(gastos).equals(eur(5)));
+        assertNotNull(stored(3));
+    }
+
+    @Test
+    public void receiptPhotoIsTakenShownRetakenAndFetchedBack() throws Exception {
+        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 3, null);
+        gasto.get().findViewById(R.id.fab).performClick();
+        takePhoto(gasto);
+        waitFor("photo viewer", () -> r().estado == 2);
+        ActivityController<FotoViewActivity> foto = started(gasto.get(), FotoViewActivity.class);
+        assertNotNull(((android.widget.ImageView) foto.get().findViewById(R.id.image_view)).getDrawable());
+        assertEquals(1, server.store().table("Gastos").size());
+        shadowOf(foto.get()).clickMenuItem(R.id.action_camera);
+        assertTrue(foto.get().isFinishing());
+        gasto.pause().resume();
+        takePhoto(gasto);
+        waitFor("photo viewer again", () -> r().estado == 2);
+        byte[] retaken = r().getFoto();
+        keepPhoto(gasto);
+        assertTrue(gasto.get().isFinishing());
+        assertEquals(1, server.store().table("Gastos").size());
+        com.google.gson.JsonArray stored = stored(1).getAsJsonArray("FotoSalida");
+        assertEquals(retaken.length, stored.size());
+        for (int i = 0; i < retaken.length; i++) assertEquals(retaken[i], stored.get(i).getAsByte());
+
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        tapText((RecyclerView) gastos.get().findViewById(R.id.list), r().tipoGasto(3, gastos.get()));
+        ActivityController<GastoActivity> abierto = started(gastos.get(), GastoActivity.class);
+        waitFor("expense read", () -> detail(abierto.get(), 75) != null);
+        shadowOf(abierto.get()).clickMenuItem(R.id.action_foto);
+        waitFor("photo fetched", () -> r().getFoto() != null);
+        started(abierto.get(), FotoViewActivity.class);
+        assertEquals(retaken.length, r().getFoto().length);
+        assertEquals(retaken[retaken.length - 1], r().getFoto()[retaken.length - 1]);
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Data d = (Data) list.getAdapter().getItem(i);
+            rows.add(d.getTitulo() + "=" + d.getDato());
+        }
+        return rows;
+    }
+
+    @Test
+    public void totalsByTypeByPaymentAndByCurrency() throws Exception {
+        existing(1, ANA, 2, "20240310", "101500", 30, "EUR", 4);
+        existing(2, ANA, 2, "20240311", "101500", 20, "USD", 4).addProperty("TarjetaID", 1);
+        existing(3, ANA, 6, "20240312", "101500", 10, "EUR", 4);
+        ActivityController<GastosActivity> gastos = gastos("ana");
+        gastos.get().findViewById(R.id.linearLayoutTotal).performClick();
+        ActivityController<TotalesGastosActivity> totales = started(gastos.get(), TotalesGastosActivity.class);
+        TotalesGastosActivity t = totales.get();
+        waitFor("totals", () -> t.findViewById(R.id.ll).getVisibility() == View.VISIBLE);
+        ListView list = t.findViewById(R.id.listView);
+        assertEquals(java.util.Arrays.asList(r().tipoGasto(2, t) + "=" + eur(48), r().tipoGasto(6, t) + "=" + eur(10)), rows(list));
+        t.findViewById(R.id.toggleButtonP).performClick();
+        assertEquals(java.util.Arrays.asList(t.getString(R.string.metalico) + "=" + eur(40),
+                "4000 **** 1111\nBanco Demo=" + eur(18)), rows(list));
+        t.findViewById(R.id.toggleButtonM).performClick();
+        assertEquals(java.util.Arrays.asList("EUR=" + eur(40), "USD=" + eur(18)), rows(list));
     }
 }
