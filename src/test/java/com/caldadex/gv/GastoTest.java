@@ -534,4 +534,26 @@ public class GastoTest extends AppTest {
         t.findViewById(R.id.toggleButtonM).performClick();
         assertEquals(java.util.Arrays.asList("EUR=" + eur(40), "USD=" + eur(18)), rows(list));
     }
+
+    @Test
+    public void aMissingMandatoryFieldStopsTheSaveWithItsMessage() throws Exception {
+        JsonObject campo = new JsonObject();
+        campo.addProperty("BDD", "DEMO");
+        campo.addProperty("Tipo", 3);
+        campo.addProperty("ID", 6);
+        campo.addProperty("Obligatorio", 1);
+        campo.addProperty("Oculto", 0);
+        server.store().table("CamposGasto").add(campo);
+        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 3, null);
+        assertTrue(detail(gasto.get(), 75).getIsObligatorio());
+        gasto.get().findViewById(R.id.fab).performClick();
+        assertEquals(gasto.get().getString(R.string.alert_save_not),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tapDetail(gasto.get(), 75);
+        type("Gasoil");
+        gasto.get().findViewById(R.id.fab).performClick();
+        takePhoto(gasto);
+        waitFor("saved", () -> r().estado == 2);
+        assertEquals("Gasoil", stored(1).get("Nota2").getAsString());
+    }
 }
