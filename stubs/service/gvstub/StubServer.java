@@ -64,6 +64,7 @@ public class StubServer {
         http.createContext("/", this::handle);
         // One line per area.
         MainMethods.register(this);
+        GastosMethods.register(this);
         AnticiposMethods.register(this);
         InformesMethods.register(this);
     }
