@@ -63,6 +63,7 @@ public class StubServer {
         http.createContext("/", this::handle);
         // One line per area.
         MainMethods.register(this);
+        ViajesMethods.register(this);
     }
 
     public static StubServer start(int port) {

@@ -259,7 +259,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
         // Token and DNI go through rutinas.encode; server, bdd, contador and origen are appended
         // as they are.
-        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Portal18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
+        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI +
                 "GetSolicitudes?" +
                 "token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +
@@ -301,7 +301,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
     private void getServiceSend() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
-        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Portal18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
+        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI +
                 "GetSolicitudesSend?" +
                 "token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +
@@ -552,7 +552,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
     private void setService() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
-        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Portal18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
+        final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI +
                 "SetSolicitudesDel";
 
         // Only fields marked with @Expose are sent, and null fields are written as JSON null

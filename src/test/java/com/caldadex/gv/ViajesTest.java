@@ -1,0 +1,71 @@
+package com.caldadex.gv;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My trips list, deleting trips, and approving or denying the trips users sent. */
+@RunWith(RobolectricTestRunner.class)
+public class ViajesTest extends ViajeBaseTest {
+
+    private static int visible(View row, int id) {
+        return row.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void listsMyTripsWithStateColoursAndIcons() {
+        ViajesActivity viajes = viajes("ana");
+        RecyclerView list = lista(fragment(viajes, ViajesTabMisViajes.class));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("del 5/5/25 al 5/7/25 | 3 · Congreso Paris", texto(list, 0));
+        assertEquals("(cerrado) | 4 · Visita Sevilla", texto(list, 3));
+        // Trip 1: pending close, with transport and hotel requests and another traveller.
+        View row = fila(list, 2);
+        assertEquals("del 3/10/25 al 3/12/25 | 1 · Feria Madrid", texto(list, 2));
+        GradientDrawable circle = (GradientDrawable) row.findViewById(R.id.imageView2).getBackground();
+        assertEquals(ContextCompat.getColor(viajes, R.color.colorPdteCerrar), circle.getColor().getDefaultColor());
+        assertEquals(View.VISIBLE, visible(row, R.id.imgVT));
+        assertEquals(View.VISIBLE, visible(row, R.id.imgVH));
+        assertEquals(View.GONE, visible(row, R.id.imgVA));
+        assertEquals(View.VISIBLE, visible(row, R.id.imgVs));
+        circle = (GradientDrawable) fila(list, 1).findViewById(R.id.imageView2).getBackground();
+        assertEquals(ContextCompat.getColor(viajes, R.color.colorPdteAprobar), circle.getColor().getDefaultColor());
+    }
+
+    @Test
+    public void deletesSelectedTripsAndSwipedTripWithUndo() {
+        server.store().table("Viajes").get(2).getAsJsonObject().addProperty("Color", 3);
+        ViajesActivity viajes = viajes("ana");
+        ViajesTabMisViajes tab = fragment(viajes, ViajesTabMisViajes.class);
+        RecyclerView list = lista(tab);
+        // Swipe trip 1 (row 2), then undo: nothing is deleted.
+        swipe(list, 2, ItemTouchHelper.LEFT, tab);
+        pulsar(AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(trip(1));
+        // Select trip 3 (denied, row 0) by long press, then the menu's delete.
+        longClick(list, 0);
+        shadowOf(viajes).clickMenuItem(R.id.action_delete);
+        loaded(tab);
+        assertNull(trip(3));
+        assertEquals(3, list.getAdapter().getItemCount());
+        // Swipe trip 1 (now row 1) and confirm.
+        swipe(list, 1, ItemTouchHelper.LEFT, tab);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        loaded(tab);
+        assertNull(trip(1));
+        assertEquals(0, server.store().select("Solicitudes", "ContadorViaje", "1").size());
+        assertEquals("del 4/2/25 al 4/3/25 | 2 · Cliente Lisboa", texto(list, 0));
+    }
+}
