@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertNotNull;
@@ -21,15 +23,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the trips tests: screens opened as the user opens them, lists, rows and dialogs. */
 public abstract class ViajeBaseTest extends AppTest {
+    protected ActivityController<ViajesActivity> lista;
 
     /** Signs in, opens the trips screen from the home drawer and waits for the list. */
     protected ViajesActivity viajes(String login) {
-        MainActivity main = home(login);
+        // The local countries and currencies, which the home loads only on a first sign-in.
+        signedIn(login);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create();
+        for (JsonObject p : server.store().select("Paises")) {
+            Rutinas.getInstance().db.execSQL("INSERT INTO Paises (Pais, Nombre, Moneda, Distintivo) VALUES (?, ?, ?, ?)",
+                    new Object[]{s(p, "Pais"), s(p, "Nombre"), s(p, "Moneda"), s(p, "Distintivo")});
+        }
+        for (JsonObject m : server.store().select("Monedas")) {
+            Rutinas.getInstance().db.execSQL("INSERT INTO Monedas (Moneda, Nombre, Abreviatura, FormatoMoneda) VALUES (?, ?, ?, ?)",
+                    new Object[]{s(m, "Moneda"), s(m, "Nombre"), s(m, "Abreviatura"), s(m, "FormatoMoneda")});
+        }
+        MainActivity main = home.start().postCreate(null).resume().visible().get();
+        waitFor("home total", () -> !text(main, R.id.textViewT).isEmpty());
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_viajes));
-        ViajesActivity viajes = next(main, ViajesActivity.class);
-        loaded(fragment(viajes, ViajesTabMisViajes.class));
-        return viajes;
+        lista = Robolectric.buildActivity(ViajesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        loaded(fragment(lista.get(), ViajesTabMisViajes.class));
+        return lista.get();
+    }
+
+    /** Comes back to the trips list from the screen it opened, and waits for the reload. */
+    protected ViajesActivity volver() {
+        lista.pause().resume();
+        loaded(fragment(lista.get(), ViajesTabMisViajes.class));
+        return lista.get();
     }
 
     /** Opens trip row pos of my trips and waits for its requests tab. */
