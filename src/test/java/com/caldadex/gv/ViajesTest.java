@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,5 +69,36 @@ public class ViajesTest extends ViajeBaseTest {
         assertNull(trip(1));
         assertEquals(0, server.store().select("Solicitudes", "ContadorViaje", "1").size());
         assertEquals("del 4/2/25 al 4/3/25 | 2 · Cliente Lisboa", texto(list, 0));
+    }
+
+    @Test
+    public void approverApprovesDeniesAndApprovesSelectedTrips() {
+        for (int contador : new int[]{1, 3, 5}) trip(contador).addProperty("Color", 2);
+        ViajesActivity viajes = viajes("marc");
+        ((android.support.design.widget.TabLayout) viajes.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        ViajesTabAprobacion tab = fragment(viajes, ViajesTabAprobacion.class);
+        loaded(tab);
+        RecyclerView list = lista(tab);
+        // Ana's three pending trips; Marc's own pending trip 5 is not his to approve.
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("del 5/5/25 al 5/7/25 | 3 · Congreso Paris", texto(list, 0));
+        swipe(list, 0, ItemTouchHelper.RIGHT, tab);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        loaded(tab);
+        assertEquals("1", s(trip(3), "Color"));
+        swipe(list, 0, ItemTouchHelper.LEFT, tab);
+        escribir("Sin presupuesto");
+        loaded(tab);
+        assertEquals("3", s(trip(2), "Color"));
+        JsonObject denied = server.store().select("HistoricoViajes", "Contador", "2").get(2);
+        assertEquals("4", s(denied, "Accion"));
+        assertEquals("Marc Soler", s(denied, "Usuario"));
+        assertEquals("Sin presupuesto", s(denied, "Observaciones"));
+        longClick(list, 0);
+        shadowOf(viajes).clickMenuItem(R.id.action_approve);
+        loaded(tab);
+        assertEquals("1", s(trip(1), "Color"));
+        assertEquals("2", s(trip(5), "Color"));
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
