@@ -101,4 +101,14 @@ public class ViajesTest extends ViajeBaseTest {
         assertEquals("2", s(trip(5), "Color"));
         assertEquals(0, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void unknownTokenClosesTheTrips() {
+        viajes("ana");
+        server.store().signOut(prefs().getString("Token", ""));
+        ViajesActivity viajes = volver();
+        assertEquals(11, Rutinas.getInstance().tokenResult);
+        assertEquals(-1, Rutinas.getInstance().menuId);
+        assertEquals(true, viajes.isFinishing());
+    }
 }
