@@ -57,7 +57,6 @@ public class GastosMethods {
         server.get("GetRutas", m::getRutas);
         server.get("GetSubCampoGastoRespuestas", m::getSubCampoGastoRespuestas);
         server.get("GetViajesNoCerrados", m::getViajesNoCerrados);
-        server.get("GetViaje", m::getViaje);
     }
 
     // ---- the list and its totals
@@ -444,16 +443,6 @@ public class GastosMethods {
             datos.add(trip(v));
         }
         return datos(datos);
-    }
-
-    private JsonElement getViaje(Map<String, String> q) {
-        int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("dni"));
-        if (tokenResult != 0) return refused(tokenResult);
-        JsonObject v = viaje(q.get("bdd"), q.getOrDefault("dni", ""), q.getOrDefault("contador", ""), q.getOrDefault("origen", ""));
-        if (v == null) return refused(0);
-        JsonObject reply = trip(v);
-        reply.addProperty("TokenResult", 0);
-        return reply;
     }
 
     private static JsonObject datos(JsonArray datos) {

@@ -67,6 +67,7 @@ public class StubServer {
         GastosMethods.register(this);
         AnticiposMethods.register(this);
         InformesMethods.register(this);
+        ViajesMethods.register(this);
     }
 
     public static StubServer start(int port) {
