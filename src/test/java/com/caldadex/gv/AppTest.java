@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -61,24 +62,38 @@ public abstract class AppTest {
         }
     }
 
-    /**
-     * The settings and sign-in that SettingActivity and LoginActivity store, for company code
-     * DEMO and the given seed user, with a token the stand-in issued to that user.
-     */
+    /** The settings that SettingActivity stores for company code DEMO (LoginAPP 2). */
+    protected void companySet() {
+        prefs().edit().putString("IP", "127.0.0.1:" + server.port()).putString("Server", "POSTMAN")
+                .putString("BDD", "DEMO").putBoolean("Http", true).putInt("LoginAPP", 2).commit();
+    }
+
+    /** What LoginActivity stores on signing in the given seed user, with a token the stand-in issued. */
     protected void signedIn(String login) {
         com.google.gson.JsonObject user = server.store().find("Usuarios", "BDD", "DEMO", "Login", login);
-        prefs().edit().putString("IP", "127.0.0.1:" + server.port()).putString("Server", "POSTMAN")
-                .putString("BDD", "DEMO").putBoolean("Http", true).putInt("LoginAPP", 2)
-                .putString("User", user.get("DNI").getAsString())
+        companySet();
+        prefs().edit().putString("User", user.get("DNI").getAsString())
                 .putString("Token", server.store().signIn(user)).putString("Empresa", "").commit();
     }
 
-    /** Starts MainActivity as the launcher does and waits for the home list and its total. */
-    protected MainActivity home(String login) {
+    /**
+     * A first start as the launcher runs it: MainActivity loads the master data and opens the
+     * sign-in screen; the user signs in and MainActivity, resumed, shows the home list and its total.
+     */
+    protected ActivityController<MainActivity> homeController(String login) {
+        companySet();
+        prefs().edit().putString("User", "").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("sign-in screen", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        shadowOf(main.get()).getNextStartedActivity();
         signedIn(login);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("home total", () -> !((TextView) main.findViewById(R.id.textViewT)).getText().toString().isEmpty());
+        main.pause().resume();
+        waitFor("home total", () -> !((TextView) main.get().findViewById(R.id.textViewT)).getText().toString().isEmpty());
         return main;
+    }
+
+    protected MainActivity home(String login) {
+        return homeController(login).get();
     }
 
     /** Starts the activity that the given one started last, with its intent. */

@@ -157,20 +157,6 @@ public class GastoTest extends AppTest {
         return false;
     }
 
-    /** The home screen once the local master data (countries, currencies) are in. */
-    MainActivity inicio(String login) throws Exception {
-        // As at the first start: without a user the app loads the master data, then asks to sign in.
-        signedIn(login);
-        prefs().edit().putString("User", "").commit();
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("master data", () -> count("Monedas") > 0 && count("Paises") > 0);
-        first.finish();
-        java.lang.reflect.Field instance = Rutinas.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return home(login);
-    }
-
     static int count(String table) {
         android.database.Cursor c = r().db.rawQuery("SELECT count(*) FROM " + table, null);
         c.moveToFirst();
@@ -250,7 +236,7 @@ public class GastoTest extends AppTest {
 
     /** The expenses screen, opened from the home screen's drawer, with its list loaded. */
     ActivityController<GastosActivity> gastos(String login) throws Exception {
-        MainActivity main = inicio(login);
+        MainActivity main = home(login);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_gastos));
         ActivityController<GastosActivity> gastos = started(main, GastosActivity.class);
@@ -297,7 +283,7 @@ public class GastoTest extends AppTest {
     public void newInvoiceWithBasesCurrencyCardProjectTripSubfieldAndPhotoIsStored() throws Exception {
         server.store().find("Empresas", "NIF", "B00000001").getAsJsonObject("Opciones").addProperty("ControlFacturaEM", 1);
         viaje("11111111A", 7, r().hoy(), r().hoy());
-        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 2, "Lunch");
+        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 2, "Lunch");
         GastoActivity a = gasto.get();
         a.findViewById(R.id.switchEM).performClick();
         tapDetail(a, 66);
@@ -349,7 +335,7 @@ public class GastoTest extends AppTest {
 
     @Test
     public void newKmExpenseWithRouteIsStored() throws Exception {
-        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 1, null);
+        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 1, null);
         GastoActivity a = gasto.get();
         choose(gasto, 83, "R1");
         assertEquals(r().dec1.format(42.5), detail(a, 62).getDato());
@@ -367,7 +353,7 @@ public class GastoTest extends AppTest {
 
     @Test
     public void guestsAndNightsAreStored() throws Exception {
-        MainActivity main = inicio("ana");
+        MainActivity main = home("ana");
         ActivityController<GastoActivity> comida = nuevo(main, 5, null);
         tapDetail(comida.get(), 67);
         type("3");
@@ -483,7 +469,7 @@ public class GastoTest extends AppTest {
 
     @Test
     public void receiptPhotoIsTakenShownRetakenAndFetchedBack() throws Exception {
-        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 3, null);
+        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 3, null);
         gasto.get().findViewById(R.id.fab).performClick();
         takePhoto(gasto);
         waitFor("photo viewer", () -> r().estado == 2);
@@ -551,7 +537,7 @@ public class GastoTest extends AppTest {
         campo.addProperty("Obligatorio", 1);
         campo.addProperty("Oculto", 0);
         server.store().table("CamposGasto").add(campo);
-        ActivityController<GastoActivity> gasto = nuevo(inicio("ana"), 3, null);
+        ActivityController<GastoActivity> gasto = nuevo(home("ana"), 3, null);
         assertTrue(detail(gasto.get(), 75).getIsObligatorio());
         gasto.get().findViewById(R.id.fab).performClick();
         assertEquals(gasto.get().getString(R.string.alert_save_not),

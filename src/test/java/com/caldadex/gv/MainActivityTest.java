@@ -81,7 +81,7 @@ public class MainActivityTest extends AppTest {
     /** Job 8: the acting user and the company are chosen in the drawer; IsAll fills the tables. */
     @Test
     public void chooseUserAndCompany() {
-        MainActivity main = signedInHome("marc").get();
+        MainActivity main = home("marc");
         assertEquals("Marc Soler", ((Button) main.findViewById(R.id.buttonUsers)).getText().toString());
         assertEquals("Demo Viajes SL", ((Button) main.findViewById(R.id.buttonEmpresas)).getText().toString());
         assertEquals(1, count("SubcamposGasto"));
@@ -148,7 +148,7 @@ public class MainActivityTest extends AppTest {
         pending("Gastos", "22222222B", 4, "\"Importe\": 120.5, \"Ilegible\": 1");
         pending("Informes", "11111111A", 2, "");
         pending("Viajes", "22222222B", 3, "");
-        MainActivity main = signedInHome("marc").get();
+        MainActivity main = home("marc");
         assertEquals(Rutinas.getInstance().dec2.format(120.5) + " EUR", Screens.text(main, R.id.textViewT));
         RecyclerView list = main.findViewById(R.id.list);
         List<String> rows = new ArrayList<>();
@@ -240,20 +240,6 @@ public class MainActivityTest extends AppTest {
         prefs().edit().putString("IP", "127.0.0.1:" + server.port()).putString("Server", "POSTMAN").putString("BDD", bdd)
                 .putBoolean("Http", true).putInt("LoginAPP", loginApp).commit();
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /**
-     * The home screen as a user reaches it: the company set, master data loaded, the sign-in
-     * screen opened; then the sign-in LoginActivity stores (AppTest.signedIn) and back to MainActivity.
-     */
-    private ActivityController<MainActivity> signedInHome(String login) {
-        ActivityController<MainActivity> main = companySet("DEMO", 2);
-        waitFor("sign-in screen", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        shadowOf(main.get()).getNextStartedActivity();
-        signedIn(login);
-        main.pause().resume();
-        waitFor("home total", () -> !Screens.text(main.get(), R.id.textViewT).isEmpty());
-        return main;
     }
 
     /** Opens the drawer list under the button and taps the entry with that text. */

@@ -27,19 +27,7 @@ public abstract class ViajeBaseTest extends AppTest {
 
     /** Signs in, opens the trips screen from the home drawer and waits for the list. */
     protected ViajesActivity viajes(String login) {
-        // The local countries and currencies, which the home loads only on a first sign-in.
-        signedIn(login);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create();
-        for (JsonObject p : server.store().select("Paises")) {
-            Rutinas.getInstance().db.execSQL("INSERT INTO Paises (Pais, Nombre, Moneda, Distintivo) VALUES (?, ?, ?, ?)",
-                    new Object[]{s(p, "Pais"), s(p, "Nombre"), s(p, "Moneda"), s(p, "Distintivo")});
-        }
-        for (JsonObject m : server.store().select("Monedas")) {
-            Rutinas.getInstance().db.execSQL("INSERT INTO Monedas (Moneda, Nombre, Abreviatura, FormatoMoneda) VALUES (?, ?, ?, ?)",
-                    new Object[]{s(m, "Moneda"), s(m, "Nombre"), s(m, "Abreviatura"), s(m, "FormatoMoneda")});
-        }
-        MainActivity main = home.start().postCreate(null).resume().visible().get();
-        waitFor("home total", () -> !text(main, R.id.textViewT).isEmpty());
+        MainActivity main = home(login);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_viajes));
         lista = Robolectric.buildActivity(ViajesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
