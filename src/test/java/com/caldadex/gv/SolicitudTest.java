@@ -43,17 +43,6 @@ public class SolicitudTest extends ViajeBaseTest {
         return server.store().find("Solicitudes", "ContadorViaje", "1", "ContadorSolicitud", String.valueOf(contador));
     }
 
-    /** Picks the row showing dato in the BuscaActivity that the activity opened. */
-    private static void buscar(AppCompatActivity from, String dato) {
-        BuscaActivity busca = next(from, BuscaActivity.class);
-        ListView lst = busca.findViewById(R.id.listView);
-        waitFor("picker", () -> lst.getAdapter() != null && lst.getAdapter().getCount() > 1);
-        for (int i = 0; i < lst.getAdapter().getCount(); i++) {
-            if (((Data) lst.getAdapter().getItem(i)).getDato().equals(dato)) lst.performItemClick(null, i, i);
-        }
-        shadowOf(from).receiveResult(busca.getIntent(), AppCompatActivity.RESULT_OK, shadowOf(busca).getResultIntent());
-    }
-
     @Test
     public void listsOpensChangesAndAddsRequestsOfEachKind() {
         ViajeActivity viaje = viaje1();

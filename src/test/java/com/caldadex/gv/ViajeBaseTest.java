@@ -150,6 +150,17 @@ public abstract class ViajeBaseTest extends AppTest {
         shadowOf(from).receiveResult(started, AppCompatActivity.RESULT_OK, result);
     }
 
+    /** Picks the row showing dato in the BuscaActivity that the activity opened. */
+    protected static void buscar(AppCompatActivity from, String dato) {
+        BuscaActivity busca = next(from, BuscaActivity.class);
+        ListView lst = busca.findViewById(R.id.listView);
+        waitFor("picker", () -> lst.getAdapter() != null && lst.getAdapter().getCount() > 1);
+        for (int i = 0; i < lst.getAdapter().getCount(); i++) {
+            if (((Data) lst.getAdapter().getItem(i)).getDato().equals(dato)) lst.performItemClick(null, i, i);
+        }
+        shadowOf(from).receiveResult(busca.getIntent(), AppCompatActivity.RESULT_OK, shadowOf(busca).getResultIntent());
+    }
+
     protected static String s(JsonObject row, String key) {
         return row.get(key).getAsString();
     }

@@ -100,6 +100,25 @@ public class ViajeTest extends ViajeBaseTest {
     }
 
     @Test
+    public void choosesTheTripSubtypeWhenTheCompanyUsesThem() {
+        server.store().find("Empresas", "BDD", "DEMO", "NIF", "B00000001").getAsJsonObject("Opciones")
+                .addProperty("SubTiposViaje", true);
+        ViajeActivity viaje = viaje(viajes("ana"), 2);
+        ViajeTabDetalles datos = datos(viaje);
+        // Without a subtype the trip is not saved.
+        assertEquals("", valor(filas(datos), "Tipo"));
+        datos.getView().findViewById(R.id.fab).performClick();
+        assertEquals(viaje.getString(R.string.alert_save_not), mensaje());
+        tocar(filas(datos), "Tipo");
+        buscar(viaje, "Formacion");
+        assertEquals("2 · Formacion", valor(filas(datos), "Tipo"));
+        datos.getView().findViewById(R.id.fab).performClick();
+        waitFor("saved", viaje::isFinishing);
+        assertEquals(2, trip(1).get("SubtipoViaje").getAsInt());
+        assertEquals("2 · Formacion", valor(filas(datos(viaje(volver(), 2))), "Tipo"));
+    }
+
+    @Test
     public void showsTheTripHistory() {
         ViajeActivity viaje = viaje(viajes("ana"), 1);
         ((TabLayout) viaje.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
