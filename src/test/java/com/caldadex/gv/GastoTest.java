@@ -99,21 +99,38 @@ public class GastoTest extends AppTest {
     /** Taps a detail row that opens BuscaActivity and picks the chooser row whose id is given. */
     static void choose(ActivityController<GastoActivity> gasto, int code, String id) {
         tapDetail(gasto.get(), code);
-        Intent request = shadowOf(gasto.get()).peekNextStartedActivityForResult().intent;
-        ActivityController<BuscaActivity> busca = started(gasto.get(), BuscaActivity.class);
-        ListView list = busca.get().findViewById(R.id.listView);
-        waitFor("chooser " + code, () -> busca.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Data) list.getAdapter().getItem(i)).getID().equalsIgnoreCase(id)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                shadowOf(gasto.get()).receiveResult(request, shadowOf(busca.get()).getResultCode(),
-                        shadowOf(busca.get()).getResultIntent());
-                return;
-            }
+        pick(gasto.get(), id);
+    }
+
+    /** The chooser (BuscaActivity) that the screen opened for a result, with its list loaded. */
+    static ActivityController<BuscaActivity> chooser(Activity from) {
+        ActivityController<BuscaActivity> busca = started(from, BuscaActivity.class);
+        waitFor("chooser list", () -> busca.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return busca;
+    }
+
+    /** The ids of the rows the chooser shows, in order. */
+    static List<String> ids(BuscaActivity busca) {
+        ListView list = busca.findViewById(R.id.listView);
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ids.add(((Data) list.getAdapter().getItem(i)).getID());
         }
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.append(((Data) list.getAdapter().getItem(i)).getID()).append(' ');
-        fail("no chooser row " + id + " for " + code + " in " + ids);
+        return ids;
+    }
+
+    /** Picks the row of the chooser the screen opened whose id is given, and hands the answer back. */
+    static void pick(Activity from, String id) {
+        pick(from, chooser(from), id);
+    }
+
+    static void pick(Activity from, ActivityController<BuscaActivity> busca, String id) {
+        ListView list = busca.get().findViewById(R.id.listView);
+        int i = ids(busca.get()).indexOf(id);
+        if (i < 0) fail("no chooser row " + id + " in " + ids(busca.get()));
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(from).receiveResult(busca.get().getIntent(), shadowOf(busca.get()).getResultCode(),
+                shadowOf(busca.get()).getResultIntent());
     }
 
     /** The camera app's part: answers Camera2Activity's capture request with a small bitmap. */
@@ -231,6 +248,7 @@ public class GastoTest extends AppTest {
         v.addProperty("Moneda", "EUR");
         v.addProperty("Cerrado", "0");
         v.addProperty("Color", 1);
+        v.add("Viajeros", new com.google.gson.JsonArray());
         server.store().table("Viajes").add(v);
     }
 
