@@ -84,8 +84,12 @@ public abstract class AppTest {
         companySet();
         prefs().edit().putString("User", "").commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("sign-in screen", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        shadowOf(main.get()).getNextStartedActivity();
+        // Screens started earlier in the test may still be queued: wait for the sign-in screen itself.
+        waitFor("sign-in screen", () -> {
+            Intent next = shadowOf(main.get()).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         signedIn(login);
         main.pause().resume();
         waitFor("home total", () -> !((TextView) main.get().findViewById(R.id.textViewT)).getText().toString().isEmpty());
