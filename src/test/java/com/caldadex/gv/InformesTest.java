@@ -277,6 +277,44 @@ public class InformesTest extends AppTest {
         assertEquals("Bebidas no incluidas", g.get("MotivoRechazo").getAsString());
         assertEquals(View.VISIBLE, holder(lg, 1).itemView.findViewById(R.id.imgR).getVisibility());
         assertEquals(View.GONE, holder(lg, 3).itemView.findViewById(R.id.imgR).getVisibility());
+
+        // The owner opens the expense from her report and reads the reason from its menu.
+        started = null;
+        complete("1003");
+        InformeActivity own = open("ana", 3);
+        holder(list(tab(own, InformeTabGastos.class)), 1).itemView.performClick();
+        GastoActivity gasto = start(own, GastoActivity.class).get();
+        waitFor("expense read", () -> GastoTest.detail(gasto, 75) != null);
+        assertTrue(menuItem(gasto, R.id.action_rechazo).isVisible());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(gasto).clickMenuItem(R.id.action_rechazo);
+        waitFor("reason", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("Bebidas no incluidas",
+                ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText)).getText().toString());
+    }
+
+    @Test
+    public void approverChangesAnExpensesValidatedAmount() {
+        complete("1004");
+        InformesActivity a = aprobaciones();
+        holder(list(tab(a, InformesTabAprobacion.class)), 1).itemView.performClick();
+        opened = start(a, InformeActivity.class);
+        InformeActivity informe = opened.get();
+        RecyclerView lg = list(tab(informe, InformeTabGastos.class));
+        waitFor("expenses", () -> lg.getAdapter().getItemCount() == 4);
+        holder(lg, 3).itemView.performClick();
+        GastoActivity gasto = start(informe, GastoActivity.class).get();
+        waitFor("expense read", () -> GastoTest.detail(gasto, 75) != null);
+        ListView iv = gasto.findViewById(R.id.listViewAprobacion);
+        assertTrue(texts(iv.getAdapter().getView(0, null, iv)).contains("90.00"));
+        shadowOf(iv).performItemClick(0);
+        note("75.5");
+        waitFor("saved", gasto::isFinishing);
+        assertEquals(75.5, server.store().find("Gastos", "ID", "1004").get("ImporteValidado").getAsDouble(), 0);
+
+        opened.pause().resume();
+        waitFor("reloaded", () -> total(informe).equals("105.50"));
+        assertTrue(rows(lg).get(3), rows(lg).get(3).matches("(?s).*Hotel Lyon \\| 75.50.*\\| 90.00.*"));
     }
 
     // ---- rules and error paths
@@ -492,6 +530,22 @@ public class InformesTest extends AppTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         return menu.findItem(id);
+    }
+
+    /** Gives a seed expense the keys that one stored through the app has, so the expense screen can read it. */
+    private void complete(String id) {
+        JsonObject g = server.store().find("Gastos", "ID", id);
+        for (String k : new String[]{"ContadorViaje", "KmsSalida", "KmsLlegada", "KmsTotal", "BaseImponible", "PorcentajeIva",
+                "ImporteIva", "BaseImponible2", "PorcentajeIva2", "ImporteIva2", "BaseImponible3", "PorcentajeIva3", "ImporteIva3",
+                "CambioManual", "Invitados", "IvaIncluido", "TipoTransporte", "TicketFactura", "Canarias", "EntradaManual", "Ruta"}) {
+            if (!g.has(k)) g.addProperty(k, 0);
+        }
+        for (String k : new String[]{"DNI_Viaje", "OrigenViaje", "Descripcion", "EmpresaVisitada", "FotoSalida_Stamp",
+                "FotoLlegada_Stamp", "Tarjeta", "Origen", "Destino", "Nota1", "Nota2", "Noches", "NIFEstablecimiento",
+                "NumeroFactura", "CodigoPostal", "Poblacion", "Subproyecto"}) {
+            if (!g.has(k)) g.addProperty(k, "");
+        }
+        g.addProperty("Pais", "ES");
     }
 
     /** The report's history rows, newest first. */
