@@ -280,7 +280,6 @@ public class InformesTest extends AppTest {
 
         // The owner opens the expense from her report and reads the reason from its menu.
         started = null;
-        complete("1003");
         InformeActivity own = open("ana", 3);
         holder(list(tab(own, InformeTabGastos.class)), 1).itemView.performClick();
         GastoActivity gasto = start(own, GastoActivity.class).get();
@@ -295,7 +294,6 @@ public class InformesTest extends AppTest {
 
     @Test
     public void approverChangesAnExpensesValidatedAmount() {
-        complete("1004");
         InformesActivity a = aprobaciones();
         holder(list(tab(a, InformesTabAprobacion.class)), 1).itemView.performClick();
         opened = start(a, InformeActivity.class);
@@ -530,22 +528,6 @@ public class InformesTest extends AppTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         return menu.findItem(id);
-    }
-
-    /** Gives a seed expense the keys that one stored through the app has, so the expense screen can read it. */
-    private void complete(String id) {
-        JsonObject g = server.store().find("Gastos", "ID", id);
-        for (String k : new String[]{"ContadorViaje", "KmsSalida", "KmsLlegada", "KmsTotal", "BaseImponible", "PorcentajeIva",
-                "ImporteIva", "BaseImponible2", "PorcentajeIva2", "ImporteIva2", "BaseImponible3", "PorcentajeIva3", "ImporteIva3",
-                "CambioManual", "Invitados", "IvaIncluido", "TipoTransporte", "TicketFactura", "Canarias", "EntradaManual", "Ruta"}) {
-            if (!g.has(k)) g.addProperty(k, 0);
-        }
-        for (String k : new String[]{"DNI_Viaje", "OrigenViaje", "Descripcion", "EmpresaVisitada", "FotoSalida_Stamp",
-                "FotoLlegada_Stamp", "Tarjeta", "Origen", "Destino", "Nota1", "Nota2", "Noches", "NIFEstablecimiento",
-                "NumeroFactura", "CodigoPostal", "Poblacion", "Subproyecto"}) {
-            if (!g.has(k)) g.addProperty(k, "");
-        }
-        g.addProperty("Pais", "ES");
     }
 
     /** The report's history rows, newest first. */
