@@ -10,6 +10,7 @@ import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +82,9 @@ public class LiquidacionesTest extends AppTest {
         assertEquals("20240110", Rutinas.getInstance().getData().getID());
         assertEquals("220000", Rutinas.getInstance().getData().getOrigen());
         assertEquals(4, Rutinas.getInstance().getTipoGasto());
+        GastoActivity screen = Robolectric.buildActivity(GastoActivity.class, gasto).setup().get();
+        waitFor("expense read", () -> GastoTest.detail(screen, 78) != null);
+        assertTrue(GastoTest.detail(screen, 78).getDato(), GastoTest.detail(screen, 78).getDato().contains("60"));
     }
 
     @Test
