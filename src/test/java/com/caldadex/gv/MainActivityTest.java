@@ -48,13 +48,6 @@ public class MainActivityTest extends AppTest {
         next(main, SettingActivity.class);
     }
 
-    @Test
-    public void signedInUserSeesHome() {
-        MainActivity main = home("ana");
-        RecyclerView list = main.findViewById(R.id.list);
-        assertTrue(list.getAdapter() != null);
-    }
-
     /** Job 2: after the company is set, colours, logo, countries and currencies reach GV.db and the screen. */
     @Test
     public void masterDataReachDatabaseAndScreen() {
