@@ -288,10 +288,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                     Data nueva = new Data(rutinas.hoyDOW(lastfile));
                     dataList.add(nueva);
                 }
-                // This flag is never reset inside the loop. Once any record allows editing the
-                // validated amount, that record and every later one get "S", while earlier records
-                // keep "N".
-                if (data.getBoolean("PuedeEditarImporteValidado")) canEditValidado = "S";
+                canEditValidado = data.getBoolean("PuedeEditarImporteValidado") ? "S" : "N";
                 Data nueva;
                 // With no validated amount yet, the row shows the total and leaves the validated
                 // column empty. Otherwise both columns show the validated amount. The last

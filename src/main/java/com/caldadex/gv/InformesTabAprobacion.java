@@ -270,12 +270,8 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                     item = new Data(rutinas.hoyDOW(dFecha));
                     dataList.add(item);
                 }
-                if (data.getBoolean("PuedeQuitarGastos")) {
-                    PuedeQuitarGastos = "S";
-                }
-                if (data.getBoolean("PuedeEditarImporteValidado")) {
-                    PuedeEditarImporteValidado = "S";
-                }
+                PuedeQuitarGastos = data.getBoolean("PuedeQuitarGastos") ? "S" : "N";
+                PuedeEditarImporteValidado = data.getBoolean("PuedeEditarImporteValidado") ? "S" : "N";
                 // With no validated amount, only Total is shown. Otherwise Validado is the main
                 // amount and Total is the secondary one, both formatted with dec2 plus the
                 // currency ID.

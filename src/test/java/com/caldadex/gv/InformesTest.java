@@ -238,6 +238,15 @@ public class InformesTest extends AppTest {
     }
 
     @Test
+    public void eachReportAwaitingApprovalKeepsItsOwnRights() {
+        InformesActivity a = aprobaciones();
+        RecyclerView list = list(tab(a, InformesTabAprobacion.class));
+        // Feria Lyon, listed first, allows editing the validated amount; Visita Girona does not.
+        holder(list, 3).itemView.performClick();
+        assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra("canEditarImporteValidado", true));
+    }
+
+    @Test
     public void approverApprovesOneAndDeniesAnotherWithANote() {
         InformesActivity a = aprobaciones();
         InformesTabAprobacion tab = tab(a, InformesTabAprobacion.class);
