@@ -3,7 +3,6 @@ package com.caldadex.gv;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -31,6 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.dialogMessage;
+import static com.caldadex.gv.Screens.layout;
+import static com.caldadex.gv.Screens.r;
+import static com.caldadex.gv.Screens.row;
+import static com.caldadex.gv.Screens.tab;
+import static com.caldadex.gv.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -160,12 +166,12 @@ public class AnticiposTest extends AppTest {
         list = list(screen, AnticiposTabMisAnticipos.class);
         assertEquals("Viaje a Madrid", text(row(list, 1), R.id.textViewTitulo));
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
-        button(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(tab.hasSelectItem());
         assertTrue(stored(ANA, "20240305", "093000") != null);
         list = list(screen, AnticiposTabMisAnticipos.class);
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
-        button(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         idle(screen, AnticiposTabMisAnticipos.class);
         assertNull(stored(ANA, "20240305", "093000"));
         list = list(screen, AnticiposTabMisAnticipos.class);
@@ -186,13 +192,13 @@ public class AnticiposTest extends AppTest {
         assertEquals("Hotel Sevilla", text(row(list, 4), R.id.textViewTitulo));
 
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
-        enter(AlertDialog.BUTTON_POSITIVE, "Fuera de plazo");
+        Screens.type("Fuera de plazo");
         idle(screen, AnticiposTabAprobacion.class);
         list = list(screen, AnticiposTabAprobacion.class);
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT, 1);
         assertTrue(field().isEnabled());
         assertEquals("200", field().getText().toString());
-        enter(AlertDialog.BUTTON_POSITIVE, "150");
+        Screens.type("150");
         idle(screen, AnticiposTabAprobacion.class);
         list = list(screen, AnticiposTabAprobacion.class);
         row(list, 1).performLongClick();
@@ -225,13 +231,13 @@ public class AnticiposTest extends AppTest {
         ListView rows = form.findViewById(R.id.listView);
         // No amount and no currency (no defaults): the mandatory-data message, no call.
         form.findViewById(R.id.fab).performClick();
-        assertEquals(form.getString(R.string.alert_save_not), message());
-        button(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(form.getString(R.string.alert_save_not), dialogMessage());
+        answer(AlertDialog.BUTTON_NEUTRAL);
         pick(form, rows, 2, "Euro", "eur", "");
         // A negative amount passes the form but the service refuses it.
         type(rows, 1, "-20");
         form.findViewById(R.id.fab).performClick();
-        waitFor("refusal", () -> form.getString(R.string.alert_no_save).equals(message()));
+        waitFor("refusal", () -> form.getString(R.string.alert_no_save).equals(dialogMessage()));
         assertFalse(form.isFinishing());
         assertEquals(before, server.store().table("Anticipos").size());
     }
@@ -242,11 +248,11 @@ public class AnticiposTest extends AppTest {
         AnticiposTabAprobacion tab = approvalTab(screen);
         RecyclerView list = list(screen, AnticiposTabAprobacion.class);
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT, 1);
-        enter(AlertDialog.BUTTON_POSITIVE, "301");
+        Screens.type("301");
         idle(screen, AnticiposTabAprobacion.class);
         list = list(screen, AnticiposTabAprobacion.class);
         tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
-        enter(AlertDialog.BUTTON_POSITIVE, " ");
+        Screens.type(" ");
         idle(screen, AnticiposTabAprobacion.class);
 
         list = list(screen, AnticiposTabAprobacion.class);
@@ -294,13 +300,6 @@ public class AnticiposTest extends AppTest {
         return tab(screen, AnticiposTabAprobacion.class);
     }
 
-    private static <T extends Fragment> T tab(FragmentActivity screen, Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** Waits until the tab's progress bar is hidden (its call answered). */
     private static void idle(FragmentActivity screen, Class<? extends Fragment> type) {
         waitFor(type.getSimpleName(), () -> tab(screen, type).getView() != null
@@ -310,21 +309,6 @@ public class AnticiposTest extends AppTest {
     /** The tab's list, laid out tall enough to hold every row. */
     private static RecyclerView list(FragmentActivity screen, Class<? extends Fragment> type) {
         return layout(tab(screen, type).getView().findViewById(R.id.list));
-    }
-
-    private static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String texts(View row) {
@@ -344,10 +328,6 @@ public class AnticiposTest extends AppTest {
         return ContextCompat.getColor(org.robolectric.RuntimeEnvironment.getApplication(), id);
     }
 
-    private static Rutinas r() {
-        return Rutinas.getInstance();
-    }
-
     private String amount(double value, String currency) {
         return r().dec2.format(value) + " " + currency;
     }
@@ -361,7 +341,7 @@ public class AnticiposTest extends AppTest {
     /** Taps a text or number row of the form and types the value. */
     private static void type(ListView rows, int position, String value) {
         shadowOf(rows).performItemClick(position);
-        enter(AlertDialog.BUTTON_POSITIVE, value);
+        Screens.type(value);
     }
 
     private static void date(ListView rows, int position, int year, int month, int day) {
@@ -383,21 +363,6 @@ public class AnticiposTest extends AppTest {
 
     private static EditText field() {
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
-    }
-
-    private static void enter(int which, String value) {
-        field().setText(value);
-        button(which);
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String message() {
-        Dialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf((AlertDialog) d).getMessage().toString();
     }
 
     private JsonObject stored(String dni, String fecha, String hora) {

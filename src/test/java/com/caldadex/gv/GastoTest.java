@@ -24,11 +24,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.r;
+import static com.caldadex.gv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Expenses: choosing the type, creating, photos, editing, listing, deleting. */
@@ -42,10 +44,6 @@ public class GastoTest extends AppTest {
     }
 
     // ---- helpers shared by the expense tests
-
-    static Rutinas r() {
-        return Rutinas.getInstance();
-    }
 
     /** Starts the activity the given one started last and keeps its controller. */
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
@@ -81,19 +79,6 @@ public class GastoTest extends AppTest {
             }
         }
         fail("no detail row " + code);
-    }
-
-    /** Types into the open input dialog's editText and presses OK. */
-    static void type(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Presses a dialog button; the dialog runs its listener through the main looper. */
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Taps a detail row that opens BuscaActivity and picks the chooser row whose id is given. */
@@ -310,7 +295,7 @@ public class GastoTest extends AppTest {
         set(bases, R.id.editTextPIVA1, "21");
         set(bases, R.id.editTextBI2, "50");
         set(bases, R.id.editTextPIVA2, "10");
-        press(bases, DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("176.00", detail(a, 78).getID());
         choose(gasto, 65, "USD");
         tapDetail(a, 85);
@@ -475,12 +460,12 @@ public class GastoTest extends AppTest {
         int p = position(list, "Bar 2");
         tab.onSwiped(list.findViewHolderForAdapterPosition(p), android.support.v7.widget.helper.ItemTouchHelper.LEFT, p);
         assertEquals(-1, position(list, "Bar 2"));
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(p, position(list, "Bar 2"));
         assertNotNull(stored(2));
 
         tab.onSwiped(list.findViewHolderForAdapterPosition(p), android.support.v7.widget.helper.ItemTouchHelper.LEFT, p);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("swiped away", () -> stored(2) == null && total(gastos).equals(eur(5)));
         assertNotNull(stored(3));
     }

@@ -8,7 +8,6 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -31,6 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.dialogMessage;
+import static com.caldadex.gv.Screens.holder;
+import static com.caldadex.gv.Screens.list;
+import static com.caldadex.gv.Screens.tab;
+import static com.caldadex.gv.Screens.text;
+import static com.caldadex.gv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +76,7 @@ public class InformesTest extends AppTest {
         InformeActivity informe = c.get();
         InformeTabDetalles detalles = tab(informe, InformeTabDetalles.class);
         detalles.getView().findViewById(R.id.fab).performClick();
-        assertEquals("Faltan datos obligatorios.", message());
+        assertEquals("Faltan datos obligatorios.", dialogMessage());
 
         typeRow(detalles, 2, "Congreso Sevilla");
         ListView rows = detalles.getView().findViewById(R.id.listView);
@@ -170,12 +176,12 @@ public class InformesTest extends AppTest {
 
         gastos.onSwiped(holder(list, 1), ItemTouchHelper.LEFT, 1);
         assertEquals("", rows(list).get(1));
-        button(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(rows(list).get(1).contains("22.80"));
         assertEquals(101, server.store().find("Gastos", "ID", "1002").get("Informe").getAsInt());
 
         gastos.onSwiped(holder(list, 1), ItemTouchHelper.LEFT, 1);
-        button(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("swiped away", () -> rows(list).isEmpty());
         assertEquals(0, server.store().find("Gastos", "ID", "1002").get("Informe").getAsInt());
     }
@@ -185,8 +191,8 @@ public class InformesTest extends AppTest {
         InformeActivity informe = open("ana", 1);
         assertTrue(menuItem(informe, R.id.action_send).isVisible());
         shadowOf(informe).clickMenuItem(R.id.action_send);
-        assertEquals("¿Desea cerrar y enviar el informe?", message());
-        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("¿Desea cerrar y enviar el informe?", dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("sent", informe::isFinishing);
         assertEquals(2, server.store().find("Informes", "ID", "101").get("Color").getAsInt());
         assertEquals(2, server.store().find("Gastos", "ID", "1001").get("Color").getAsInt());
@@ -252,13 +258,13 @@ public class InformesTest extends AppTest {
         InformesTabAprobacion tab = tab(a, InformesTabAprobacion.class);
         RecyclerView list = list(tab);
         tab.onSwiped(holder(list, 3), ItemTouchHelper.RIGHT, 3);
-        note("Correcto");
+        type("Correcto");
         waitFor("approved", () -> rows(list).size() == 2);
         assertEquals(1, server.store().find("Informes", "ID", "105").get("Color").getAsInt());
         assertEquals("Correcto", history("105").get(0).get("Observaciones").getAsString());
 
         tab.onSwiped(holder(list, 1), ItemTouchHelper.LEFT, 1);
-        note("Falta el ticket del hotel");
+        type("Falta el ticket del hotel");
         waitFor("denied", () -> rows(list).isEmpty());
         assertEquals(3, server.store().find("Informes", "ID", "102").get("Color").getAsInt());
         assertEquals(3, server.store().find("Gastos", "ID", "1003").get("Color").getAsInt());
@@ -280,7 +286,7 @@ public class InformesTest extends AppTest {
         assertTrue(rows(lg).get(3), rows(lg).get(3).matches("(?s).*Hotel Lyon \\| 90.00.*\\| 90.00.*"));
 
         gastos.onSwiped(holder(lg, 1), ItemTouchHelper.LEFT, 1);
-        note("Bebidas no incluidas");
+        type("Bebidas no incluidas");
         waitFor("rejected", () -> total(informe).equals("90.00"));
         JsonObject g = server.store().find("Gastos", "ID", "1003");
         assertEquals("Bebidas no incluidas", g.get("MotivoRechazo").getAsString());
@@ -315,7 +321,7 @@ public class InformesTest extends AppTest {
         ListView iv = gasto.findViewById(R.id.listViewAprobacion);
         assertTrue(texts(iv.getAdapter().getView(0, null, iv)).contains("90.00"));
         shadowOf(iv).performItemClick(0);
-        note("75.5");
+        type("75.5");
         waitFor("saved", gasto::isFinishing);
         assertEquals(75.5, server.store().find("Gastos", "ID", "1004").get("ImporteValidado").getAsDouble(), 0);
 
@@ -337,14 +343,14 @@ public class InformesTest extends AppTest {
         typeRow(tab(informe, InformeTabDetalles.class), 2, "Cambio sin guardar");
         assertFalse(menuItem(informe, R.id.action_send).isVisible());
         selectTab(informe, 0);
-        assertEquals("Guarde los cambios antes de continuar.", message());
+        assertEquals("Guarde los cambios antes de continuar.", dialogMessage());
 
         // The service refuses to close a report without expenses.
         server.store().select("Gastos", "Informe", "101").forEach(g -> g.addProperty("Informe", 0));
         InformeActivity empty = open("ana", 1);
         assertFalse(menuItem(empty, R.id.action_send).isVisible());
         tab(empty, InformeTabDetalles.class).sendClose();
-        waitFor("refused", () -> "No se han podido guardar los datos.".equals(message()));
+        waitFor("refused", () -> "No se han podido guardar los datos.".equals(dialogMessage()));
         assertEquals(4, server.store().find("Informes", "ID", "101").get("Color").getAsInt());
     }
 
@@ -376,7 +382,7 @@ public class InformesTest extends AppTest {
         RecyclerView lg = list(gastos);
         waitFor("expenses", () -> lg.getAdapter().getItemCount() == 2);
         gastos.onSwiped(holder(lg, 1), ItemTouchHelper.LEFT, 1);
-        assertEquals("No se puede denegar el único gasto del informe.", message());
+        assertEquals("No se puede denegar el único gasto del informe.", dialogMessage());
         assertFalse(server.store().find("Gastos", "ID", "1007").has("MotivoRechazo"));
     }
 
@@ -441,33 +447,13 @@ public class InformesTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T tab(AppCompatActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     static void selectTab(Activity a, int position) {
         ((TabLayout) a.findViewById(R.id.sliding_tabs)).getTabAt(position).select();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static RecyclerView list(Fragment f) {
-        return f.getView().findViewById(R.id.list);
-    }
-
     static boolean loaded(Fragment f) {
         return f.getView() != null && f.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE;
-    }
-
-    /** The row's view holder, with the list laid out tall enough to bind every row. */
-    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** The visible texts of each row, " | "-joined; "" for a hidden row. */
@@ -500,36 +486,15 @@ public class InformesTest extends AppTest {
         return 0;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The header total without its currency. */
     static String total(Activity a) {
         return text(a, R.id.textViewTotal).split(" ")[0];
     }
 
-    static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the note dialog now showing and presses OK. */
-    static void note(String text) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editText)).setText(text);
-        button(AlertDialog.BUTTON_POSITIVE);
-    }
-
     /** Taps a row of the details list, types the text into its dialog and presses OK. */
     static void typeRow(InformeTabDetalles detalles, int position, String text) {
         shadowOf((ListView) detalles.getView().findViewById(R.id.listView)).performItemClick(position);
-        note(text);
+        type(text);
     }
 
     /** The item of the options menu as the activity builds it now. */

@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.caldadex.gv.InformesTest.button;
-import static com.caldadex.gv.InformesTest.holder;
 import static com.caldadex.gv.InformesTest.rows;
 import static com.caldadex.gv.InformesTest.start;
-import static com.caldadex.gv.InformesTest.text;
 import static com.caldadex.gv.InformesTest.texts;
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.holder;
+import static com.caldadex.gv.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,7 +132,7 @@ public class LiquidacionesTest extends AppTest {
         a.findViewById(R.id.linearLayoutTotal).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) dialog.findViewById(R.id.dialog_number_picker)).setValue(year);
-        button(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("year " + year, () -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && ((RecyclerView) a.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
     }

@@ -115,7 +115,7 @@ public class LoginActivityTest extends AppTest {
             newPassword(dialog, c[0], c[0]);
             String expected = login.getString(login.getResources().getIdentifier(c[1], "string", login.getPackageName()));
             waitFor(c[1], () -> expected.equals(error.getText().toString()));
-            assertEquals("", Screens.text2(dialog, R.id.editTextPassword1) + Screens.text2(dialog, R.id.editTextPassword2));
+            assertEquals("", Screens.text(dialog, R.id.editTextPassword1) + Screens.text(dialog, R.id.editTextPassword2));
         }
         assertTrue(dialog.isShowing());
         assertEquals("Temp1234|1", str(user("nou"), "Password") + "|" + str(user("nou"), "NuevaPassword"));

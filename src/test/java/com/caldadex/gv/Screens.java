@@ -2,9 +2,14 @@ package com.caldadex.gv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the screens: type, tap links, read and answer dialogs, follow screens. */
+/** What a user does on the screens: type, tap links, read and answer dialogs, find tabs and list rows, follow screens. */
 final class Screens {
     private Screens() {
     }
@@ -30,8 +35,12 @@ final class Screens {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static String text2(android.app.Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps the link (the clickable span) of a text view. */
@@ -47,10 +56,10 @@ final class Screens {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The message of the showing dialog, or null. */
     static String dialogMessage() {
         AlertDialog d = dialog();
-        assertNotNull("no dialog shows", d);
-        return shadowOf(d).getMessage().toString();
+        return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
     /** Taps a button (AlertDialog.BUTTON_…) of the showing dialog. */
@@ -59,6 +68,50 @@ final class Screens {
         assertNotNull("no dialog shows", d);
         d.getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Types the text into the showing input dialog and presses OK. */
+    static void type(String text) {
+        AlertDialog d = dialog();
+        assertNotNull("no dialog shows", d);
+        ((EditText) d.findViewById(R.id.editText)).setText(text);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The activity's live fragment of that type (a tab). */
+    static <T extends Fragment> T tab(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static RecyclerView list(Fragment f) {
+        return f.getView().findViewById(R.id.list);
+    }
+
+    /** Lays the list out tall enough to bind every row. */
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    /** The view holder of the row at pos, with the list laid out. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int pos) {
+        RecyclerView.ViewHolder holder = layout(list).findViewHolderForAdapterPosition(pos);
+        assertNotNull("row " + pos, holder);
+        return holder;
+    }
+
+    /** The row view at pos, laid out. */
+    static View row(RecyclerView list, int pos) {
+        return holder(list, pos).itemView;
+    }
+
+    static Rutinas r() {
+        return Rutinas.getInstance();
     }
 
     /** Starts the activity that MainActivity started last, pausing MainActivity as Android does. */

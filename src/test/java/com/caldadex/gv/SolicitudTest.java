@@ -11,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.dialogMessage;
+import static com.caldadex.gv.Screens.list;
+import static com.caldadex.gv.Screens.tab;
+import static com.caldadex.gv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +28,12 @@ public class SolicitudTest extends ViajeBaseTest {
     /** Opens trip 1 (row 2 of Ana's list) with its requests and its data loaded. */
     private ViajeActivity viaje1() {
         ViajeActivity viaje = viaje(viajes("ana"), 2);
-        loaded(fragment(viaje, ViajeTabDetalles.class));
+        loaded(tab(viaje, ViajeTabDetalles.class));
         return viaje;
     }
 
     private static SolicitudActivity nueva(ViajeActivity viaje, int toggle) {
-        fragment(viaje, ViajeTabMedios.class).getView().findViewById(R.id.fab).performClick();
+        tab(viaje, ViajeTabMedios.class).getView().findViewById(R.id.fab).performClick();
         SolicitudActivity sol = next(viaje, SolicitudActivity.class);
         sol.findViewById(toggle).performClick();
         return sol;
@@ -46,7 +51,7 @@ public class SolicitudTest extends ViajeBaseTest {
     @Test
     public void listsOpensChangesAndAddsRequestsOfEachKind() {
         ViajeActivity viaje = viaje1();
-        RecyclerView list = lista(fragment(viaje, ViajeTabMedios.class));
+        RecyclerView list = list(tab(viaje, ViajeTabMedios.class));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tren | Barcelona - Madrid", texto(list, 1));
         assertEquals("2 noches | Madrid", texto(list, 2));
@@ -93,16 +98,16 @@ public class SolicitudTest extends ViajeBaseTest {
     @Test
     public void deletesAndSendsRequests() {
         ViajeActivity viaje = viaje1();
-        ViajeTabMedios medios = fragment(viaje, ViajeTabMedios.class);
-        RecyclerView list = lista(medios);
+        ViajeTabMedios medios = tab(viaje, ViajeTabMedios.class);
+        RecyclerView list = list(medios);
         longClick(list, 2);
         shadowOf(viaje).clickMenuItem(R.id.action_delete);
         loaded(medios);
         assertNull(solicitud(2));
         assertEquals(2, list.getAdapter().getItemCount());
         shadowOf(viaje).clickMenuItem(R.id.action_send);
-        assertEquals(viaje.getString(R.string.alert_viaje_send), mensaje());
-        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(viaje.getString(R.string.alert_viaje_send), dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("sent", viaje::isFinishing);
         assertEquals("2", s(trip(1), "Color"));
         assertEquals("1", s(solicitud(1), "Estado"));
@@ -112,7 +117,7 @@ public class SolicitudTest extends ViajeBaseTest {
     private static void intentar(SolicitudActivity sol) {
         sol.findViewById(R.id.fab).performClick();
         waitFor("reply", () -> sol.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE);
-        assertEquals(sol.getString(R.string.alert_no_save), mensaje());
+        assertEquals(sol.getString(R.string.alert_no_save), dialogMessage());
         assertTrue(!sol.isFinishing());
     }
 
@@ -122,12 +127,12 @@ public class SolicitudTest extends ViajeBaseTest {
         SolicitudActivity sol = nueva(viaje, R.id.toggleButton2);
         ListView lst = sol.findViewById(R.id.listView);
         tocar(lst, "noches");
-        escribir("0");
+        type("0");
         // 0 nights is missing data for the app.
         sol.findViewById(R.id.fab).performClick();
-        assertEquals(sol.getString(R.string.alert_save_not), mensaje());
+        assertEquals(sol.getString(R.string.alert_save_not), dialogMessage());
         tocar(lst, "noches");
-        escribir("2");
+        type("2");
         // After the trip's end, and on a trip already sent, the stand-in refuses it.
         trip(1).addProperty("HastaFecha", "20250309");
         intentar(sol);

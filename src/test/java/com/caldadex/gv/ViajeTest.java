@@ -15,6 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.dialogMessage;
+import static com.caldadex.gv.Screens.list;
+import static com.caldadex.gv.Screens.row;
+import static com.caldadex.gv.Screens.tab;
+import static com.caldadex.gv.Screens.text;
+import static com.caldadex.gv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +32,7 @@ public class ViajeTest extends ViajeBaseTest {
 
     private static ViajeTabDetalles datos(ViajeActivity viaje) {
         ((TabLayout) viaje.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
-        ViajeTabDetalles datos = fragment(viaje, ViajeTabDetalles.class);
+        ViajeTabDetalles datos = tab(viaje, ViajeTabDetalles.class);
         loaded(datos);
         return datos;
     }
@@ -43,12 +50,12 @@ public class ViajeTest extends ViajeBaseTest {
         ViajesActivity viajes = viajes("ana");
         viajes.findViewById(R.id.fab).performClick();
         ViajeActivity nueva = next(viajes, ViajeActivity.class);
-        ViajeTabDetalles datos = fragment(nueva, ViajeTabDetalles.class);
+        ViajeTabDetalles datos = tab(nueva, ViajeTabDetalles.class);
         // Without a reason the trip is not saved.
         datos.getView().findViewById(R.id.fab).performClick();
-        assertEquals(nueva.getString(R.string.alert_save_not), mensaje());
+        assertEquals(nueva.getString(R.string.alert_save_not), dialogMessage());
         tocar(filas(datos), "Motivo");
-        escribir("Taller Valencia");
+        type("Taller Valencia");
         datos.getView().findViewById(R.id.fab).performClick();
         waitFor("new trip header", () -> text(nueva, R.id.textViewFecha).equals("6 · Taller Valencia"));
         JsonObject nuevo = trip(6);
@@ -61,16 +68,16 @@ public class ViajeTest extends ViajeBaseTest {
         ViajeActivity viaje = viaje(volver(), 0);
         datos = datos(viaje);
         tocar(filas(datos), "Motivo");
-        escribir("Taller Valencia 2");
+        type("Taller Valencia 2");
         tocar(filas(datos), "Cerrado");
         datos.getView().findViewById(R.id.fab).performClick();
-        assertEquals(viaje.getString(R.string.alert_viaje_cerrar), mensaje());
-        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(viaje.getString(R.string.alert_viaje_cerrar), dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("saved", viaje::isFinishing);
         assertEquals("Taller Valencia 2", s(trip(6), "Motivo"));
         assertEquals("1", s(trip(6), "Cerrado"));
         assertEquals("5", s(historia(6).get(2), "Accion"));
-        RecyclerView list = lista(fragment(volver(), ViajesTabMisViajes.class));
+        RecyclerView list = list(tab(volver(), ViajesTabMisViajes.class));
         assertEquals("(cerrado) | 6 · Taller Valencia 2", texto(list, 0));
     }
 
@@ -83,11 +90,11 @@ public class ViajeTest extends ViajeBaseTest {
         ViajerosActivity viajeros = next(viaje, ViajerosActivity.class);
         RecyclerView list = viajeros.findViewById(R.id.list);
         shadowOf(viajeros).clickMenuItem(R.id.action_search);
-        escribir("Mar");
+        type("Mar");
         // Under 4 characters the search asks again.
-        escribir("marc");
+        type("marc");
         waitFor("search", () -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Marc Soler", ((TextView) fila(list, 1).findViewById(R.id.textViewTitulo)).getText().toString());
+        assertEquals("Marc Soler", ((TextView) row(list, 1).findViewById(R.id.textViewTitulo)).getText().toString());
         click(list, 1);
         click(list, 0);
         viajeros.onBackPressed();
@@ -108,7 +115,7 @@ public class ViajeTest extends ViajeBaseTest {
         // Without a subtype the trip is not saved.
         assertEquals("", valor(filas(datos), "Tipo"));
         datos.getView().findViewById(R.id.fab).performClick();
-        assertEquals(viaje.getString(R.string.alert_save_not), mensaje());
+        assertEquals(viaje.getString(R.string.alert_save_not), dialogMessage());
         tocar(filas(datos), "Tipo");
         buscar(viaje, "Formacion");
         assertEquals("2 · Formacion", valor(filas(datos), "Tipo"));
@@ -122,11 +129,11 @@ public class ViajeTest extends ViajeBaseTest {
     public void showsTheTripHistory() {
         ViajeActivity viaje = viaje(viajes("ana"), 1);
         ((TabLayout) viaje.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
-        ViajeTabHistorico tab = fragment(viaje, ViajeTabHistorico.class);
+        ViajeTabHistorico tab = tab(viaje, ViajeTabHistorico.class);
         loaded(tab);
-        RecyclerView list = lista(tab);
+        RecyclerView list = list(tab);
         assertEquals(3, list.getAdapter().getItemCount());
-        View row = fila(list, 2);
+        View row = row(list, 2);
         assertEquals("10:05:00 Ana Puig", ((TextView) row.findViewById(R.id.textViewTitulo)).getText().toString());
         assertEquals("Enviado a aprobación", ((TextView) row.findViewById(R.id.textViewDato)).getText().toString());
     }
@@ -140,7 +147,7 @@ public class ViajeTest extends ViajeBaseTest {
         tocar(lst, "Incidencia");
         elegir(incidencia, "2", "Cambio");
         tocar(lst, "Nota");
-        escribir("Vuelo cancelado");
+        type("Vuelo cancelado");
         shadowOf(incidencia).clickMenuItem(R.id.action_send);
         waitFor("sent", incidencia::isFinishing);
         JsonObject row = server.store().find("IncidenciasViaje", "Contador", "2");

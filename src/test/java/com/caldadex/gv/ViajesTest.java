@@ -13,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.list;
+import static com.caldadex.gv.Screens.row;
+import static com.caldadex.gv.Screens.tab;
+import static com.caldadex.gv.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,12 +34,12 @@ public class ViajesTest extends ViajeBaseTest {
     @Test
     public void listsMyTripsWithStateColoursAndIcons() {
         ViajesActivity viajes = viajes("ana");
-        RecyclerView list = lista(fragment(viajes, ViajesTabMisViajes.class));
+        RecyclerView list = list(tab(viajes, ViajesTabMisViajes.class));
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("del 5/5/25 al 5/7/25 | 3 · Congreso Paris", texto(list, 0));
         assertEquals("(cerrado) | 4 · Visita Sevilla", texto(list, 3));
         // Trip 1: pending close, with transport and hotel requests and another traveller.
-        View row = fila(list, 2);
+        View row = row(list, 2);
         assertEquals("del 3/10/25 al 3/12/25 | 1 · Feria Madrid", texto(list, 2));
         GradientDrawable circle = (GradientDrawable) row.findViewById(R.id.imageView2).getBackground();
         assertEquals(ContextCompat.getColor(viajes, R.color.colorPdteCerrar), circle.getColor().getDefaultColor());
@@ -42,7 +47,7 @@ public class ViajesTest extends ViajeBaseTest {
         assertEquals(View.VISIBLE, visible(row, R.id.imgVH));
         assertEquals(View.GONE, visible(row, R.id.imgVA));
         assertEquals(View.VISIBLE, visible(row, R.id.imgVs));
-        circle = (GradientDrawable) fila(list, 1).findViewById(R.id.imageView2).getBackground();
+        circle = (GradientDrawable) row(list, 1).findViewById(R.id.imageView2).getBackground();
         assertEquals(ContextCompat.getColor(viajes, R.color.colorPdteAprobar), circle.getColor().getDefaultColor());
     }
 
@@ -50,11 +55,11 @@ public class ViajesTest extends ViajeBaseTest {
     public void deletesSelectedTripsAndSwipedTripWithUndo() {
         server.store().table("Viajes").get(2).getAsJsonObject().addProperty("Color", 3);
         ViajesActivity viajes = viajes("ana");
-        ViajesTabMisViajes tab = fragment(viajes, ViajesTabMisViajes.class);
-        RecyclerView list = lista(tab);
+        ViajesTabMisViajes tab = tab(viajes, ViajesTabMisViajes.class);
+        RecyclerView list = list(tab);
         // Swipe trip 1 (row 2), then undo: nothing is deleted.
         swipe(list, 2, ItemTouchHelper.LEFT, tab);
-        pulsar(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(trip(1));
         // Select trip 3 (denied, row 0) by long press, then the menu's delete.
         longClick(list, 0);
@@ -64,7 +69,7 @@ public class ViajesTest extends ViajeBaseTest {
         assertEquals(3, list.getAdapter().getItemCount());
         // Swipe trip 1 (now row 1) and confirm.
         swipe(list, 1, ItemTouchHelper.LEFT, tab);
-        pulsar(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         loaded(tab);
         assertNull(trip(1));
         assertEquals(0, server.store().select("Solicitudes", "ContadorViaje", "1").size());
@@ -76,18 +81,18 @@ public class ViajesTest extends ViajeBaseTest {
         for (int contador : new int[]{1, 3, 5}) trip(contador).addProperty("Color", 2);
         ViajesActivity viajes = viajes("marc");
         ((android.support.design.widget.TabLayout) viajes.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
-        ViajesTabAprobacion tab = fragment(viajes, ViajesTabAprobacion.class);
+        ViajesTabAprobacion tab = tab(viajes, ViajesTabAprobacion.class);
         loaded(tab);
-        RecyclerView list = lista(tab);
+        RecyclerView list = list(tab);
         // Ana's three pending trips; Marc's own pending trip 5 is not his to approve.
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("del 5/5/25 al 5/7/25 | 3 · Congreso Paris", texto(list, 0));
         swipe(list, 0, ItemTouchHelper.RIGHT, tab);
-        pulsar(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         loaded(tab);
         assertEquals("1", s(trip(3), "Color"));
         swipe(list, 0, ItemTouchHelper.LEFT, tab);
-        escribir("Sin presupuesto");
+        type("Sin presupuesto");
         loaded(tab);
         assertEquals("3", s(trip(2), "Color"));
         JsonObject denied = server.store().select("HistoricoViajes", "Contador", "2").get(2);
