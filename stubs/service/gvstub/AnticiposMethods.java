@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static gvstub.MainMethods.datos;
 import static gvstub.MainMethods.refused;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
@@ -65,9 +66,7 @@ public class AnticiposMethods {
             flags(a, d);
             datos.add(d);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** One advance, for its owner, someone acting for the owner or its approver. */
@@ -113,9 +112,7 @@ public class AnticiposMethods {
                 datos.add(d);
             }
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** Other users' pending advances that this validator approves, newest first. */
@@ -137,9 +134,7 @@ public class AnticiposMethods {
             flags(a, d);
             datos.add(d);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
+import static gvstub.MainMethods.datos;
 import static gvstub.MainMethods.refused;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
@@ -107,9 +108,7 @@ public class GastosMethods {
             row.addProperty("IsRechazo", num(g, "Color") == 3 && !str(g, "MotivoRechazo").isEmpty());
             datos.add(row);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** Sums of Importe (base currency) by type, by way of payment (cash first) and by currency. */
@@ -445,9 +444,4 @@ public class GastosMethods {
         return datos(datos);
     }
 
-    private static JsonObject datos(JsonArray datos) {
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
-    }
 }

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import static gvstub.MainMethods.datos;
 import static gvstub.MainMethods.refused;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
@@ -65,9 +66,7 @@ public class InformesMethods {
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "Fecha")).reversed());
         JsonArray datos = new JsonArray();
         for (JsonObject r : rows) datos.add(informe(r));
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private JsonObject informe(JsonObject r) {
@@ -195,9 +194,7 @@ public class InformesMethods {
         if (tr != 0) return refused(tr);
         JsonArray datos = new JsonArray();
         for (JsonObject g : gastos(r)) datos.add(gasto(g, aprobacion, gastos(r)));
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** An expense row as the lists read it; the approval list adds the limit and alerts. */
@@ -251,9 +248,7 @@ public class InformesMethods {
         rows.sort(Comparator.comparing((JsonObject g) -> str(g, "Fecha") + str(g, "Hora")));
         JsonArray datos = new JsonArray();
         for (JsonObject g : rows) datos.add(gasto(g, false, rows));
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private static boolean filtro(Map<String, String> q, String key, JsonObject g, String field) {
@@ -305,9 +300,7 @@ public class InformesMethods {
             o.addProperty("Observaciones", str(h, "Observaciones"));
             datos.add(o);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     // ---- approval
@@ -348,9 +341,7 @@ public class InformesMethods {
             o.addProperty("AlertaFestivo", festivoA);
             datos.add(o);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private JsonElement aprobar(JsonObject body) {
@@ -445,9 +436,7 @@ public class InformesMethods {
             o.add("Resumen", resumen(l));
             datos.add(o);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /**

@@ -194,9 +194,7 @@ public class MainMethods {
             JsonObject other = st.user(q.get("bdd"), dni);
             if (other != null) datos.add(usuario(other));
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private static JsonObject usuario(JsonObject user) {
@@ -227,9 +225,7 @@ public class MainMethods {
             for (String key : new String[]{"NIF", "Nombre", "Pais", "Moneda"}) empresa.addProperty(key, str(e, key));
             datos.add(empresa);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** The acting user's company setup; TokenResult 12 when the company is not one of its own. */
@@ -391,6 +387,13 @@ public class MainMethods {
         for (JsonObject row : rows) array.add(Store.without(row, "BDD", "Empresa"));
         JsonObject reply = new JsonObject();
         reply.add("Datos", array);
+        return reply;
+    }
+
+    /** {"TokenResult": 0, "Datos": datos}: a valid list reply. */
+    static JsonObject datos(JsonArray datos) {
+        JsonObject reply = refused(0);
+        reply.add("Datos", datos);
         return reply;
     }
 

@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static gvstub.MainMethods.datos;
 import static gvstub.MainMethods.refused;
 import static gvstub.Store.flag;
 import static gvstub.Store.num;
@@ -102,9 +103,7 @@ public class ViajesMethods {
         for (JsonObject v : sorted(st.forCompany("Viajes", bdd, q.getOrDefault("empresa", "")))) {
             if (str(v, "DNI").equalsIgnoreCase(user) || traveller(v, user)) datos.add(fila(v, user));
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** One trip with its travellers (owner included); only TokenResult when there is none. */
@@ -276,9 +275,7 @@ public class ViajesMethods {
                 datos.add(Store.without(h, "BDD", "DNI", "Contador", "Origen"));
             }
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** Users of the trip's company whose name or login holds the text (4 characters or more). */
@@ -300,9 +297,7 @@ public class ViajesMethods {
                 }
             }
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** The trip's travellers, owner first (the driver picker of a rental). */
@@ -316,9 +311,7 @@ public class ViajesMethods {
                 datos.add(Store.without(e.getAsJsonObject(), "EsConductor"));
             }
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private JsonElement getSubTipos(Map<String, String> q) {
@@ -333,9 +326,7 @@ public class ViajesMethods {
             r.addProperty("Descripcion", str(s, "Descripcion"));
             datos.add(r);
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     private String subtipo(String bdd, int id, String idioma) {
@@ -531,9 +522,7 @@ public class ViajesMethods {
                 datos.add(r);
             }
         }
-        JsonObject reply = refused(0);
-        reply.add("Datos", datos);
-        return reply;
+        return datos(datos);
     }
 
     /** dv "V" approves (colour 1), "D" denies (colour 3) with the observations in the history. */
