@@ -295,6 +295,8 @@ public class AnticiposTest extends AppTest {
     }
 
     private static AnticiposTabAprobacion approvalTab(AnticiposActivity screen) {
+        // The tab's own first load (made with the page) ends before the selection loads it again.
+        idle(screen, AnticiposTabAprobacion.class);
         ((TabLayout) screen.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         idle(screen, AnticiposTabAprobacion.class);
         return tab(screen, AnticiposTabAprobacion.class);

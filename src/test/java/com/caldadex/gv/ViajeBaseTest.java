@@ -31,6 +31,8 @@ public abstract class ViajeBaseTest extends AppTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_viajes));
         lista = Robolectric.buildActivity(ViajesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         loaded(tab(lista.get(), ViajesTabMisViajes.class));
+        // Both pages load when made; a later tab selection loads again, so let the first load end.
+        loaded(tab(lista.get(), ViajesTabAprobacion.class));
         return lista.get();
     }
 
