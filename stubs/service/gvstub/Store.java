@@ -89,8 +89,9 @@ public class Store {
 
     // ---- tokens
 
-    /** Issues a new token bound to the user row. */
+    /** Issues a new token bound to the user row; the sign-in asked for by ForzarLogin is done. */
     public String signIn(JsonObject user) {
+        user.addProperty("ForzarLogin", false);
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();

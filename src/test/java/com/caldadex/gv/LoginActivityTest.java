@@ -67,6 +67,16 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Ana Puig", Screens.text(main.get(), R.id.buttonUsers));
     }
 
+    /** A user flagged ForzarLogin reaches the home screen once signed in again. */
+    @Test
+    public void forcedSignInLeadsHome() {
+        LoginActivity login = signIn("julia", "Julia1234");
+        waitFor("signed in", login::isFinishing);
+        Screens.back(loginScreen, main);
+        waitFor("home", () -> !Screens.text(main.get(), R.id.textViewT).isEmpty());
+        assertEquals("Julia Vidal", Screens.text(main.get(), R.id.buttonUsers));
+    }
+
     /** Rules under job 3: a wrong password (2) clears the password, an unknown user (23) the user. */
     @Test
     public void signInRefusals() {
