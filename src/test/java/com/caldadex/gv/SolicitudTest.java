@@ -93,6 +93,13 @@ public class SolicitudTest extends ViajeBaseTest {
         guardar(sol);
         assertEquals("3", s(solicitud(5), "TipoParking"));
         assertEquals("4", s(solicitud(5), "Tipo"));
+        // Transport to Madrid with the user's default departure hour.
+        tab(viaje, ViajeTabMedios.class).getView().findViewById(R.id.fab).performClick();
+        sol = next(viaje, SolicitudActivity.class);
+        tocar(sol.findViewById(R.id.listView), "Destino");
+        type("Madrid");
+        guardar(sol);
+        assertEquals("0800", s(solicitud(6), "HoraMinimaSalida"));
     }
 
     @Test
