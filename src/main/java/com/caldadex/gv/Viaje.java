@@ -197,19 +197,21 @@ class Viaje {
     }
 
     public Viaje(String DNI, int contador, String origen) {
+        net();
         _DNI=DNI;
         _Contador=contador;
         _Origen=origen;
-
-        net();
     }
 
     /**
-     * Resets every field except the three identifying ones. The traveller lists are replaced with
+     * Resets every field, the three identifying ones included. The traveller lists are replaced with
      * new empty lists. Inicio and Fin are the lowest and highest eight-digit strings, so any
      * eight-digit value compares between them.
      */
     public void net() {
+        _DNI ="";
+        _Contador=0;
+        _Origen="";
         _Nombre="";
         _Inicio ="00000000";
         _Fin ="99999999";

@@ -223,6 +223,25 @@ public class AnticiposTest extends AppTest {
     // ---- rules and error paths
 
     @Test
+    public void noneInTheTripChooserTakesTheTripOff() {
+        AnticiposActivity screen = anticipos("ana");
+        screen.findViewById(R.id.fab).performClick();
+        AnticipoActivity form = next(screen, AnticipoActivity.class);
+        ListView rows = form.findViewById(R.id.listView);
+        type(rows, 1, "50");
+        pick(form, rows, 2, "Euro", "eur", "");
+        type(rows, 3, "Sin viaje");
+        shadowOf(rows).performItemClick(6);
+        GastoTest.pick(form, "1");
+        shadowOf(rows).performItemClick(6);
+        GastoTest.pick(form, "0");
+        form.findViewById(R.id.fab).performClick();
+        waitFor("form closed", form::isFinishing);
+        JsonObject a = server.store().find("Anticipos", "DNI", ANA, "Motivo", "Sin viaje");
+        assertEquals("/0", a.get("DNI_Viaje").getAsString() + "/" + a.get("ContadorViaje").getAsString());
+    }
+
+    @Test
     public void missingRowsOrARefusedAmountSaveNothing() {
         AnticiposActivity screen = anticipos("ana");
         int before = server.store().table("Anticipos").size();
