@@ -60,8 +60,8 @@ public class InformeTabDetalles extends Fragment {
 
         wait = view.findViewById(R.id.progressBar);
         estado = rutinas.estado;
-        // fecha starts as today. A date picked in the dialog replaces it, and save() writes it
-        // into the report.
+        // fecha starts as today, or as an existing report's own date. A date picked in the dialog
+        // replaces it, and save() writes it into the report.
         fecha = rutinas.hoy();
         canSave = false;
         color = ((InformeActivity)getActivity()).color;
@@ -94,6 +94,7 @@ public class InformeTabDetalles extends Fragment {
                     informe = new SendInforme(rutinas.getData().getID(),rutinas.getData().getOrigen(),rutinas.getData().getTitulo(),rutinas.getData().getDato1(), 1, 2);
                 else
                     informe = new SendInforme(rutinas.getData().getID(),rutinas.getData().getOrigen(),rutinas.getData().getTitulo(),rutinas.getData().getDato1(), 0, 2);
+                fecha = informe.getFecha();
 
                 mostrar(rutinas.getData().getSubtitulo());
                 break;

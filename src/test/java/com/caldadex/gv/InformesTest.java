@@ -115,6 +115,7 @@ public class InformesTest extends AppTest {
         detalles.getView().findViewById(R.id.fab).performClick();
         waitFor("saved", informe::isFinishing);
         assertEquals("Viaje Madrid y Toledo", server.store().find("Informes", "ID", "101").get("Descripcion").getAsString());
+        assertEquals("20240305", server.store().find("Informes", "ID", "101").get("Fecha").getAsString());
         assertEquals(4, server.store().find("Informes", "ID", "101").get("Color").getAsInt());
         assertEquals(1, history("101").get(0).get("Accion").getAsInt());
     }
