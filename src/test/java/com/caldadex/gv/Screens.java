@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
@@ -50,10 +53,19 @@ final class Screens {
         spans[0].onClick(view);
     }
 
-    /** The showing alert dialog, or null. */
+    /**
+     * The showing alert dialog, or null. Only this test's app counts: a reply that an earlier
+     * test's screen was still waiting for can open its dialog while this test runs.
+     */
     static AlertDialog dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && d.getContext().getApplicationContext() == RuntimeEnvironment.getApplication()) {
+                return d.isShowing() ? (AlertDialog) d : null;
+            }
+        }
+        return null;
     }
 
     /** The message of the showing dialog, or null. */
