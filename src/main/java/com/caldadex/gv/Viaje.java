@@ -189,10 +189,6 @@ class Viaje {
      * Starts with an empty DNI and origen and a counter of 0.
      */
     public Viaje() {
-        _DNI ="";
-        _Contador=0;
-        _Origen="";
-
         net();
     }
 
