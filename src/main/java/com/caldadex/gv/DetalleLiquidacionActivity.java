@@ -139,6 +139,7 @@ public class DetalleLiquidacionActivity extends AppCompatActivity {
     protected void onResume()
     {
         super.onResume();
+        rutinas.setData(rutinasData);
         if (rutinas.menuId == -1)
             finish();
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -67,7 +68,8 @@ public class LiquidacionesTest extends AppTest {
     @Test
     public void opensTheExpensesOfASettlementAndOneOfThem() {
         LiquidacionActivity l = summary(3);
-        DetalleLiquidacionActivity d = detalle(l, 1);
+        ActivityController<DetalleLiquidacionActivity> expenses = detalle(l, 1);
+        DetalleLiquidacionActivity d = expenses.get();
         assertEquals("No reembolsable", d.getSupportActionBar().getTitle().toString());
         RecyclerView list = d.findViewById(R.id.list);
         List<String> rows = rows(list);
@@ -82,20 +84,26 @@ public class LiquidacionesTest extends AppTest {
         assertEquals("20240110", Rutinas.getInstance().getData().getID());
         assertEquals("220000", Rutinas.getInstance().getData().getOrigen());
         assertEquals(4, Rutinas.getInstance().getTipoGasto());
-        GastoActivity screen = Robolectric.buildActivity(GastoActivity.class, gasto).setup().get();
-        waitFor("expense read", () -> GastoTest.detail(screen, 78) != null);
-        assertTrue(GastoTest.detail(screen, 78).getDato(), GastoTest.detail(screen, 78).getDato().contains("60"));
+        ActivityController<GastoActivity> screen = Robolectric.buildActivity(GastoActivity.class, gasto).setup();
+        waitFor("expense read", () -> GastoTest.detail(screen.get(), 78) != null);
+        assertTrue(GastoTest.detail(screen.get(), 78).getDato(), GastoTest.detail(screen.get(), 78).getDato().contains("60"));
+
+        // Back twice: the advances line still lists this settlement's advances.
+        screen.pause().stop().destroy();
+        expenses.pause().resume().pause().stop().destroy();
+        List<String> advances = rows(detalle(l, 3).get().findViewById(R.id.list));
+        assertTrue(advances.toString(), advances.size() == 2 && advances.get(1).contains("Anticipo Bilbao | 100.00 EUR"));
     }
 
     @Test
     public void opensTheAdvancesAndReturnsOfASettlementAndOneOfThem() {
         LiquidacionActivity l = summary(3);
-        DetalleLiquidacionActivity returns = detalle(l, 4);
+        DetalleLiquidacionActivity returns = detalle(l, 4).get();
         List<String> rows = rows(returns.findViewById(R.id.list));
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), rows.get(1).contains("Devolucion sobrante | 20.00 EUR"));
 
-        DetalleLiquidacionActivity d = detalle(l, 3);
+        DetalleLiquidacionActivity d = detalle(l, 3).get();
         RecyclerView list = d.findViewById(R.id.list);
         assertEquals(2, rows(list).size());
         assertTrue(rows(list).get(1), rows(list).get(1).contains("Anticipo Bilbao | 100.00 EUR | 100.00 EUR"));
@@ -111,7 +119,7 @@ public class LiquidacionesTest extends AppTest {
     public void anotherUsersSettlementIsNotShown() {
         LiquidacionActivity l = summary(3);
         server.store().find("Liquidaciones", "Numero", "7").addProperty("DNI", "44444444D");
-        DetalleLiquidacionActivity d = detalle(l, 0);
+        DetalleLiquidacionActivity d = detalle(l, 0).get();
         waitFor("closed", d::isFinishing);
         assertEquals(12, Rutinas.getInstance().tokenResult);
     }
@@ -145,10 +153,10 @@ public class LiquidacionesTest extends AppTest {
         return start(a, LiquidacionActivity.class).get();
     }
 
-    private static DetalleLiquidacionActivity detalle(LiquidacionActivity l, int row) {
+    private static ActivityController<DetalleLiquidacionActivity> detalle(LiquidacionActivity l, int row) {
         shadowOf((ListView) l.findViewById(R.id.listView)).performItemClick(row);
-        DetalleLiquidacionActivity d = start(l, DetalleLiquidacionActivity.class).get();
-        waitFor("detail", () -> d.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        ActivityController<DetalleLiquidacionActivity> d = start(l, DetalleLiquidacionActivity.class);
+        waitFor("detail", () -> d.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return d;
     }
 
