@@ -28,6 +28,7 @@ public class InformeActivity extends AppCompatActivity {
 	private ViewPager viewPager;
 	private InformeTabAdapter adapterTab;
     String empresa, informe;
+	Data data;
 	boolean canQuitarGastos, canEditarImporteValidado, inAprobacion;
 	int color, colorFab;
 	private int estado;
@@ -43,6 +44,7 @@ public class InformeActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_informe);
 
+		data = rutinas.getData();
 		this.informe = this.rutinas.getData().getID();
 
 		// Keeps the caller's estado, which is ESTADO_INFORME_NEW for a new report, and marks the
@@ -166,6 +168,7 @@ public class InformeActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		rutinas.setData(data);
 		if (rutinas.menuId == -1){
 			this.finish();
 		} else if (rutinas.estado == ESTADO_INFORME) {

@@ -465,6 +465,7 @@ public class InformeTabDetalles extends Fragment {
                                                     rutinas.setData(new Data(2, getDato(ESTADO_DESCRPCION).getID(),getDato(ESTADO_PROYECTO).getDato().split(" · ")[1],rutinas.dec2.format(0) + " " + rutinas.getConfig().getMoneda().getID(),"", String.valueOf(response.getInt("Ret")), getDato(ESTADO_FECHA).getID(), "", color, getDato(ESTADO_PROYECTO).getID()));
                                                 else
                                                     rutinas.setData(new Data(2, getDato(ESTADO_DESCRPCION).getID(),"",rutinas.dec2.format(0) + " " + rutinas.getConfig().getMoneda().getID(),"", String.valueOf(response.getInt("Ret")), getDato(ESTADO_FECHA).getID(), "", color, getDato(ESTADO_PROYECTO).getID()));
+                                                ((InformeActivity) getActivity()).data = rutinas.getData();
 
                                                 gastos();
                                                 break;

@@ -96,6 +96,15 @@ public class InformesTest extends AppTest {
         assertEquals("11111111A", stored.get("DNI").getAsString());
         assertEquals("Congreso Sevilla", text(informe, R.id.textViewNombre));
         assertEquals("0", server.store().find("HistoricoInformes", "Informe", "106").get("Accion").getAsString());
+        // Adding expenses offers the new report's project, also after coming back once.
+        for (int i = 0; i < 2; i++) {
+            tab(informe, InformeTabGastos.class).getView().findViewById(R.id.fab).performClick();
+            ActivityController<GastosSinInformeActivity> sin = start(informe, GastosSinInformeActivity.class);
+            assertEquals("P100", Rutinas.getInstance().getFiltros().getProyecto());
+            sin.get().onBackPressed();
+            sin.pause().stop().destroy();
+            c.pause().resume();
+        }
 
         // Changing the new report's header on the same screen updates it.
         selectTab(informe, 1);
@@ -162,6 +171,44 @@ public class InformesTest extends AppTest {
         opened.pause().resume();
         waitFor("reloaded", () -> total(informe).equals("55.70"));
         assertEquals(6, rows(list(tab(informe, InformeTabGastos.class))).size());
+    }
+
+    @Test
+    public void perProjectTheAddListKeepsTheReportsProjectAfterAnExpenseWasOpened() {
+        perProject();
+        server.store().find("Informes", "ID", "101").addProperty("Proyecto", "PRJ1");
+        server.store().find("Gastos", "ID", "1008").addProperty("Nota1", "PRJ1");
+        InformeActivity informe = open("ana", 1);
+        // One of the report's expenses opened, Back, then +.
+        holder(list(tab(informe, InformeTabGastos.class)), 1).itemView.performClick();
+        closeExpense(start(informe, GastoActivity.class));
+        opened.pause().resume();
+        ActivityController<GastosSinInformeActivity> sin = offersCafeCentral(informe);
+
+        // Cafe Central opened from the offered list, Back twice, then + again.
+        holder(sin.get().findViewById(R.id.list), 1).itemView.performClick();
+        closeExpense(start(sin.get(), GastoActivity.class));
+        sin.pause().resume();
+        sin.get().onBackPressed();
+        sin.pause().stop().destroy();
+        opened.pause().resume();
+        offersCafeCentral(informe);
+    }
+
+    private static void closeExpense(ActivityController<GastoActivity> gasto) {
+        waitFor("expense read", () -> GastoTest.detail(gasto.get(), 75) != null);
+        gasto.pause().stop().destroy();
+    }
+
+    /** Taps + on the report's expenses: only Cafe Central, of the report's project PRJ1, is offered. */
+    private static ActivityController<GastosSinInformeActivity> offersCafeCentral(InformeActivity informe) {
+        tab(informe, InformeTabGastos.class).getView().findViewById(R.id.fab).performClick();
+        ActivityController<GastosSinInformeActivity> c = start(informe, GastosSinInformeActivity.class);
+        waitFor("offered", () -> c.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("PRJ1", Rutinas.getInstance().getFiltros().getProyecto());
+        List<String> rows = rows(c.get().findViewById(R.id.list));
+        assertTrue(rows.toString(), rows.size() == 2 && rows.get(1).contains("Cafe Central"));
+        return c;
     }
 
     @Test
