@@ -159,6 +159,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
         posList = 0;
         rutinas.estado = ESTADO_VIAJE_NEW;
         rutinas.setData(new Data(4));
+        rutinas.getViaje().net();
         Intent viajes = new Intent(getContext(), ViajeActivity.class);
         viajes.putExtra("inAprobacion", "false");
         startActivity(viajes);

@@ -48,6 +48,9 @@ public class ViajeTest extends ViajeBaseTest {
     @Test
     public void createsOpensChangesAndClosesATrip() {
         ViajesActivity viajes = viajes("ana");
+        // Feria Madrid, with Julia, looked at first: the new trip does not take its travellers.
+        viaje(viajes, 2).finish();
+        viajes = volver();
         viajes.findViewById(R.id.fab).performClick();
         ViajeActivity nueva = next(viajes, ViajeActivity.class);
         ViajeTabDetalles datos = tab(nueva, ViajeTabDetalles.class);
@@ -62,6 +65,7 @@ public class ViajeTest extends ViajeBaseTest {
         assertEquals("11111111A", s(nuevo, "DNI"));
         assertEquals("B00000001", s(nuevo, "Empresa"));
         assertEquals("4", s(nuevo, "Color"));
+        assertEquals(1, nuevo.getAsJsonArray("Viajeros").size());
         assertEquals("0", s(historia(6).get(0), "Accion"));
         // Open it from the list, change its reason and close it.
         nueva.finish();
