@@ -223,6 +223,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
     private void addSolicitud() {
         // 900 marks a brand-new request for SolicitudActivity.
         rutinas.estado = ESTADO_SOLICITUD_NEW;
+        rutinas.getViaje().getViajerosSolicitud().clear();
         Intent intent = new Intent(getContext(), SolicitudActivity.class);
         intent.putExtra("inAprobacion", ((ViajeActivity) getActivity()).inAprobacion);
         intent.putExtra("empresa", ((ViajeActivity) getActivity()).empresa);

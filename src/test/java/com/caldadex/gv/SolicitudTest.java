@@ -103,6 +103,22 @@ public class SolicitudTest extends ViajeBaseTest {
     }
 
     @Test
+    public void aNewRequestDoesNotTakeTheTravellersOfOneOnlyLookedAt() {
+        ViajeActivity viaje = viaje1();
+        click(list(tab(viaje, ViajeTabMedios.class)), 1);
+        SolicitudActivity visto = next(viaje, SolicitudActivity.class);
+        ListView lst = visto.findViewById(R.id.listView);
+        waitFor("transport", () -> lst.getAdapter() != null && lst.getAdapter().getCount() == 8);
+        visto.onBackPressed();
+        tab(viaje, ViajeTabMedios.class).getView().findViewById(R.id.fab).performClick();
+        SolicitudActivity sol = next(viaje, SolicitudActivity.class);
+        tocar(sol.findViewById(R.id.listView), "Destino");
+        type("Valencia");
+        guardar(sol);
+        assertEquals(1, solicitud(3).getAsJsonArray("Viajeros").size());
+    }
+
+    @Test
     public void deletesAndSendsRequests() {
         ViajeActivity viaje = viaje1();
         ViajeTabMedios medios = tab(viaje, ViajeTabMedios.class);
