@@ -98,9 +98,7 @@ public class InformesTest extends AppTest {
         assertEquals("0", server.store().find("HistoricoInformes", "Informe", "106").get("Accion").getAsString());
         // Adding expenses offers the new report's project, also after coming back once.
         for (int i = 0; i < 2; i++) {
-            tab(informe, InformeTabGastos.class).getView().findViewById(R.id.fab).performClick();
-            ActivityController<GastosSinInformeActivity> sin = start(informe, GastosSinInformeActivity.class);
-            assertEquals("P100", Rutinas.getInstance().getFiltros().getProyecto());
+            ActivityController<GastosSinInformeActivity> sin = offered(informe, "P100");
             sin.get().onBackPressed();
             sin.pause().stop().destroy();
             c.pause().resume();
@@ -200,12 +198,18 @@ public class InformesTest extends AppTest {
         gasto.pause().stop().destroy();
     }
 
-    /** Taps + on the report's expenses: only Cafe Central, of the report's project PRJ1, is offered. */
-    private static ActivityController<GastosSinInformeActivity> offersCafeCentral(InformeActivity informe) {
+    /** Taps + on the report's expenses and waits for what is offered, filtered by that project. */
+    private static ActivityController<GastosSinInformeActivity> offered(InformeActivity informe, String proyecto) {
         tab(informe, InformeTabGastos.class).getView().findViewById(R.id.fab).performClick();
         ActivityController<GastosSinInformeActivity> c = start(informe, GastosSinInformeActivity.class);
         waitFor("offered", () -> c.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals("PRJ1", Rutinas.getInstance().getFiltros().getProyecto());
+        assertEquals(proyecto, Rutinas.getInstance().getFiltros().getProyecto());
+        return c;
+    }
+
+    /** Only Cafe Central, of the report's project PRJ1, is offered. */
+    private static ActivityController<GastosSinInformeActivity> offersCafeCentral(InformeActivity informe) {
+        ActivityController<GastosSinInformeActivity> c = offered(informe, "PRJ1");
         List<String> rows = rows(c.get().findViewById(R.id.list));
         assertTrue(rows.toString(), rows.size() == 2 && rows.get(1).contains("Cafe Central"));
         return c;
