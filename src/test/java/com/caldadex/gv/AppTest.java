@@ -62,6 +62,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Volley network threads still alive: each request queue that is never stopped keeps its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
     /** The settings that SettingActivity stores for company code DEMO (LoginAPP 2). */
     protected void companySet() {
         prefs().edit().putString("IP", "127.0.0.1:" + server.port()).putString("Server", "POSTMAN")
