@@ -152,8 +152,11 @@ public class GastosTabMisGastos extends Fragment
                                 .setMessage(getString(R.string.gastodel))
                                 .setNegativeButton(getString(R.string.action_undo), (dialog, which) ->
                                         mAdapter.restoreItem(adapterPosition))
-                                .setPositiveButton(getString(R.string.action_delete), (dialog, which) ->
-                                        borrar());
+                                .setPositiveButton(getString(R.string.action_delete), (dialog, which) -> {
+                                    // Only the swiped row is sent, not the rows selected before.
+                                    for (Data d : dataList) d.setIsSeleccionado(d == data);
+                                    borrar();
+                                });
                 builder.create().show();
             } else {
                 // Rows without an ID cannot be deleted; redrawing them cancels the swipe.

@@ -464,6 +464,8 @@ public class GastoTest extends AppTest {
         assertEquals(p, position(list, "Bar 2"));
         assertNotNull(stored(2));
 
+        // Only the swiped row goes, not one selected before the swipe.
+        list.findViewHolderForAdapterPosition(position(list, "Bar 3")).itemView.performLongClick();
         tab.onSwiped(list.findViewHolderForAdapterPosition(p), android.support.v7.widget.helper.ItemTouchHelper.LEFT, p);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("swiped away", () -> stored(2) == null && total(gastos).equals(eur(5)));
