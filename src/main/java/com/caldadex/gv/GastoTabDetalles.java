@@ -2911,7 +2911,7 @@ public class GastoTabDetalles extends Fragment {
         if (Double.valueOf(importe) == 0) {
             importe = "";
         } else {
-            while (importe.endsWith("0")) {
+            while (importe.contains(".") && importe.endsWith("0")) {
                 importe = importe.substring(0, importe.length() - 1);
             }
             if (importe.endsWith(".")) {
@@ -2966,7 +2966,7 @@ public class GastoTabDetalles extends Fragment {
         if (Double.valueOf(importe) == 0) {
             importe = "";
         } else {
-            while (importe.endsWith("0")) {
+            while (importe.contains(".") && importe.endsWith("0")) {
                 importe = importe.substring(0, importe.length() - 1);
             }
             if (importe.endsWith(".")) {

@@ -359,7 +359,10 @@ public class GastoTest extends AppTest {
         MainActivity main = home("ana");
         ActivityController<GastoActivity> comida = nuevo(main, 5, null);
         tapDetail(comida.get(), 67);
-        type("3");
+        type("10");
+        // Reopened and confirmed as shown, a whole number keeps its zeros.
+        tapDetail(comida.get(), 67);
+        answer(DialogInterface.BUTTON_POSITIVE);
         tapDetail(comida.get(), 68);
         type("Cliente SA");
         comida.get().findViewById(R.id.fab).performClick();
@@ -373,7 +376,7 @@ public class GastoTest extends AppTest {
         takePhoto(hotel);
         waitFor("photo viewer", () -> r().estado == 2);
         keepPhoto(hotel);
-        assertEquals("3", stored(1).get("Invitados").getAsString());
+        assertEquals("10", stored(1).get("Invitados").getAsString());
         assertEquals("Cliente SA", stored(1).get("EmpresaVisitada").getAsString());
         assertEquals("2", stored(2).get("Noches").getAsString());
     }
