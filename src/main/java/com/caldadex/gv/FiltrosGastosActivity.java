@@ -260,6 +260,7 @@ public class FiltrosGastosActivity extends AppCompatActivity {
                     intent.putExtra("id", item.getID());
                 } else {
                     Snackbar.make(coordinatorLayout, getString(R.string.proyectoinforme), Snackbar.LENGTH_LONG).setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent)).show();
+                    rutinas.estado = estado;
                 }
                 break;
             case ESTADO_VIAJE:
@@ -277,6 +278,7 @@ public class FiltrosGastosActivity extends AppCompatActivity {
             case ESTADO_ESTADO:
                 if (rutinas.getFiltros().getInInforme()) {
                     Snackbar.make(coordinatorLayout, getString(R.string.estadoi), Snackbar.LENGTH_LONG).setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent)).show();
+                    rutinas.estado = estado;
                 } else {
                     intent = new Intent(this, BuscaActivity.class);
                     intent.putExtra("id", item.getID());
@@ -337,6 +339,7 @@ public class FiltrosGastosActivity extends AppCompatActivity {
                     filtros.setHastaD(rutinas.hoy(filtros.getHasta()));
                     break;
             }
+            rutinas.estado = estado;
             mostrar();
         }, year, month, day);
         // Cancelling the dialog clears that bound. mostrar then shows the placeholder again.
@@ -349,6 +352,7 @@ public class FiltrosGastosActivity extends AppCompatActivity {
                     filtros.setHasta("");
                     break;
             }
+            rutinas.estado = estado;
             mostrar();
         });
         datePickerDialog.show();

@@ -96,8 +96,10 @@ public class GastoMasTest extends AppTest {
         assertEquals(eur(90), total(gastos));
 
         FiltrosGastosActivity f = filtros(gastos);
+        int estado = r().estado;
         date(f, 97, 2024, 3, 5);
         date(f, 98, 2024, 3, 15);
+        assertEquals("shared state after the dates", estado, r().estado);
         String[][] picks = {{"64", "US"}, {"65", "USD"}, {"73", "PRJ1"}, {"74", "1"}, {"63", "1"}, {"99", "1"}, {"100", "2"}};
         for (String[] p : picks) {
             tapDetail(f, Integer.parseInt(p[0]));
