@@ -167,6 +167,7 @@ public class TotalesGastosActivity extends AppCompatActivity {
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         // Each #NAME# placeholder below is replaced with the matching encoded filter value.
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetGastosFiltroTotales?token=" +

@@ -524,9 +524,11 @@ public class GastoTest extends AppTest {
         existing(3, ANA, 6, "20240312", "101500", 10, "EUR", 4);
         ActivityController<GastosActivity> gastos = gastos("ana");
         gastos.get().findViewById(R.id.linearLayoutTotal).performClick();
+        long before = volleyThreads();
         ActivityController<TotalesGastosActivity> totales = started(gastos.get(), TotalesGastosActivity.class);
         TotalesGastosActivity t = totales.get();
         waitFor("totals", () -> t.findViewById(R.id.ll).getVisibility() == View.VISIBLE);
+        waitFor("queue stopped", () -> volleyThreads() == before);
         ListView list = t.findViewById(R.id.listView);
         assertEquals(java.util.Arrays.asList(r().tipoGasto(2, t) + "=" + eur(48), r().tipoGasto(6, t) + "=" + eur(10)), rows(list));
         t.findViewById(R.id.toggleButtonP).performClick();
