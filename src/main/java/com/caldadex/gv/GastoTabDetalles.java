@@ -499,8 +499,9 @@ public class GastoTabDetalles extends Fragment {
     private void getService() {
 
         RequestQueue queue;
-        // A new Volley queue is created and started on every call.
+        // A new Volley queue is created on every call and stopped once its request is done.
         queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         Data data = rutinas.getData();
         String url = "";

@@ -273,6 +273,7 @@ public class GastosSinInformeActivity extends AppCompatActivity
     private void getService()
     {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +
