@@ -407,8 +407,8 @@ public class SendGasto {
             _Destino = destino;
         }
 
-        // 0 is never stored here, because it becomes "1". The short constructor uses "0", so
-        // cloning such an object turns its TipoTransporte into "1".
+        // 0 is never stored here, because it becomes "1". The short constructor uses "0", which
+        // Clone copies as it is.
         if( tipotransporte == 0 ) {
             _TipoTransporte = "1";
         } else {
@@ -532,6 +532,8 @@ public class SendGasto {
         // The photos are already Base64-encoded; copy them as they are
         o.setFotoSalida(_FotoSalida);
         o.setFotoLlegada(_FotoLlegada);
+        // Copied as it is, since the constructor turns a TipoTransporte of 0 into 1
+        o.setTipoTransporte(_TipoTransporte);
 
         // Each element's own Clone result goes into the new list, so the two objects do not share
         // the list.
