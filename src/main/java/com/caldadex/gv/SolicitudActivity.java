@@ -961,7 +961,7 @@ public class SolicitudActivity extends AppCompatActivity {
         if(Double.valueOf(numero) == 0){
             numero = "";
         }else {
-            while ( numero.endsWith("0")) {
+            while ( numero.contains(".") && numero.endsWith("0")) {
                 numero = numero.substring(0, numero.length() - 1);
             }
             if (numero.endsWith(".")) {

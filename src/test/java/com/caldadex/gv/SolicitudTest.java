@@ -71,11 +71,16 @@ public class SolicitudTest extends ViajeBaseTest {
         guardar(sol);
         assertEquals("1", s(solicitud(1), "TipoTransporte"));
         assertEquals(1, solicitud(1).getAsJsonArray("Viajeros").size());
-        // Hotel with half board.
+        // Hotel with half board, for ten nights: the number box opens on 10 again.
         sol = nueva(viaje, R.id.toggleButton2);
         tocar(sol.findViewById(R.id.listView), "Régimen");
         elegir(sol, "2", "Media pensión");
+        tocar(sol.findViewById(R.id.listView), "noches");
+        type("10");
+        tocar(sol.findViewById(R.id.listView), "noches");
+        answer(AlertDialog.BUTTON_POSITIVE);
         guardar(sol);
+        assertEquals("10", s(solicitud(3), "Noches"));
         assertEquals("Barcelona", s(solicitud(3), "Poblacion"));
         assertEquals("20250310", s(solicitud(3), "FechaEntrada"));
         assertEquals("2", s(solicitud(3), "DesayunoIncluido"));
