@@ -467,7 +467,8 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                         break;
                 }
 
-                dataList.add(data);
+                // Only a matched request row is added: its header was added above.
+                if (data != null && !data.getID().isEmpty()) dataList.add(data);
             }
         }
 

@@ -124,6 +124,14 @@ public class SolicitudTest extends ViajeBaseTest {
     }
 
     @Test
+    public void listsNoRowForARequestWithoutItsDetail() {
+        server.get("GetSolicitudes", q -> com.google.gson.JsonParser.parseString("{\"SolicitudesFecha\":["
+                + "{\"Fecha\":\"20250310\",\"Tipo\":5,\"ContadorSolicitud\":\"9\",\"OrigenSolicitud\":\"M\"},"
+                + "{\"Fecha\":\"20250310\",\"Tipo\":2,\"ContadorSolicitud\":\"8\",\"OrigenSolicitud\":\"M\"}]}"));
+        assertEquals(1, list(tab(viaje1(), ViajeTabMedios.class)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void deletesAndSendsRequests() {
         ViajeActivity viaje = viaje1();
         ViajeTabMedios medios = tab(viaje, ViajeTabMedios.class);
