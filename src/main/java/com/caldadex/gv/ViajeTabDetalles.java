@@ -490,8 +490,8 @@ public class ViajeTabDetalles extends Fragment {
         switch (estado) {
             case ESTADO_DESDE:
                 // Dates are 8-digit yyyymmdd strings, so string order matches date order. A
-                // from-date later than the to-date clears the field and does not store it.
-                if (!id.isEmpty() && id.compareTo(getDato(ESTADO_HASTA).getID()) > 0) {
+                // from-date later than a set to-date clears the field and does not store it.
+                if (!id.isEmpty() && !getDato(ESTADO_HASTA).getID().isEmpty() && id.compareTo(getDato(ESTADO_HASTA).getID()) > 0) {
                     data.setID("");
                     data.setDato("");
                 } else {

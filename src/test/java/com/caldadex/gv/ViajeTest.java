@@ -1,6 +1,7 @@
 package com.caldadex.gv;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,12 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static com.caldadex.gv.Screens.answer;
+import static com.caldadex.gv.Screens.dialog;
 import static com.caldadex.gv.Screens.dialogMessage;
 import static com.caldadex.gv.Screens.list;
 import static com.caldadex.gv.Screens.row;
 import static com.caldadex.gv.Screens.tab;
 import static com.caldadex.gv.Screens.text;
 import static com.caldadex.gv.Screens.type;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +130,18 @@ public class ViajeTest extends ViajeBaseTest {
         waitFor("saved", viaje::isFinishing);
         assertEquals(2, trip(1).get("SubtipoViaje").getAsInt());
         assertEquals("2 · Formacion", valor(filas(datos(viaje(volver(), 2))), "Tipo"));
+    }
+
+    @Test
+    public void takesAFromDateWhenTheToDateWasCleared() {
+        ViajeTabDetalles datos = datos(viaje(viajes("ana"), 2));
+        tocar(filas(datos), "Hasta");
+        dialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        tocar(filas(datos), "Desde");
+        ((DatePickerDialog) dialog()).updateDate(2025, 2, 9);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3/9/25", valor(filas(datos), "Desde"));
     }
 
     @Test
