@@ -283,8 +283,6 @@ public class IncidenciaActivity extends AppCompatActivity {
 				break;
 		}
 
-		rutinas.saved = true;
-
 		if (intent != null)	{
 			startActivityForResult(intent, REQUEST_CODE);
 		}

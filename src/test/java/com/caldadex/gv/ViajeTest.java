@@ -26,6 +26,7 @@ import static com.caldadex.gv.Screens.text;
 import static com.caldadex.gv.Screens.type;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,8 +168,11 @@ public class ViajeTest extends ViajeBaseTest {
         elegir(incidencia, "2", "Cambio");
         tocar(lst, "Nota");
         type("Vuelo cancelado");
+        // Only a send tells the trip that the incident went.
+        assertFalse(Rutinas.getInstance().saved);
         shadowOf(incidencia).clickMenuItem(R.id.action_send);
         waitFor("sent", incidencia::isFinishing);
+        assertTrue(Rutinas.getInstance().saved);
         JsonObject row = server.store().find("IncidenciasViaje", "Contador", "2");
         assertEquals("2", s(row, "Tipo"));
         assertEquals("Vuelo cancelado", s(row, "Nota"));
