@@ -161,6 +161,7 @@ public class ViajeTabDetalles extends Fragment {
 
     private void getService() {
         RequestQueue rq = Volley.newRequestQueue(getContext());
+        rq.addRequestFinishedListener(r -> rq.stop());
         // Only the token and the DNI go through rutinas.encode. The other query values are
         // appended as they are.
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/" + "Tickelia18" + "/" + "Gestion_Viajes_WCF" + "/" + "wcfJsonGV.svc" + "/" + "GetViaje?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
@@ -633,6 +634,7 @@ public class ViajeTabDetalles extends Fragment {
             inProcess = true;
 
             RequestQueue rq = Volley.newRequestQueue(getContext());
+            rq.addRequestFinishedListener(r -> rq.stop());
 
             String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/" + "Tickelia18" + "/" + "Gestion_Viajes_WCF" + "/" + "wcfJsonGV.svc" + "/" + "SetViajes";
             // Sends only @Expose fields. Nulls go out as JSON null rather than being dropped.

@@ -131,6 +131,7 @@ public class ViajeTabHistorico extends Fragment {
 
 	private void getService() {
 		RequestQueue queue = Volley.newRequestQueue(getContext());
+		queue.addRequestFinishedListener(r -> queue.stop());
 		// Only the token and the DNI go through rutinas.encode; the other values are appended as
 		// they are.
 		String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetHistoricoViaje"

@@ -257,6 +257,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
     private void getService() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
         // Token and DNI go through rutinas.encode; server, bdd, contador and origen are appended
         // as they are.

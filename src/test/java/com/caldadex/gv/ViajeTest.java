@@ -63,8 +63,10 @@ public class ViajeTest extends ViajeBaseTest {
         assertEquals(nueva.getString(R.string.alert_save_not), dialogMessage());
         tocar(filas(datos), "Motivo");
         type("Taller Valencia");
+        long before = volleyThreads();
         datos.getView().findViewById(R.id.fab).performClick();
         waitFor("new trip header", () -> text(nueva, R.id.textViewFecha).equals("6 · Taller Valencia"));
+        waitFor("queues stopped", () -> volleyThreads() <= before);
         JsonObject nuevo = trip(6);
         assertEquals("11111111A", s(nuevo, "DNI"));
         assertEquals("B00000001", s(nuevo, "Empresa"));
@@ -148,9 +150,14 @@ public class ViajeTest extends ViajeBaseTest {
     @Test
     public void showsTheTripHistory() {
         ViajeActivity viaje = viaje(viajes("ana"), 1);
-        ((TabLayout) viaje.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        datos(viaje);
         ViajeTabHistorico tab = tab(viaje, ViajeTabHistorico.class);
         loaded(tab);
+        // Queues of loads just ended may still be stopping: their threads count in before.
+        long before = volleyThreads();
+        ((TabLayout) viaje.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        loaded(tab);
+        waitFor("queue stopped", () -> volleyThreads() <= before);
         RecyclerView list = list(tab);
         assertEquals(3, list.getAdapter().getItemCount());
         View row = row(list, 2);
