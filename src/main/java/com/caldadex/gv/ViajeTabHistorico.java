@@ -144,6 +144,7 @@ public class ViajeTabHistorico extends Fragment {
 
 		StringRequest peticion = new StringRequest(Request.Method.GET, url,
 			(String response) -> {
+				if (getActivity() == null) return;
 				try {
 					JSONObject obj = new JSONObject(response);
 					JSONObject wsResult = obj.getJSONObject("GetHistoricoViajeResult");
@@ -164,6 +165,7 @@ public class ViajeTabHistorico extends Fragment {
 				}
 			},
 			(VolleyError error) -> {
+				if (getActivity() == null) return;
 				wait.setVisibility(View.GONE);
 				messageBox();
 			});
