@@ -204,6 +204,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                 + "&empresa=" + rutinas.encode(rutinas.getConfig().getEmpresa().getNIF());
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject json = new JSONObject(response);
                         json = json.getJSONObject("GetViajesResult");
@@ -222,6 +223,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox(); });
@@ -356,6 +358,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                 JSONObject jsonBody = new JSONObject(gson.toJson(send));
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                         response -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean value = true;
                                 if (response.has("TokenResult"))
@@ -374,6 +377,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                             wait.setVisibility(View.GONE);
                             messageBox(); });
