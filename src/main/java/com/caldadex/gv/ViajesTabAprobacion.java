@@ -189,6 +189,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                 "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObjectDetail = new JSONObject(response);
                         jsonObjectDetail = jsonObjectDetail.getJSONObject("GetViajesAprobacionResult");
@@ -207,6 +208,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();
@@ -243,6 +245,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                 "&dv=" + rutinas.encode(dv);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObjectDetail = new JSONObject(response);
                         jsonObjectDetail = jsonObjectDetail.getJSONObject("GetDenegarValidarViajeResult");
@@ -260,6 +263,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();
@@ -450,6 +454,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                 JSONObject jsonObject = new JSONObject(gson.toJson(ser));
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                         (JSONObject response) -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean tokenValidado = true;
                                 // Unlike the GET calls, TokenResult is read at the top level of
@@ -467,6 +472,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                             wait.setVisibility(View.GONE);
                             messageBox();
