@@ -188,6 +188,7 @@ public class ViajerosActivity extends AppCompatActivity {
     private void getService(final String nombre) {
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetUsuariosViaje?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
                 "&server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD() +
@@ -218,6 +219,7 @@ public class ViajerosActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
+                    if (isFinishing()) return;
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });
