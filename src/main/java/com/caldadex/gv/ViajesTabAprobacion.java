@@ -427,7 +427,8 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
                             getService(dataList.get(position).getID(), dataList.get(position).getOrigen(), dataList.get(position).getDNI(), "D", editText.getText().toString());
                         })
                 .setNegativeButton(getString(R.string.cancel),
-                        (dialog, id) -> mAdapter.restoreItem(position));
+                        (dialog, id) -> mAdapter.restoreItem(position))
+                .setOnCancelListener(dialog -> mAdapter.restoreItem(position));
         AlertDialog alertDialog = alertDialogBuilder.create();
         // Opens the soft keyboard with the dialog so the reason can be typed at once.
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
