@@ -227,7 +227,7 @@ public class ViajesActivity extends AppCompatActivity
         ViajesTabMisViajes viajesTabMisViajes = (ViajesTabMisViajes) adapterTab.instantiateItem(viewPager, 0);
         ViajesTabAprobacion viajesTabAprobacion = (ViajesTabAprobacion) adapterTab.instantiateItem(viewPager, 1);
         // ¿Hay filas marcadas?
-        select = viajesTabMisViajes.hasSelectItem() || viajesTabAprobacion.hasSelectItem();
+        select = viewPager.getCurrentItem() == 0 ? viajesTabMisViajes.hasSelectItem() : viajesTabAprobacion.hasSelectItem();
         // Leer los colores a usar según Empresa
         leerColores();
         // Crear el menú
