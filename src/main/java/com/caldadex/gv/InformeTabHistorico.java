@@ -132,6 +132,7 @@ public class InformeTabHistorico extends Fragment {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject respuesta = new JSONObject(response);
                         JSONObject result = respuesta.getJSONObject("GetHistoricoInformeResult");
@@ -148,6 +149,7 @@ public class InformeTabHistorico extends Fragment {
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });

@@ -266,6 +266,9 @@ public class InformesTest extends AppTest {
 
     @Test
     public void showsAReportsHistory() {
+        // Leaving a report before its history shows, and opening it again, shows it.
+        ((TabLayout) open("ana", 5).findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        opened.pause().stop().destroy();
         InformeActivity informe = open("ana", 5);
         selectTab(informe, 2);
         RecyclerView list = list(tab(informe, InformeTabHistorico.class));
