@@ -226,6 +226,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     "&informe=" + rutinas.encode(((InformeActivity) getActivity()).informe);
             jsonRequest = new StringRequest(Request.Method.GET, strRequest,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             String seg = "GetGastosInformeAprobacion";
                             JSONObject jsonObject = new JSONObject(response).getJSONObject(seg + "Result");
@@ -244,6 +245,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                             messageBox();
                         }
                     }, error -> {
+                if (getActivity() == null) return;
                 wait.setVisibility(View.GONE);
                 messageBox();
             });
@@ -258,6 +260,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     "&informe=" + rutinas.encode(((InformeActivity) getActivity()).informe);
             jsonRequest = new StringRequest(Request.Method.GET, strRequest,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             String seg = "GetGastosInforme";
                             JSONObject jsonObject = new JSONObject(response).getJSONObject(seg + "Result");
@@ -275,6 +278,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                             messageBox();
                         }
                     }, error -> {
+                if (getActivity() == null) return;
                 wait.setVisibility(View.GONE);
                 messageBox();
             });
@@ -565,6 +569,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                 JSONObject jsonBody = new JSONObject(gson.toJson(info));
                 jsonRequest = new JsonObjectRequest(Request.Method.POST, strRequest, jsonBody,
                         response -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean llenar = true;
                                 if (response.has("TokenResult"))
@@ -579,6 +584,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                                 messageBox();
                             }
                         }, error -> {
+                    if (getActivity() == null) return;
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });
@@ -627,6 +633,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                 JSONObject jsonBody = new JSONObject(gson.toJson(info));
                 jsonRequest = new JsonObjectRequest(Request.Method.POST, strRequest, jsonBody,
                         response -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean llenar = true;
                                 if (response.has("TokenResult"))
@@ -641,6 +648,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                                 messageBox();
                             }
                         }, error -> {
+                    if (getActivity() == null) return;
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });

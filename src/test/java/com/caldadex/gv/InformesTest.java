@@ -129,6 +129,10 @@ public class InformesTest extends AppTest {
 
     @Test
     public void showsAReportsExpensesWithTotalsAndOpensOne() {
+        // Leaving a report while its expenses reload, and opening it again, shows them.
+        open("ana", 1);
+        Rutinas.getInstance().saved = true;
+        opened.pause().resume().pause().stop().destroy();
         InformeActivity informe = open("ana", 1);
         RecyclerView list = list(tab(informe, InformeTabGastos.class));
         List<String> rows = rows(list);
