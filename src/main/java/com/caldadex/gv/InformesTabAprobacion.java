@@ -174,6 +174,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
         String bdd = rutinas.getConfig().getBDD();
         String url = https + ip + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetInformesAprobacion?token=" + token + "&server=" + server + "&bdd=" + bdd + "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID());
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject obj = (new JSONObject(response)).getJSONObject("GetInformesAprobacionResult");
                 // A missing TokenResult counts as a valid token. Any nonzero value closes the
@@ -189,6 +190,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                 messageBox();
             }
         }, error -> {
+            if (getActivity() == null) return;
             ((InformesActivity) getActivity()).setDrawnerEnabled(true);
             wait.setVisibility(View.GONE);
             messageBox();
@@ -211,6 +213,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
         String bdd = rutinas.getConfig().getBDD();
         String url = https + ip + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetDenegarValidarInforme?token=" + token + "&server=" + server + "&bdd=" + bdd + "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID()) + "&informe=" + iD + "&observaciones=" + rutinas.encode(observaciones) + "&dv=" + rutinas.encode(dv);
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject obj = (new JSONObject(response)).getJSONObject("GetDenegarValidarInformeResult");
                 if (!(obj.has("TokenResult") ? comprovarToken(obj.getInt("TokenResult")) : true)) {
@@ -224,6 +227,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                 messageBox();
             }
         }, error -> {
+            if (getActivity() == null) return;
             ((InformesActivity) getActivity()).setDrawnerEnabled(true);
             wait.setVisibility(View.GONE);
             messageBox();
@@ -396,6 +400,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
             try {
                 JSONObject jsonObj = new JSONObject(gson.toJson(send));
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObj, response -> {
+                    if (getActivity() == null) return;
                     try {
                         if (!(response.has("TokenResult") ? comprovarToken(response.getInt("TokenResult")) : true)) {
                             fin();
@@ -408,6 +413,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                         messageBox();
                     }
                 }, error -> {
+                    if (getActivity() == null) return;
                     ((InformesActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();

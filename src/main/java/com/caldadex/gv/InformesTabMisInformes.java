@@ -242,6 +242,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         JSONObject jsonObject = jsonObj.getJSONObject("GetInformesResult");
@@ -263,6 +264,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                     }
 
                 }, error -> {
+            if (getActivity() == null) return;
             ((InformesActivity) getActivity()).setDrawnerEnabled(true);
             wait.setVisibility(View.GONE);
             messageBox();
@@ -402,6 +404,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                         (Request.Method.POST, url, jsonobj,
                                 response -> {
+                                    if (getActivity() == null) return;
                                     try {
                                         // After a successful delete the list is reread, which
                                         // shows the spinner again.
@@ -422,6 +425,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                                     }
 
                                 }, error -> {
+                    if (getActivity() == null) return;
                     ((InformesActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();

@@ -52,6 +52,12 @@ public class InformesTest extends AppTest {
 
     @Test
     public void listsMyReportsWithStateColours() {
+        // Leaving the list while it reloads, and coming back, shows it.
+        MainActivity main = home("ana");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_informes));
+        ActivityController<InformesActivity> left = start(main, InformesActivity.class);
+        waitFor("reports", () -> loaded(tab(left.get(), InformesTabMisInformes.class)) && loaded(tab(left.get(), InformesTabAprobacion.class)));
+        left.pause().resume().pause().stop().destroy();
         InformesActivity a = informes("ana");
         RecyclerView list = list(tab(a, InformesTabMisInformes.class));
         List<String> rows = rows(list);
