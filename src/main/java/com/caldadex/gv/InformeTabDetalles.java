@@ -423,7 +423,7 @@ public class InformeTabDetalles extends Fragment {
     //region setService
     private void setService() {
         // Blocks a second request while one is in flight. Every callback and error path clears
-        // inProcess again.
+        // inProcess again, unless the fragment has already left its activity.
         if (!inProcess) {
             inProcess = true;
             RequestQueue mRequestQueue = Volley.newRequestQueue(getContext());
@@ -435,6 +435,7 @@ public class InformeTabDetalles extends Fragment {
                 JSONObject jsonSend_ = new JSONObject(oGson.toJson(jsonSend));
                 JsonObjectRequest mJsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonSend_,
                         response -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             try {
                                 boolean tokenok = true;
@@ -482,6 +483,7 @@ public class InformeTabDetalles extends Fragment {
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             wait.setVisibility(View.GONE);
                             messageBox();
