@@ -125,6 +125,7 @@ public class InformeTabHistorico extends Fragment {
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/"
                 + "GetHistoricoInforme?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken())
                 + "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD()

@@ -280,6 +280,7 @@ public class InformesTest extends AppTest {
         ((TabLayout) open("ana", 5).findViewById(R.id.sliding_tabs)).getTabAt(2).select();
         opened.pause().stop().destroy();
         InformeActivity informe = open("ana", 5);
+        long before = volleyThreads();
         selectTab(informe, 2);
         RecyclerView list = list(tab(informe, InformeTabHistorico.class));
         waitFor("history", () -> list.getAdapter().getItemCount() > 0);
@@ -287,6 +288,7 @@ public class InformesTest extends AppTest {
         assertEquals(6, rows.size());
         assertTrue(rows.get(1), rows.get(1).contains("08:00:00 Ana Puig | Creado"));
         assertTrue(rows.get(5), rows.get(5).contains("10:00:00 Marc Soler | Aprobado\nComida ajustada al limite"));
+        waitFor("queue stopped", () -> volleyThreads() == before);
     }
 
     @Test
