@@ -201,6 +201,7 @@ public class DetalleLiquidacionActivity extends AppCompatActivity {
     private void getService()
     {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         String URL = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +
                 rutinas.URI +
