@@ -130,8 +130,8 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         Data item = dataList.get(position);
         if (viewHolder instanceof DataListAdapter.MyViewHolder) {
             if (!item.getID().isEmpty()) {
-                // The row leaves the adapter before the dialog opens. Only the note dialog's
-                // Cancel puts it back with restoreItem.
+                // The row leaves the adapter before the dialog opens. Either dialog puts it back
+                // with restoreItem when left with Cancel, back or a tap outside.
                 mAdapter.removeItem(position);
                 if (direction == ItemTouchHelper.LEFT) {
                     // opción no aprobar
@@ -401,7 +401,8 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                     getService(item, "D", editText.getText().toString(), 0);
                 })
                 .setNegativeButton(getString(R.string.cancel),
-                        (dialog, id) -> mAdapter.restoreItem(position));
+                        (dialog, id) -> mAdapter.restoreItem(position))
+                .setOnCancelListener(dialog -> mAdapter.restoreItem(position));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -448,6 +449,11 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         alertDialogBuilder
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.ok), (dialog, id) -> {
+                    // An empty field is no amount: OK then acts like Cancel.
+                    if (editText.getText().toString().isEmpty()) {
+                        dialog.cancel();
+                        return;
+                    }
                     double valor = Double.valueOf(editText.getText().toString());
                     ((AnticiposActivity) getActivity()).setDrawnerEnabled(false);
                     wait.setVisibility(ProgressBar.VISIBLE);
@@ -455,7 +461,8 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                     getService(item, "V", "", valor);
                 })
                 .setNegativeButton(getString(R.string.cancel),
-                        (dialog, id) -> dialog.cancel());
+                        (dialog, id) -> dialog.cancel())
+                .setOnCancelListener(dialog -> mAdapter.restoreItem(dataList.indexOf(item)));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -282,6 +282,26 @@ public class AnticiposTest extends AppTest {
     }
 
     @Test
+    public void approvalDialogsLeftWithCancelBackOrNoAmountKeepTheRow() {
+        AnticiposActivity screen = anticipos("marc");
+        AnticiposTabAprobacion tab = approvalTab(screen);
+        RecyclerView list = list(screen, AnticiposTabAprobacion.class);
+        // Cancel on the amount, back on the note, OK on an emptied amount: the row stays pending.
+        tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT, 1);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(tab.hasSelectItem());
+        tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
+        Screens.dialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(tab.hasSelectItem());
+        tab.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT, 1);
+        Screens.type("");
+        assertFalse(tab.hasSelectItem());
+        assertEquals(View.VISIBLE, row(list, 1).getVisibility());
+        assertEquals(2, stored(ANA, "20240305", "093000").get("Color").getAsInt());
+    }
+
+    @Test
     public void nonValidatorHasNoApprovalTabAndAnUnknownTokenClosesTheScreen() {
         MainActivity main = home("ana");
         AnticiposActivity screen = open(main);
