@@ -291,6 +291,7 @@ public class AnticipoTabDetalles extends Fragment {
         }
         final StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+            if (getActivity() == null) return;
             JSONObject jObj;
             JSONObject jObj2 = null;
 
@@ -429,6 +430,7 @@ public class AnticipoTabDetalles extends Fragment {
             }
         },
         error -> {
+            if (getActivity() == null) return;
             wait.setVisibility(View.GONE);
             messageBox();
         });
@@ -1015,6 +1017,7 @@ public class AnticipoTabDetalles extends Fragment {
                 final JSONObject j = new JSONObject(gson.toJson(anticipos));
                 final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, j,
                         response -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             try {
                                 if (response.has("TokenResult")) {
@@ -1062,6 +1065,7 @@ public class AnticipoTabDetalles extends Fragment {
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             wait.setVisibility(View.GONE);
                             messageBox();

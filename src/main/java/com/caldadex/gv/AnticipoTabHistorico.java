@@ -127,6 +127,7 @@ public class AnticipoTabHistorico extends Fragment {
 				"&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD() +
 				"&user=" + rutinas.encode(data.getDNI()) + "&fecha=" + data.getID() + "&hora=" + data.getOrigen();
 		StringRequest request = new StringRequest(Request.Method.GET, uri, response -> {
+			if (getActivity() == null) return;
 			try {
 				JSONObject jsonObject = (new JSONObject(response)).getJSONObject("GetHistoricoAcuentaResult");
 				
@@ -139,6 +140,7 @@ public class AnticipoTabHistorico extends Fragment {
 				messageBox();
 			}
 		}, error -> {
+			if (getActivity() == null) return;
 			wait.setVisibility(View.GONE);
 			messageBox();
 		});

@@ -186,6 +186,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject data = new JSONObject(response).getJSONObject("GetACuentasAprobacionResult");
                         boolean cargarDatos = true;
@@ -201,6 +202,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                         messageBox();
                     }
                 }, error -> {
+            if (getActivity() == null) return;
             ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
             wait.setVisibility(ProgressBar.GONE);
             messageBox();
@@ -233,6 +235,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject data = new JSONObject(response).getJSONObject("GetDenegarValidarACuentaResult");
                         boolean cargarDatos = true;
@@ -248,6 +251,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                         messageBox();
                     }
                 }, error -> {
+            if (getActivity() == null) return;
             ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
             wait.setVisibility(ProgressBar.GONE);
             messageBox();
@@ -493,6 +497,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
 
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest
                         (Request.Method.POST, url, sendData, response -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean cargarDatos = true;
                                 if (response.has("TokenResult"))
@@ -506,6 +511,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                                 messageBox();
                             }
                         }, error -> {
+                    if (getActivity() == null) return;
                     ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(ProgressBar.GONE);
                     messageBox();

@@ -347,6 +347,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         jsonObject = jsonObject.getJSONObject("GetACuentasAllResult");
@@ -363,6 +364,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
                     }
                 },
                 error -> {
+                    if (getActivity() == null) return;
                     ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();
@@ -412,6 +414,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
                         url,
                         jsonObjectSend,
                         response -> {
+                            if (getActivity() == null) return;
                             try {
                                 // On success the list is reloaded from the server rather than
                                 // changed in place.
@@ -426,6 +429,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
                             wait.setVisibility(View.GONE);
                             messageBox();

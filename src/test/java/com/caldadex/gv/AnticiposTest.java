@@ -302,6 +302,17 @@ public class AnticiposTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeTheRepliesComeDoesNotCrash() {
+        AnticiposActivity screen = anticipos("ana");
+        tab(screen, AnticiposTabMisAnticipos.class).leer();
+        tab(screen, AnticiposTabAprobacion.class).leer();
+        // Destroyed with no idle between, so both replies come to detached tabs.
+        controller.destroy();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("the replies", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void nonValidatorHasNoApprovalTabAndAnUnknownTokenClosesTheScreen() {
         MainActivity main = home("ana");
         AnticiposActivity screen = open(main);
