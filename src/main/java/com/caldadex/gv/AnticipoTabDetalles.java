@@ -245,6 +245,7 @@ public class AnticipoTabDetalles extends Fragment {
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url;
         final Data dato;
 
@@ -1009,6 +1010,7 @@ public class AnticipoTabDetalles extends Fragment {
         if (!inProcess) {
             inProcess = true;
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(r -> queue.stop());
             String url = rutinas.getHttps()+rutinas.getConfig().getIP()+ rutinas.URI + "SetACuentas";
             // Only @Expose fields are sent, and null fields are still written as JSON nulls.
             Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();

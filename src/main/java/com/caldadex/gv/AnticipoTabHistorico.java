@@ -119,6 +119,7 @@ public class AnticipoTabHistorico extends Fragment {
 	private void getService() {
 		Data data =  rutinas.getData();
 		RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+		requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
 		// Only the token and the user are encoded. The server and database values go into the
 		// query as they are.

@@ -176,6 +176,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
                 + rutinas.URI + "GetACuentasAprobacion?token="
@@ -219,6 +220,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
      */
     private void getService(Data item, String dv, String dato1, double dato2) {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
                 + rutinas.URI + "GetDenegarValidarACuenta?token="
@@ -475,6 +477,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
 
     private void setService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
                 + rutinas.URI + "SetACuentasAprobar";

@@ -333,6 +333,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
 
     private void getService() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
         String weburl = rutinas.URI;
@@ -382,6 +383,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
 
     private void setService() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
         String weburl = rutinas.URI;
