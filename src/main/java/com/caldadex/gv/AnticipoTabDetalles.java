@@ -614,9 +614,9 @@ public class AnticipoTabDetalles extends Fragment {
                 }
             }else{
                 if (viajeA.isEmpty()) {
-                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), anticipo.getOrigenViaje() + anticipo.getContadorViaje() + " · " + motivoViaje, anticipo.getContadorViaje(), obligatorio(2), !rutinas.getConfig().getUser().getAccesoViajes(), anticipo.getOrigenViaje(), anticipo.getDNIViaje()));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), anticipo.getOrigenViaje() + anticipo.getContadorViaje() + " · " + motivoViaje, anticipo.getContadorViaje(), obligatorio(2), !rutinas.getConfig().getUser().getAccesoViajes()||oculto(2), anticipo.getOrigenViaje(), anticipo.getDNIViaje()));
                 }else{
-                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), viajeA + " · " + motivoViaje, anticipo.getContadorViaje(), obligatorio(2), !rutinas.getConfig().getUser().getAccesoViajes(), anticipo.getOrigenViaje(), anticipo.getDNIViaje()));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), viajeA + " · " + motivoViaje, anticipo.getContadorViaje(), obligatorio(2), !rutinas.getConfig().getUser().getAccesoViajes()||oculto(2), anticipo.getOrigenViaje(), anticipo.getDNIViaje()));
                 }
             }
         }
