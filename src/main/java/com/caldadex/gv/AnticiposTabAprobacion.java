@@ -141,7 +141,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                     // is editable only when the row was built with "S" for editing the validated
                     // amount.
                     setNumber(new Data(ESTADO_NOTA, getString(R.string.importev), rutinas.dec2.format(item.getIV()),
-                            String.valueOf(item.getIV())), true, false, item.getDato1().equals("S"), item);
+                            String.valueOf(item.getIV())), true, false, item.getDato1().equals("S"), position, item);
                 }
             } else {
                 // refrescar la línea seleccionada
@@ -415,7 +415,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         alertDialog.show();
     }
 
-    private void setNumber(final Data dato, boolean decimal, boolean signed, boolean editable, final Data item) {
+    private void setNumber(final Data dato, boolean decimal, boolean signed, boolean editable, final int position, final Data item) {
         LayoutInflater li = LayoutInflater.from(getContext());
         View dialogView = li.inflate(R.layout.dialog_input_number, null);
 
@@ -468,7 +468,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                 })
                 .setNegativeButton(getString(R.string.cancel),
                         (dialog, id) -> dialog.cancel())
-                .setOnCancelListener(dialog -> mAdapter.restoreItem(dataList.indexOf(item)));
+                .setOnCancelListener(dialog -> mAdapter.restoreItem(position));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
