@@ -137,14 +137,17 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
         Data data = dataList.get(position);
         if (viewHolder instanceof DataListAdapter.MyViewHolder) {
             // The row is removed from the adapter before the dialog. Undo puts it back at the same
-            // position. Delete calls borrar, which sends only the trips marked as selected in
-            // dataList.
+            // position. Delete marks only the swiped trip as selected in dataList and calls
+            // borrar, which sends the selected trips.
             if (data.getBorrable().equals("S") && (!data.getID().isEmpty())) {
                 mAdapter.removeItem(position);
                 new AlertDialog.Builder(getContext()).setTitle(getString(R.string.app_name)).setCancelable(false)
                         .setMessage(getString(R.string.viajedel))
                         .setNegativeButton(getString(R.string.action_undo), (dialog, which) -> mAdapter.restoreItem(position))
-                        .setPositiveButton(getString(R.string.action_delete), (dialog, which) -> borrar()).create().show();
+                        .setPositiveButton(getString(R.string.action_delete), (dialog, which) -> {
+                            for (Data d : dataList) d.setIsSeleccionado(d == data);
+                            borrar();
+                        }).create().show();
             } else {
                 if (data.getBorrable().equals("N"))
                     Snackbar.make(coordinatorLayout, getString(R.string.viajenot), Snackbar.LENGTH_LONG)

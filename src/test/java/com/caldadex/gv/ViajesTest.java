@@ -54,6 +54,7 @@ public class ViajesTest extends ViajeBaseTest {
     @Test
     public void deletesSelectedTripsAndSwipedTripWithUndo() {
         server.store().table("Viajes").get(2).getAsJsonObject().addProperty("Color", 3);
+        trip(2).addProperty("Color", 4);
         ViajesActivity viajes = viajes("ana");
         ViajesTabMisViajes tab = tab(viajes, ViajesTabMisViajes.class);
         RecyclerView list = list(tab);
@@ -67,11 +68,14 @@ public class ViajesTest extends ViajeBaseTest {
         loaded(tab);
         assertNull(trip(3));
         assertEquals(3, list.getAdapter().getItemCount());
-        // Swipe trip 1 (now row 1) and confirm.
+        // Select trip 2 (row 0, made deletable), swipe trip 1 (now row 1) and confirm: only
+        // trip 1 is deleted.
+        longClick(list, 0);
         swipe(list, 1, ItemTouchHelper.LEFT, tab);
         answer(AlertDialog.BUTTON_POSITIVE);
         loaded(tab);
         assertNull(trip(1));
+        assertNotNull(trip(2));
         assertEquals(0, server.store().select("Solicitudes", "ContadorViaje", "1").size());
         assertEquals("del 4/2/25 al 4/3/25 | 2 · Cliente Lisboa", texto(list, 0));
     }
