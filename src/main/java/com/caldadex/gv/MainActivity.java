@@ -963,9 +963,10 @@ public class MainActivity extends AppCompatActivity
             case ESTADO_LIST_MONEDAS:
                 setDrawnerEnabled(true);
                 wait.setVisibility(View.GONE);
-                // The chain ends here. With no stored user ID, login opens. Otherwise onResume has
-                // already gone on to leerUsuarios.
+                // The chain ends here. With no stored user ID, login opens. Otherwise (the chain
+                // ran after a schema upgrade) startup goes on to the user list.
                 if (rutinas.getConfig().getUser().getID().isEmpty()) login();
+                else leerUsuarios();
                 break;
         }
     }

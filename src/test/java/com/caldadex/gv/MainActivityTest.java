@@ -105,10 +105,12 @@ public class MainActivityTest extends AppTest {
     /** Rules under job 8: stale defaults are cleared, ForzarLogin and a user without companies. */
     @Test
     public void userAndCompanyRules() {
-        // A default card and project that the company no longer has are cleared by IsAll.
+        // A default card and project that the company no longer has are cleared by IsAll, here on
+        // a start after a schema upgrade: master data first, then on to the user's home.
         signedIn("ana");
         prefs().edit().putString("Empresa", "B00000001").commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        Rutinas.getInstance().sql.setIsAlter(true);
         Rutinas.getInstance().db.execSQL("INSERT INTO Defectos (Usuario, Empresa, Tarjeta, TarjetaD, Nota1, Nota1D) VALUES (?, ?, ?, ?, ?, ?)",
                 new Object[]{"11111111A", "B00000001", "VISA-OLD", "Visa", "P-OLD", "Old project"});
         main.start().resume().visible();
