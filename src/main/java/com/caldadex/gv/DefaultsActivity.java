@@ -62,13 +62,14 @@ public class DefaultsActivity extends AppCompatActivity {
 
         lst = (ListView) findViewById(R.id.listView);
         lst.setOnItemClickListener((parent, view, position, id) -> {
-            // id -1 marks the row's switch; toggle it instead of opening a selector
+            // id -1 marks the row's switch; toggle it, then redraw and save, instead of opening a selector
             if (id == -1) {
                 if (dataList.get(position).getSwitch() == 0) {
                     dataList.get(position).setSwitch(1);
                 } else {
                     dataList.get(position).setSwitch(0);
                 }
+                refreshList();
             }else {
                 seleccionarDato(position);
             }
@@ -220,10 +221,10 @@ public class DefaultsActivity extends AppCompatActivity {
             valores.put("ViajeD", getDato(ESTADO_VIAJE).getDato());
         }else{
             texto=getDato(ESTADO_VIAJE).getDato();
-            String[] parts = texto.split(" · ");
+            String[] parts = texto.split(" · ", 2);
             // With a non-empty DNIViaje, mostrar shows the trip as "<number> · <ViajeD>". Taking
-            // the second piece stores only the description: for "A12 · Lisboa" it stores "Lisboa".
-            // Text after a second " · " inside the description is dropped.
+            // the second piece stores only the description: for "A12 · Lisboa" it stores "Lisboa",
+            // for "A12 · " an empty one. A " · " inside the description is kept.
             valores.put("ViajeD", parts[1]);
         }
 

@@ -137,12 +137,15 @@ public class GastoMasTest extends AppTest {
     @Test
     public void defaultsAreSetUsedByANewExpenseAndCleared() throws Exception {
         g.viaje(ANA, 7, r().hoy(), r().hoy());
+        g.viaje(ANA, 8, r().hoy(), r().hoy());
+        server.store().find("Viajes", "DNI", ANA, "Contador", "8").addProperty("Motivo", "");
         MainActivity main = home("ana");
         main.findViewById(R.id.fab).performClick();
         TiposGastosActivity tipos = started(main, TiposGastosActivity.class).get();
         shadowOf(tipos).clickMenuItem(R.id.action_defaults);
         DefaultsActivity d = started(tipos, DefaultsActivity.class).get();
-        String[][] picks = {{"74", "7"}, {"63", "1"}, {"73", "PRJ1"}, {"86", "S1"}, {"64", "US"}, {"65", "GBP"}, {"69", "2"}};
+        // First a trip with no description, then the one kept.
+        String[][] picks = {{"74", "8"}, {"74", "7"}, {"63", "1"}, {"73", "PRJ1"}, {"86", "S1"}, {"64", "US"}, {"65", "GBP"}, {"69", "2"}};
         for (String[] p : picks) {
             tapDetail(d, Integer.parseInt(p[0]));
             pick(d, p[1]);
@@ -177,6 +180,12 @@ public class GastoMasTest extends AppTest {
         assertEquals(null, defectos());
         assertEquals(d.getString(R.string.metalico), detail(d, 63).getDato());
         assertEquals(d.getString(R.string.ninguno), detail(d, 73).getDato());
+
+        // The Canary Islands switch of the country row (ES) is saved as it is toggled.
+        ListView lst = d.findViewById(R.id.listView);
+        shadowOf(getMainLooper()).idle();
+        lst.getChildAt(4 - lst.getFirstVisiblePosition()).findViewById(R.id.swCanarias).performClick();
+        assertEquals("ES|1", defectos()[7] + "|" + r().db.compileStatement("SELECT Canarias FROM Defectos").simpleQueryForString());
     }
 
     /** A chooser field of expense type 6 whose answers come from GetSubCampoGastoRespuestas (field 2). */
