@@ -68,12 +68,13 @@ class DataListDoubleAdapter extends BaseAdapter {
             holder.fl = rowView.findViewById(R.id.fl);
 
             holder.swCanarias = rowView.findViewById(R.id.swCanarias);
-            // A user toggle is forwarded as an item click with id -1. The ListView's item click
-            // listener then handles it like a tap on the row.
+            // A user toggle is forwarded as an item click with id -1, for the position the row
+            // shows now (rows are recycled). The ListView's item click listener then handles it
+            // like a tap on the row.
             holder.swCanarias.setOnCheckedChangeListener((compoundButton, b) -> {
               if (!inView) {
                   ListView lv = ((ListView)parent);
-                  lv.performItemClick(compoundButton, position, -1);
+                  lv.performItemClick(compoundButton, lv.getPositionForView(compoundButton), -1);
               }
             });
 
@@ -94,11 +95,12 @@ class DataListDoubleAdapter extends BaseAdapter {
             colorApp = Color.parseColor("#" + rutinas.getConfig().getColorDark());
 
         shape.setShape(GradientDrawable.OVAL);
+        holder.fl.setVisibility(View.VISIBLE);
 
         //region colorImagenes
         switch (dataList.get(position).getImagen()) {
-            // Image 0 hides the icon frame. With shape set to null, imgBack keeps whatever
-            // background it already had.
+            // Image 0 hides the icon frame, shown again above for any other image. With shape set
+            // to null, imgBack keeps whatever background it already had.
             case 0 : shape = null; holder.fl.setVisibility(View.GONE); break;
             // Codes 1-4, and any unlisted code, set no color and no image. The uncolored oval
             // still replaces the background.
@@ -175,6 +177,8 @@ class DataListDoubleAdapter extends BaseAdapter {
         holder.tvT.setText(dataList.get(position).getTitulo());
         if (dataList.get(position).getTitulo().isEmpty())
             holder.tvT.setVisibility(View.GONE);
+        else
+            holder.tvT.setVisibility(View.VISIBLE);
 
         holder.tvD.setText(dataList.get(position).getDato());
         holder.imgO.setVisibility(View.GONE);

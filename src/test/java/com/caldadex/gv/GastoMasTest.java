@@ -135,6 +135,7 @@ public class GastoMasTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h200dp")
     public void defaultsAreSetUsedByANewExpenseAndCleared() throws Exception {
         g.viaje(ANA, 7, r().hoy(), r().hoy());
         g.viaje(ANA, 8, r().hoy(), r().hoy());
@@ -181,9 +182,13 @@ public class GastoMasTest extends AppTest {
         assertEquals(d.getString(R.string.metalico), detail(d, 63).getDato());
         assertEquals(d.getString(R.string.ninguno), detail(d, 73).getDato());
 
-        // The Canary Islands switch of the country row (ES) is saved as it is toggled.
+        // The Canary Islands switch of the country row (ES) is saved as it is toggled, on a row
+        // that scrolling down the short screen brought into view.
         ListView lst = d.findViewById(R.id.listView);
-        shadowOf(getMainLooper()).idle();
+        for (int pos : new int[]{2, 4}) {
+            lst.setSelection(pos);
+            shadowOf(getMainLooper()).idle();
+        }
         lst.getChildAt(4 - lst.getFirstVisiblePosition()).findViewById(R.id.swCanarias).performClick();
         assertEquals("ES|1", defectos()[7] + "|" + r().db.compileStatement("SELECT Canarias FROM Defectos").simpleQueryForString());
     }
@@ -251,12 +256,20 @@ public class GastoMasTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h200dp")
     public void theSearchBoxNarrowsTheChooser() throws Exception {
         campoConRespuestas();
         ActivityController<GastosActivity> gastos = g.gastos("ana");
         FiltrosGastosActivity f = filtros(gastos);
         tapDetail(f, 64);
         ActivityController<BuscaActivity> paises = chooser(f);
+        // Scrolled down the short screen to its last row (Spain), the list shows that row's label.
+        ListView lst = paises.get().findViewById(R.id.listView);
+        for (int pos : new int[]{2, 4}) {
+            lst.setSelection(pos);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(lst.getChildAt(4 - lst.getFirstVisiblePosition()).findViewById(R.id.tvT).isShown());
         // Outside search mode a local list is read again from the table, by country name.
         ((EditText) paises.get().findViewById(R.id.editTextSearch)).setText("uni");
         assertEquals(Arrays.asList("US", "GB"), ids(paises.get()));
