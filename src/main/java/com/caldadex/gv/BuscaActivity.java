@@ -299,6 +299,7 @@ public class BuscaActivity extends AppCompatActivity {
 
     private void getService() {
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, metodo,
                 response -> {
                     try {
