@@ -55,10 +55,17 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
         holder.tvDato.setText(data.getDato());
 
         // When there is no dato but there is a subdato, the subdato and its icons use the second
-        // set of views ("2"). Otherwise the first set is used.
+        // set of views ("2"). Otherwise the first set is used. The set not used is cleared, as a
+        // recycled holder may carry the other kind of row.
         if (data.getDato().isEmpty() && !data.getSubdato().isEmpty()) {
             holder.tvSubdato2.setVisibility(View.VISIBLE);
             holder.tvSubdato2.setText(data.getSubdato());
+            holder.tvSubdato.setText("");
+            holder.imgP.setVisibility(View.GONE);
+            holder.imgV.setVisibility(View.GONE);
+            holder.imgA.setVisibility(View.GONE);
+            holder.imgVs.setVisibility(View.GONE);
+            holder.imgTraveller.setVisibility(View.GONE);
 
             if (data.getP()) {
                 holder.imgP2.setVisibility(View.VISIBLE);
@@ -98,6 +105,11 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
         } else {
             holder.tvSubdato2.setVisibility(View.GONE);
             holder.tvSubdato.setText(data.getSubdato());
+            holder.imgP2.setVisibility(View.GONE);
+            holder.imgV2.setVisibility(View.GONE);
+            holder.imgA2.setVisibility(View.GONE);
+            holder.imgVs2.setVisibility(View.GONE);
+            holder.imgTraveller2.setVisibility(View.GONE);
 
             if (data.getP()) {
                 holder.imgP.setVisibility(View.VISIBLE);
@@ -436,11 +448,11 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
         dataList.get(position).setIsOculto(false);
         notifyItemChanged(position);
 
-        // When no item with an ID follows, the row above is shown again
+        // When no item with an ID follows, the header row above (empty ID) is shown again
         if (!(position + 1 < dataList.size()) || !(position + 1 >= 0) || dataList.get(position + 1).getID().isEmpty())
-            if (position - 1 < dataList.size() && position - 1 >= 0) {
-                // Unlike removeItem, the row above is unhidden here without checking whether its
-                // ID is empty.
+            if (position - 1 < dataList.size() && position - 1 >= 0 && dataList.get(position - 1).getID().isEmpty()) {
+                // As in removeItem, only a header row is unhidden: a removed item above stays
+                // hidden.
                 dataList.get(position - 1).setIsOculto(false);
                 notifyItemChanged(position - 1);
             }

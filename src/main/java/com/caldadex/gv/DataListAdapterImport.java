@@ -113,10 +113,11 @@ public class DataListAdapterImport extends RecyclerView.Adapter<DataListAdapterI
         Data data = dataList.get(position);
 
         // Image code 0 collapses the whole icon frame, so colorear is never called with code 0
-        // from here.
+        // from here. Any other code shows the frame again, as the holder may be recycled.
         if (data.getImagen() == 0) {
             holder.fl.setVisibility(View.GONE);
         } else {
+            holder.fl.setVisibility(View.VISIBLE);
             colorear(data, holder.img, holder.imgBack);
         }
 
@@ -353,8 +354,8 @@ public class DataListAdapterImport extends RecyclerView.Adapter<DataListAdapterI
     }
 
     /**
-     * Undoes removeItem for this row. The previous row is shown again whenever the next row is not
-     * a data row, without checking the previous row's ID. Position 0 skips that step.
+     * Undoes removeItem for this row. The previous row is shown again when the next row is not a
+     * data row and the previous one is a title (empty ID). Position 0 skips that step.
      */
     public void restoreItem(int position) {
         dataList.get(position).setIsSeleccionado(false);
@@ -362,7 +363,7 @@ public class DataListAdapterImport extends RecyclerView.Adapter<DataListAdapterI
         this.notifyItemChanged(position);
 
         //Si el siguiente no es dato, mostramos el anterior
-        if (!((position + 1) < dataList.size() && ((position + 1) >= 0) && !dataList.get(position + 1).getID().isEmpty()) && (position - 1) < dataList.size() && ((position - 1) >= 0)) {
+        if (!((position + 1) < dataList.size() && ((position + 1) >= 0) && !dataList.get(position + 1).getID().isEmpty()) && (position - 1) < dataList.size() && ((position - 1) >= 0) && dataList.get(position - 1).getID().isEmpty()) {
             dataList.get(position - 1).setIsOculto(false);
             this.notifyItemChanged(position - 1);
         }

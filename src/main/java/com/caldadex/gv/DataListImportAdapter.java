@@ -57,11 +57,13 @@ class DataListImportAdapter extends BaseAdapter {
         }
 
         // Image 0 hides the icon frame and skips colorear, so the icon and its background are left
-        // as they were.
+        // as they were. Any other image shows the frame again, as the row may be recycled.
         if (data.getImagen() == 0)
             holder.fl.setVisibility(View.GONE);
-        else
+        else {
+            holder.fl.setVisibility(View.VISIBLE);
             colorear(data, holder.img, holder.imgBack);
+        }
 
         if (data.getIsOculto())
         {
