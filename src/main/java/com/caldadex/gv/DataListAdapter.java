@@ -582,9 +582,8 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
                 // can differ while adapter changes are pending.
                 mLongClickListener.onItemLongClick(v,getLayoutPosition());
             }
-            // Returning false leaves the long press unconsumed, so the regular click can also fire
-            // after it.
-            return false;
+            // A handled long press is consumed, so the regular click does not also fire on release.
+            return mLongClickListener != null;
         }
     }
 }

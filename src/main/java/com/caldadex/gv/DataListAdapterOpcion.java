@@ -57,7 +57,7 @@ public class DataListAdapterOpcion extends RecyclerView.Adapter<DataListAdapterO
         public boolean onLongClick(View view)
         {
             if (mLongClickListener != null) mLongClickListener.onItemLongClick(view, getLayoutPosition());
-            return false;
+            return mLongClickListener != null;
         }
     }
 
