@@ -131,10 +131,9 @@ public class LoginADFSActivity extends AppCompatActivity {
                 "?server=" + rutinas.getConfig().getServer() +
                 "&bdd=" + rutinas.getConfig().getBDD();
 
-        wait.setVisibility(View.GONE);
-
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 (response) -> {
+                    wait.setVisibility(View.GONE);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String s = jsonObject.getString("ADFSServerResult");
@@ -149,6 +148,7 @@ public class LoginADFSActivity extends AppCompatActivity {
                     }
                 },
                 (error) -> {
+                    wait.setVisibility(View.GONE);
                     messageBox();
                 });
 
