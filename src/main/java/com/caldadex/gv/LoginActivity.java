@@ -344,6 +344,7 @@ public class LoginActivity extends AppCompatActivity {
             inProcess = true;
 
             RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
             String user = txtUser.getText().toString().trim();
             String password = txtPwd.getText().toString();
