@@ -298,12 +298,12 @@ class Rutinas {
     }
 
     /**
-     * True only for strings of two or more '0' characters, such as "00". A single "0" returns
-     * false.
+     * True only for strings of two or more '0' characters, such as "00". A single "0" and an
+     * empty string return false.
      */
     boolean isZeros(String dstr) {
         boolean valMenor = true;
-        if (dstr.equals("0")) {
+        if (dstr.equals("0") || dstr.isEmpty()) {
             valMenor = false;
         } else {
             for (char ch : dstr.toCharArray()) {
