@@ -723,6 +723,7 @@ public class GastoTabDetalles extends Fragment {
 
         RequestQueue queue;
         queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         Data data = rutinas.getData();
 
@@ -3008,6 +3009,7 @@ public class GastoTabDetalles extends Fragment {
         if (!inProcess) {
             inProcess = true;
             RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(r -> queue.stop());
             String url = rutinas.getHttps() + rutinas.getConfig().getIP() +
                     rutinas.URI + "SetGastos";
             // Only @Expose fields are sent, and null fields go out as JSON null instead of being
@@ -3082,6 +3084,7 @@ public class GastoTabDetalles extends Fragment {
 
     private void setServiceAprobacion() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetGastoIV";
         Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
         SendGastoIV sendGastoIV = sendAprobacion();

@@ -535,6 +535,7 @@ public class GastosSinInformeActivity extends AppCompatActivity
     private void setService()
     {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +

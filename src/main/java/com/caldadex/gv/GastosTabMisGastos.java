@@ -199,6 +199,7 @@ public class GastosTabMisGastos extends Fragment
     private void getService() {
 
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         // Filter values are filled into the placeholders below so each one is encoded separately.
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetGastosFiltro?" +
@@ -430,6 +431,7 @@ public class GastosTabMisGastos extends Fragment
     private void setService() {
 
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetGastos";
 

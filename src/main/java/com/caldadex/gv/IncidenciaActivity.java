@@ -165,6 +165,7 @@ public class IncidenciaActivity extends AppCompatActivity {
 
 	private void getService() {
 		RequestQueue queue = Volley.newRequestQueue(this);
+		queue.addRequestFinishedListener(r -> queue.stop());
 
 		String URL = rutinas.getHttps()
 				+ rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetIncidenciaViaje"

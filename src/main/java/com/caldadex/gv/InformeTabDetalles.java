@@ -427,6 +427,7 @@ public class InformeTabDetalles extends Fragment {
         if (!inProcess) {
             inProcess = true;
             RequestQueue mRequestQueue = Volley.newRequestQueue(getContext());
+            mRequestQueue.addRequestFinishedListener(r -> mRequestQueue.stop());
             String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetInformes";
             // Only @Expose fields are sent, and null fields go out as JSON null.
             Gson oGson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();

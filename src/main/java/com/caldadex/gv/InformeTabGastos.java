@@ -215,6 +215,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
         String strRequest;
         StringRequest jsonRequest;
         RequestQueue rq = Volley.newRequestQueue(getContext());
+        rq.addRequestFinishedListener(r -> rq.stop());
 
         // Approval and own reports use different endpoints with the same parameters. Each reply is
         // wrapped in an object named after the endpoint plus "Result".
@@ -544,6 +545,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
      */
     private void setService() {
         RequestQueue rq = Volley.newRequestQueue(getContext());
+        rq.addRequestFinishedListener(r -> rq.stop());
 
         String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetGastosInforme";
 
@@ -606,6 +608,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
      */
     private void setServiceRechazo(String text) {
         RequestQueue rq = Volley.newRequestQueue(getContext());
+        rq.addRequestFinishedListener(r -> rq.stop());
 
         String strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "SetMotivoRechazo";
 

@@ -165,8 +165,9 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
     }
 
     private void getService() {
-        // A new request queue is created for every call.
+        // A new request queue is created for every call and stopped once its request is done.
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
         String token = rutinas.encode(rutinas.getConfig().getUser().getToken());
@@ -206,6 +207,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
 
     private void getService(String iD, String dv, String observaciones) {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
         String token = rutinas.encode(rutinas.getConfig().getUser().getToken());
@@ -383,6 +385,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
 
     private void setService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String https = rutinas.getHttps();
         String ip = rutinas.getConfig().getIP();
         String url = https + ip + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetInformesAprobar";

@@ -236,6 +236,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
     private void getService() {
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         // Token, user and company NIF are encoded. Server and database names go into the query
         // unencoded.
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetInformes?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) + "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD() + "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID()) + "&empresa=" + rutinas.encode(rutinas.getConfig().getEmpresa().getNIF());
@@ -385,6 +386,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
     private void setService() {
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetInformes";
 
         // Only @Expose fields are sent, and nulls are written out explicitly.

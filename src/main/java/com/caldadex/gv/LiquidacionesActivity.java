@@ -300,8 +300,10 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
     }
 
     private void getService() {
-        // A new queue is created on every call, including each year change and reload.
+        // A new queue is created on every call, including each year change and reload, and stopped
+        // once its request is done.
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         // Token, user and NIF go through rutinas.encode. Server, database and year are appended
         // unchanged.

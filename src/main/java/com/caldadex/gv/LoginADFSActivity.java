@@ -123,6 +123,7 @@ public class LoginADFSActivity extends AppCompatActivity {
 
     private void getService() {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() +

@@ -191,6 +191,7 @@ public class LoginActivity extends AppCompatActivity {
         buttonOK.setOnClickListener((v) ->{
             if (txtPwd1.getText().toString().equals(txtPwd2.getText().toString())) {
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
+                requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
                 String user = txtUser.getText().toString();
                 String password = txtPwd1.getText().toString();
@@ -287,6 +288,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void sendReset() {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
         String user = txtUser.getText().toString().trim();
 

@@ -404,6 +404,7 @@ public class MainActivity extends AppCompatActivity
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         // The callback reads estado and result when the response arrives, not when the request is
         // sent, so neither may change while a request from this method is pending. Only one such
         // request should be in flight at a time.
@@ -474,6 +475,7 @@ public class MainActivity extends AppCompatActivity
 
     private void getServiceHome() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetMainPendientes?token=" +
                 rutinas.encode(rutinas.getConfig().getUser().getToken()) + "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD() +
                 "&user=" + rutinas.encode(rutinas.getConfig().getUser().getID()) + "&empresa=" + rutinas.encode(rutinas.getConfig().getEmpresa().getNIF());
@@ -1025,6 +1027,7 @@ public class MainActivity extends AppCompatActivity
 
     private void logout() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/Logout?token=" +
                 rutinas.encode(rutinas.getConfig().getUser().getToken()) + "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD();
         // login() runs on success and on error, so the local sign-out happens even when the server

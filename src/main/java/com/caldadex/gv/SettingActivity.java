@@ -127,6 +127,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void getLoginAPP() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
 
         // The config is changed in memory before the request is sent. It reaches the preferences
         // only through grabarConfig, on a valid reply.

@@ -315,6 +315,7 @@ public class SolicitudActivity extends AppCompatActivity {
 
     private void getService(){
         RequestQueue queue= Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url="";
         // tb selects the endpoint. The request is addressed by the trip's dni, contador and origen
         // plus the request's own ID and origin from rutinas.getData(). A tb outside 1 to 4 leaves
@@ -1000,6 +1001,7 @@ public class SolicitudActivity extends AppCompatActivity {
         if(!inProcess){
             inProcess=true;
             RequestQueue queue= Volley.newRequestQueue(this);
+            queue.addRequestFinishedListener(r -> queue.stop());
             JsonObjectRequest jsonRequest;
             String url="";
             JSONObject jsonBody=null;

@@ -302,6 +302,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
     private void getServiceSend() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
         final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI +
                 "GetSolicitudesSend?" +
@@ -554,6 +555,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
     private void setService() {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
 
         final String url = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI +
                 "SetSolicitudesDel";

@@ -181,6 +181,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
     private void getService() {
         RequestQueue mQueue;
         mQueue = Volley.newRequestQueue(getContext());
+        mQueue.addRequestFinishedListener(r -> mQueue.stop());
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
                 "GetViajesAprobacion?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken()) +
@@ -231,6 +232,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
         // V = Validar
         RequestQueue mQueue;
         mQueue = Volley.newRequestQueue(getContext());
+        mQueue.addRequestFinishedListener(r -> mQueue.stop());
 
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
@@ -438,6 +440,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
     private void setService() {
         RequestQueue mQueue;
         mQueue = Volley.newRequestQueue(getContext());
+        mQueue.addRequestFinishedListener(r -> mQueue.stop());
         String url = rutinas.getHttps() +
                 rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/" +
                 "SetViajesAprobar";

@@ -200,6 +200,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
 
     private void getService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP()
                 + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/GetViajes?token=" + rutinas.encode(rutinas.getConfig().getUser().getToken())
                 + "&server=" + rutinas.getConfig().getServer() + "&bdd=" + rutinas.getConfig().getBDD()
@@ -346,6 +347,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
 
     private void setService() {
         RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestFinishedListener(r -> queue.stop());
         String url = rutinas.getHttps() + rutinas.getConfig().getIP() + "/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetViajes";
         // Only fields with @Expose are sent, and null fields are written out as JSON nulls.
         Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();

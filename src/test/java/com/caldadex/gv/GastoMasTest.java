@@ -229,7 +229,7 @@ public class GastoMasTest extends AppTest {
         long before = volleyThreads();
         tapDetail(gasto.get(), 103);
         ActivityController<BuscaActivity> busca = chooser(gasto.get());
-        waitFor("queue stopped", () -> volleyThreads() == before);
+        waitFor("queue stopped", () -> volleyThreads() <= before);
         assertEquals("Purpose", busca.get().getSupportActionBar().getTitle().toString());
         // Answers in the user's language (English, 3), else in language 1; an optional field offers "n/a".
         assertEquals(Arrays.asList("=" + busca.get().getString(R.string.na), "V=Visit", "F=Formacion"), rows(busca.get()));

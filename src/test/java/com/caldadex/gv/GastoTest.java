@@ -528,7 +528,7 @@ public class GastoTest extends AppTest {
         ActivityController<TotalesGastosActivity> totales = started(gastos.get(), TotalesGastosActivity.class);
         TotalesGastosActivity t = totales.get();
         waitFor("totals", () -> t.findViewById(R.id.ll).getVisibility() == View.VISIBLE);
-        waitFor("queue stopped", () -> volleyThreads() == before);
+        waitFor("queue stopped", () -> volleyThreads() <= before);
         ListView list = t.findViewById(R.id.listView);
         assertEquals(java.util.Arrays.asList(r().tipoGasto(2, t) + "=" + eur(48), r().tipoGasto(6, t) + "=" + eur(10)), rows(list));
         t.findViewById(R.id.toggleButtonP).performClick();

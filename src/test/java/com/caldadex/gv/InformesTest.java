@@ -288,7 +288,7 @@ public class InformesTest extends AppTest {
         assertEquals(6, rows.size());
         assertTrue(rows.get(1), rows.get(1).contains("08:00:00 Ana Puig | Creado"));
         assertTrue(rows.get(5), rows.get(5).contains("10:00:00 Marc Soler | Aprobado\nComida ajustada al limite"));
-        waitFor("queue stopped", () -> volleyThreads() == before);
+        waitFor("queue stopped", () -> volleyThreads() <= before);
     }
 
     @Test
