@@ -563,6 +563,7 @@ public class GastoTabDetalles extends Fragment {
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
 
                         JSONObject jsonObject = null;
@@ -695,6 +696,7 @@ public class GastoTabDetalles extends Fragment {
                         messageBox();
                     }
                 }, error -> {
+            if (getActivity() == null) return;
             wait.setVisibility(View.GONE);
             messageBox();
         });
@@ -743,6 +745,7 @@ public class GastoTabDetalles extends Fragment {
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response).getJSONObject("GetMotivoRechazoResult");
 
@@ -760,7 +763,10 @@ public class GastoTabDetalles extends Fragment {
                     } catch (JSONException ex) {
                         messageBox();
                     }
-                }, error -> messageBox());
+                }, error -> {
+                    if (getActivity() == null) return;
+                    messageBox();
+                });
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 0,
@@ -3021,6 +3027,7 @@ public class GastoTabDetalles extends Fragment {
                 jsonObject = new JSONObject(gson.toJson(sendGastos));
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                         response -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             try {
                                 boolean tokenOk = true;
@@ -3063,6 +3070,7 @@ public class GastoTabDetalles extends Fragment {
                             }
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             inProcess = false;
                             wait.setVisibility(View.GONE);
                             messageBox();
@@ -3095,6 +3103,7 @@ public class GastoTabDetalles extends Fragment {
             // with fin(true).
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                     response -> {
+                        if (getActivity() == null) return;
                         try {
                             boolean tokenOk = true;
                             if (response.has("TokenResult")) tokenOk = comprovarToken(response.getInt("TokenResult"));
@@ -3114,6 +3123,7 @@ public class GastoTabDetalles extends Fragment {
                         }
                     },
                     error -> {
+                        if (getActivity() == null) return;
                         wait.setVisibility(View.GONE);
                         messageBox();
                     });

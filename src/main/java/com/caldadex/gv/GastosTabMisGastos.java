@@ -231,6 +231,7 @@ public class GastosTabMisGastos extends Fragment
 
         StringRequest getReq = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jObj = new JSONObject(response);
                         JSONObject jSon = jObj.getJSONObject("GetGastosFiltroResult");
@@ -255,6 +256,7 @@ public class GastosTabMisGastos extends Fragment
                 },
 
                 error -> {
+                    if (getActivity() == null) return;
                     ((GastosActivity) getActivity()).setDrawnerEnabled(true);
                     wait.setVisibility(View.GONE);
                     messageBox();
@@ -456,6 +458,7 @@ public class GastosTabMisGastos extends Fragment
                 JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                         jSon,
                         response -> {
+                            if (getActivity() == null) return;
                             try {
                                 boolean b = true;
                                 if (response.has("TokenResult")) {
@@ -476,6 +479,7 @@ public class GastosTabMisGastos extends Fragment
 
                         },
                         error -> {
+                            if (getActivity() == null) return;
                             ((GastosActivity) getActivity()).setDrawnerEnabled(true);
                             wait.setVisibility(View.GONE);
                             messageBox();

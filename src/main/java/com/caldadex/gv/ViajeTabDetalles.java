@@ -169,6 +169,7 @@ public class ViajeTabDetalles extends Fragment {
 
 
         StringRequest sR = new StringRequest(Request.Method.GET, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject jObj = new JSONObject(response);
                 jObj = jObj.getJSONObject("GetViajeResult");
@@ -189,6 +190,7 @@ public class ViajeTabDetalles extends Fragment {
                 messageBox();
             }
         }, error -> {
+            if (getActivity() == null) return;
             wait.setVisibility(View.GONE);
             messageBox();
         });
@@ -645,6 +647,7 @@ public class ViajeTabDetalles extends Fragment {
                 JSONObject postparams = new JSONObject(gson.toJson(obj));
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postparams, response -> {
+                    if (getActivity() == null) return;
                     inProcess = false;
                     try {
                         if (response.has("TokenResult")) {
@@ -686,6 +689,7 @@ public class ViajeTabDetalles extends Fragment {
                         messageBox();
                     }
                 }, error -> {
+                    if (getActivity() == null) return;
                     inProcess = false;
                     wait.setVisibility(View.GONE);
                     messageBox();

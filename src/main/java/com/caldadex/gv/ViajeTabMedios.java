@@ -271,6 +271,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 "&origen=" + rutinas.getViaje().getOrigen();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject responseJSON = new JSONObject(response).getJSONObject("GetSolicitudesResult");
 
@@ -290,6 +291,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 messageBox();
             }
         }, error -> {
+            if (getActivity() == null) return;
             wait.setVisibility(View.GONE);
             messageBox();
         });
@@ -314,6 +316,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 "&origen=" + rutinas.getViaje().getOrigen();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, response -> {
+            if (getActivity() == null) return;
             try {
                 JSONObject responseJSON = new JSONObject(response).getJSONObject("GetSolicitudesSendResult");
 
@@ -334,6 +337,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 messageBox();
             }
         }, error -> {
+            if (getActivity() == null) return;
             wait.setVisibility(View.GONE);
             messageBox();
         });
@@ -578,6 +582,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 JSONObject sendData = new JSONObject(gson.toJson(sendSolicitudes));
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, sendData, response -> {
+                    if (getActivity() == null) return;
                     try {
                         boolean tokenOk = true;
                         if (response.has("TokenResult")) {
@@ -595,6 +600,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                         messageBox();
                     }
                 }, error -> {
+                    if (getActivity() == null) return;
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });

@@ -442,6 +442,10 @@ public class GastoTest extends AppTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
         waitFor("refreshed list", () -> total(gastos).equals(eur(65)));
         assertEquals(7, list.getAdapter().getItemCount());
+        // Leaving while it reloads: the late reply finds no screen and is dropped.
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
+        gastos.pause().stop().destroy();
+        assertEquals(eur(65), total(gastos("ana")));
     }
 
     @Test
