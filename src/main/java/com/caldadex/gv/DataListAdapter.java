@@ -582,8 +582,9 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
                 // can differ while adapter changes are pending.
                 mLongClickListener.onItemLongClick(v,getLayoutPosition());
             }
-            // A handled long press is consumed, so the regular click does not also fire on release.
-            return mLongClickListener != null;
+            // Returning false leaves the long press unconsumed, so the regular click can also fire
+            // after it.
+            return false;
         }
     }
 }
