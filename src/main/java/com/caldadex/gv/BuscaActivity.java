@@ -70,13 +70,13 @@ public class BuscaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_busca);
 
-        wait = (ProgressBar) findViewById(R.id.progressBar);
+        wait = findViewById(R.id.progressBar);
         id = "";
         isSearch = false;
 
-        lst = (ListView) findViewById(R.id.listView);
+        lst = findViewById(R.id.listView);
         lst.setOnItemClickListener((parent, v, position, id) -> seleccionarDato(position));
-        edtBuscar = (EditText) findViewById(R.id.editTextSearch);
+        edtBuscar = findViewById(R.id.editTextSearch);
         edtBuscar.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -108,7 +108,7 @@ public class BuscaActivity extends AppCompatActivity {
             }
         });
 
-        btnSearch = (ImageView) findViewById(R.id.imageButtonSearch);
+        btnSearch = findViewById(R.id.imageButtonSearch);
         btnSearch.setOnClickListener(v -> {
             if (isSearch) {
                 // Clearing the text fires onTextChanged while isSearch is still true, so

@@ -60,7 +60,7 @@ public class DefaultsActivity extends AppCompatActivity {
         estado=rutinas.estado;
         alta = false;
 
-        lst = (ListView) findViewById(R.id.listView);
+        lst = findViewById(R.id.listView);
         lst.setOnItemClickListener((parent, view, position, id) -> {
             // id -1 marks the row's switch; toggle it, then redraw and save, instead of opening a selector
             if (id == -1) {
@@ -586,8 +586,8 @@ public class DefaultsActivity extends AppCompatActivity {
         dato=result.getID();
         builder.setView(alertLayout);
 
-        textView=(TextView)alertLayout.findViewById(R.id.textView);
-        input=(EditText)alertLayout.findViewById(R.id.editText);
+        textView=alertLayout.findViewById(R.id.textView);
+        input=alertLayout.findViewById(R.id.editText);
         textView.setText(data.getTitulo());
 
         // A zero rate opens as an empty field, so the user types a fresh value instead of editing
@@ -652,8 +652,8 @@ public class DefaultsActivity extends AppCompatActivity {
         dato=result.getID();
         builder.setView(alertLayout);
 
-        textView=(TextView)alertLayout.findViewById(R.id.textView);
-        input=(EditText)alertLayout.findViewById(R.id.editText);
+        textView=alertLayout.findViewById(R.id.textView);
+        input=alertLayout.findViewById(R.id.editText);
         textView.setText(data.getTitulo());
         input.setText(dato);
         // The entry is capped at length characters, 50 for the origin. An empty entry is still

@@ -13,7 +13,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
 		//Eventos
-        ((Button) findViewById(R.id.buttonNext)).setOnClickListener(v -> siguiente());
+        findViewById(R.id.buttonNext).setOnClickListener(v -> siguiente());
 
         TextView lblCentro=findViewById(R.id.textViewWelcome);
         lblCentro.setText(link(getString(R.string.welcome),getString(R.string.welcome1), "https://www.vendor.example/"));
