@@ -323,7 +323,7 @@ public class BuscaActivity extends AppCompatActivity {
 
         // A 10 s timeout with 0 retries, so a failure reaches the error callback after a single
         // attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -147,16 +147,16 @@ class DataListDoubleAdapter extends BaseAdapter {
         if (shape != null)
             holder.imgBack.setBackground(shape);
 
-        // A hidden row is given a 1-pixel height as well as GONE; -1 is MATCH_PARENT. Both
-        // branches set params and visibility because a recycled row may carry either state.
+        // A hidden row is given a 1-pixel height as well as GONE. Both branches set params and
+        // visibility because a recycled row may carry either state.
         if (dataList.get(position).getIsOculto())
         {
-            rowView.setLayoutParams(new AbsListView.LayoutParams(-1, 1));
+            rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
             rowView.setVisibility(View.GONE);
         }
         else
         {
-            rowView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             rowView.setVisibility(View.VISIBLE);
         }
 

@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                             messageBox();
                         });
 
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 requestQueue.add(stringRequest);
             } else {
@@ -334,7 +334,7 @@ public class LoginActivity extends AppCompatActivity {
                     messageBox();
                 });
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
 
@@ -415,7 +415,7 @@ public class LoginActivity extends AppCompatActivity {
                         messageBox();
                     });
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(stringRequest);
         }
