@@ -559,14 +559,14 @@ public class BuscaActivity extends AppCompatActivity {
     }
 
     private void mostrarList() {
-        String quitar = edtBuscar.getText().toString().trim().toLowerCase();
+        String filtro = edtBuscar.getText().toString().trim().toLowerCase();
         dataListF.clear();
         for (Data dat : dataList) {
             // Title and dato are joined before matching, so a match can cross the boundary between
             // them. For example, title "AB" and dato "cd" give "abcd", which matches "bc". The
             // comparison ignores case and surrounding spaces.
             String texto = (dat.getTitulo() + dat.getDato()).trim().toLowerCase();
-            if (texto.contains(quitar))
+            if (texto.contains(filtro))
                 dataListF.add(dat.cloneData());
         }
         edtBuscar.requestFocus();

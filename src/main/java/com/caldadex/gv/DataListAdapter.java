@@ -269,7 +269,7 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
     }
 
     private void colorear(Data data, ImageView img, ImageView imgBack) {
-        GradientDrawable biulder = new GradientDrawable();
+        GradientDrawable shape = new GradientDrawable();
         int color = ContextCompat.getColor(img.getContext(), R.color.colorForeIcons);
 
         if (!rutinas.getConfig().getColor().isEmpty() && !rutinas.getConfig().getColorDark().isEmpty()) {
@@ -279,40 +279,40 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
             color = Color.parseColor("#" + rutinas.getConfig().getColorDark());
         }
 
-        biulder.setShape(GradientDrawable.OVAL);
+        shape.setShape(GradientDrawable.OVAL);
 
         // A selected item shows the check icon on the delete color, and its own image and color
         // are skipped.
         if (data.getIsSeleccionado()) {
-            biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorEliminar));
+            shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorEliminar));
             img.setImageResource(R.drawable.ic_action_check);
         } else {
             switch (data.getColor()) {
                 case 0:
                     // A null drawable clears the background, so color 0 shows no circle. A color
                     // value not listed keeps the oval with no fill color set.
-                    biulder = null;
+                    shape = null;
                     break;
                 case 1:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorAprobado));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorAprobado));
                     break;
                 case 2:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorPdteAprobar));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorPdteAprobar));
                     break;
                 case 3:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorRechazado));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorRechazado));
                     break;
                 case 4:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorPdteCerrar));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorPdteCerrar));
                     break;
                 case 5:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorViajes));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorViajes));
                     break;
                 case 6:
-                    biulder.setColor(ContextCompat.getColor(img.getContext(), R.color.colorEliminar));
+                    shape.setColor(ContextCompat.getColor(img.getContext(), R.color.colorEliminar));
                     break;
                 case 10:
-                    biulder.setColor(color);
+                    shape.setColor(color);
                     break;
             }
 
@@ -382,7 +382,7 @@ public class DataListAdapter extends RecyclerView.Adapter<DataListAdapter.MyView
         }
 
 
-        imgBack.setBackground(biulder);
+        imgBack.setBackground(shape);
 
     }
 

@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity
         rutinas.menuId = -1;
         enAprobacion = false;
 
-        PackageManager packageManagerness = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         try {
-            PackageInfo packageInfo = packageManagerness.getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
             rutinas.getConfig().setVersion(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // Used only when this package's own info cannot be found.
@@ -333,10 +333,10 @@ public class MainActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    private void borrarDefecto(String tarjeta, String textoOut) {
+    private void borrarDefecto(String campo, String textoOut) {
         // The column name is concatenated into the SQL. Callers pass only the fixed names
         // "Tarjeta" and "Nota1". The display column is that name plus "D", for example TarjetaD.
-        String SQL = "UPDATE Defectos SET " + tarjeta + "='', " + tarjeta + "D=? WHERE Usuario=? and Empresa=?";
+        String SQL = "UPDATE Defectos SET " + campo + "='', " + campo + "D=? WHERE Usuario=? and Empresa=?";
         rutinas.db.execSQL(SQL, new Object[]{textoOut, rutinas.getConfig().getUser().getID(), rutinas.getConfig().getEmpresa().getNIF()});
     }
 

@@ -302,9 +302,9 @@ class Rutinas {
      * empty string return false.
      */
     boolean isZeros(String dstr) {
-        boolean valMenor = true;
+        boolean zeros = true;
         if (dstr.equals("0") || dstr.isEmpty()) {
-            valMenor = false;
+            zeros = false;
         } else {
             for (char ch : dstr.toCharArray()) {
                 if (ch != '0') {
@@ -312,14 +312,14 @@ class Rutinas {
                 }
             }
         }
-        return valMenor;
+        return zeros;
     }
 
     /**
      * 1 gives yes, 0 gives no, any other value "".
      */
-    String siNo(int modeTrackFoto, Context context){
-        switch (modeTrackFoto) {
+    String siNo(int valor, Context context){
+        switch (valor) {
             case 1:
                 return context.getString(R.string.si);
             case 0:
