@@ -264,9 +264,7 @@ public class DefaultsActivity extends AppCompatActivity {
             colors[0]=Color.parseColor("#" + rutinas.getConfig().getColorDark());
             colors[1]=Color.parseColor("#" + rutinas.getConfig().getColor());
 
-            GradientDrawable.Orientation go = GradientDrawable.Orientation.LEFT_RIGHT;
-
-            GradientDrawable gd = new GradientDrawable(go, colors);
+            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
             getWindow().setStatusBarColor(Color.parseColor("#" + rutinas.getConfig().getColorDark()));
             getSupportActionBar().setBackgroundDrawable(gd);
         }

@@ -88,7 +88,6 @@ public class LoginADFSActivity extends AppCompatActivity {
             s = s.replace("\\", "");
             JSONObject jsonObject = new JSONObject(s);
             String sToken = jsonObject.getString("Token");
-            String sEmail = jsonObject.getString("DNI");
             if (sToken.isEmpty()) {
                 wv.setVisibility(View.VISIBLE);
             } else {
