@@ -55,7 +55,7 @@ public class LoginActivityTest extends AppTest {
         return server.store().find("Usuarios", "Login", login);
     }
 
-    /** Job 3: user and password sign in; the user and token are stored and the home screen follows. */
+    /** User and password sign in; the user and token are stored and the home screen follows. */
     @Test
     public void signInStoresUserAndOpensHome() {
         LoginActivity login = signIn(" ana ", "Ana12345");
@@ -77,7 +77,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Julia Vidal", Screens.text(main.get(), R.id.buttonUsers));
     }
 
-    /** Rules under job 3: a wrong password (2) clears the password, an unknown user (23) the user. */
+    /** A wrong password (2) clears the password, an unknown user (23) the user. */
     @Test
     public void signInRefusals() {
         LoginActivity login = signIn("ana", "wrong");
@@ -96,7 +96,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("", prefs().getString("User", ""));
     }
 
-    /** Job 4: the service asks for a new password (1); it is set and the user signs in with it. */
+    /** The service asks for a new password (1); it is set and the user signs in with it. */
     @Test
     public void newPasswordWhenAsked() {
         LoginActivity login = signIn("nou", "Temp1234");
@@ -111,7 +111,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("33333333C", prefs().getString("User", ""));
     }
 
-    /** Rules under job 4: the two passwords must match; too short (5), no digits (6), the same (7). */
+    /** The two passwords must match; too short (5), no digits (6), the same (7). */
     @Test
     public void newPasswordRules() {
         LoginActivity login = signIn("nou", "Temp1234");
@@ -137,7 +137,7 @@ public class LoginActivityTest extends AppTest {
         dialog.findViewById(R.id.buttonOK).performClick();
     }
 
-    /** Job 5: the forgotten-password link mails a temporary password that must be changed. */
+    /** The forgotten-password link mails a temporary password that must be changed. */
     @Test
     public void forgottenPasswordMail() {
         LoginActivity login = signInScreen("DEMO", 2, LoginActivity.class).get();
@@ -152,7 +152,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(str(mail, "Password") + "|1", str(user("ana"), "Password") + "|" + str(user("ana"), "NuevaPassword"));
     }
 
-    /** Rules under job 5: no user typed, an unknown user (2), a shared mail (3), no valid mail (4). */
+    /** No user typed, an unknown user (2), a shared mail (3), no valid mail (4). */
     @Test
     public void forgottenPasswordAnswers() {
         LoginActivity login = signInScreen("DEMO", 2, LoginActivity.class).get();
@@ -173,7 +173,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Marc12345", str(user("marc"), "Password"));
     }
 
-    /** Job 6: change company from the sign-in screen; the settings screen opens with the code. */
+    /** Change company from the sign-in screen; the settings screen opens with the code. */
     @Test
     public void changeCompany() {
         ActivityController<LoginActivity> login = signInScreen("DEMO", 2, LoginActivity.class);
@@ -187,7 +187,7 @@ public class LoginActivityTest extends AppTest {
         assertTrue(((CheckBox) setting.findViewById(R.id.checkBox)).isChecked());
     }
 
-    /** Job 7: ADFS (LoginAPP 7): the stand-in page, its JSON read back, the user stored. */
+    /** ADFS (LoginAPP 7): the stand-in page, its JSON read back, the user stored. */
     @Test
     public void adfsSignIn() throws Exception {
         LoginADFSActivity adfs = signInScreen("SSO", 7, LoginADFSActivity.class).get();
@@ -201,7 +201,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("laura", str(server.store().owner(prefs().getString("Token", "")), "Login"));
     }
 
-    /** Rules under job 7: a page without the JSON keeps the web view; no ADFS server gives its message. */
+    /** A page without the JSON keeps the web view; no ADFS server gives its message. */
     @Test
     public void adfsRefusals() throws Exception {
         server.store().find("Bdds", "BDD", "SSO").addProperty("UsuarioADFS", "nobody");

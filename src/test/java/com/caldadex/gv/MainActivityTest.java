@@ -48,7 +48,7 @@ public class MainActivityTest extends AppTest {
         next(main, SettingActivity.class);
     }
 
-    /** Job 2: after the company is set, colours, logo, countries and currencies reach GV.db and the screen. */
+    /** After the company is set, colours, logo, countries and currencies reach GV.db and the screen. */
     @Test
     public void masterDataReachDatabaseAndScreen() {
         ActivityController<MainActivity> main = companySet("DEMO", 2);
@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(((android.widget.ImageView) again.findViewById(R.id.imageLogo)).getDrawable() != null);
     }
 
-    /** Job 8: the acting user and the company are chosen in the drawer; IsAll fills the tables. */
+    /** The acting user and the company are chosen in the drawer; IsAll fills the tables. */
     @Test
     public void chooseUserAndCompany() {
         MainActivity main = home("marc");
@@ -102,7 +102,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Projecte", scalar("SELECT Idioma2 FROM Etiquetas WHERE Etiqueta='Proyecto'"));
     }
 
-    /** Rules under job 8: stale defaults are cleared, ForzarLogin and a user without companies. */
+    /** Stale defaults are cleared, ForzarLogin and a user without companies. */
     @Test
     public void userAndCompanyRules() {
         // A default card and project that the company no longer has are cleared by IsAll, here on
@@ -133,7 +133,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(none.getString(R.string.empresai), Screens.dialogMessage());
     }
 
-    /** Job 9: the pending items and their total; each row and each drawer item opens its module. */
+    /** The pending items and their total; each row and each drawer item opens its module. */
     @Test
     @Config(qualifiers = "w480dp-h1280dp")
     public void homeListOpensModules() {
@@ -168,7 +168,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    /** Job 10: the drawer's exit ends the session at the service and opens the sign-in screen. */
+    /** The drawer's exit ends the session at the service and opens the sign-in screen. */
     @Test
     public void logoutOpensSignIn() {
         MainActivity main = home("ana");
@@ -180,7 +180,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("", prefs().getString("User", "x") + prefs().getString("Token", "x") + prefs().getString("Empresa", "x"));
     }
 
-    /** Rules under job 10: a token the service no longer knows (11) or a company withdrawn (12). */
+    /** A token the service no longer knows (11) or a company withdrawn (12). */
     @Test
     public void expiredTokenLeadsToSignIn() {
         signedIn("ana");
@@ -203,7 +203,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11: a newer version (1) only informs; the home screen stays. */
+    /** A newer version (1) only informs; the home screen stays. */
     @Test
     public void newerVersionInforms() {
         server.store().find("Versiones", "SO", "Android").addProperty("Ultima", "1.1");
@@ -215,7 +215,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_gastos).isEnabled());
     }
 
-    /** Rules under job 11: a version older than the minimum (2) or not recognised (3) only lets the user close. */
+    /** A version older than the minimum (2) or not recognised (3) only lets the user close. */
     @Test
     public void oldOrUnknownVersionBlocks() {
         server.store().find("Versiones", "SO", "Android").addProperty("Minima", "1.5");

@@ -33,7 +33,7 @@ public class SettingActivityTest extends AppTest {
         setting.get().findViewById(R.id.buttonNext).performClick();
     }
 
-    /** Job 1: a '#' company code with the box ticked stores the settings; MainActivity goes on to sign-in. */
+    /** A '#' company code with the box ticked stores the settings; MainActivity goes on to sign-in. */
     @Test
     public void companyCodeStoresSettings() {
         settings();
@@ -49,7 +49,7 @@ public class SettingActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Rules under job 1: the box unticked gives its message and sends nothing; an unknown company the error. */
+    /** The box unticked gives its message and sends nothing; an unknown company the error. */
     @Test
     public void uncheckedBoxOrUnknownCompanyStoreNothing() {
         SettingActivity screen = settings();
