@@ -74,7 +74,7 @@ public class GastoActivity extends AppCompatActivity {
         // Clear the photo and menu flag left over from a previous expense.
         rutinas.setFoto(null);
         rutinas.menuFoto=-1;
-        llCab = (LinearLayout)findViewById(R.id.llCabecera);
+        llCab = findViewById(R.id.llCabecera);
         // A subtype of 0 means there is none, so the title falls back to the type name.
         if(rutinas.getSubtipoGasto()==0) {
             getSupportActionBar().setTitle(rutinas.tipoGasto(rutinas.getTipoGasto(),this));
@@ -85,12 +85,12 @@ public class GastoActivity extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.side_nav_bar));
 
-        tvNombre=(TextView)findViewById(R.id.textViewNombre);
-        tvFecha=(TextView)findViewById(R.id.textViewFecha);
-        tvTotal=(TextView)findViewById(R.id.textViewTotal);
+        tvNombre=findViewById(R.id.textViewNombre);
+        tvFecha=findViewById(R.id.textViewFecha);
+        tvTotal=findViewById(R.id.textViewTotal);
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        viewPager = (ViewPager) findViewById(R.id.tabItemView);
+        tabLayout = findViewById(R.id.sliding_tabs);
+        viewPager = findViewById(R.id.tabItemView);
         // Values 1 to 4 pick the status colours. Any other value keeps the default bar and leaves
         // colorFab at 0. Value 4 also hides the header in cabecera.
         switch (color) {
