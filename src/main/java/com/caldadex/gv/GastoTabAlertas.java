@@ -13,8 +13,7 @@ public class GastoTabAlertas extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.gasto_tab_alertas, container, false);
-        return rootView;
     }
 }

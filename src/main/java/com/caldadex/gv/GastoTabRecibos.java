@@ -13,8 +13,7 @@ public class GastoTabRecibos extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.gasto_tab_recibos, container, false);
-        return rootView;
     }
 }

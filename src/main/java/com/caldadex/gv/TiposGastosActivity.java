@@ -86,8 +86,7 @@ public class TiposGastosActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_defaults:
-                Intent intent1 = new Intent(this, DefaultsActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, DefaultsActivity.class));
                 return true;
         }
 
