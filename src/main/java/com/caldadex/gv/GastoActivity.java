@@ -324,9 +324,8 @@ public class GastoActivity extends AppCompatActivity {
     }
 
     public void makeFoto() {
-        // Same value as ESTADO_FOTO, so onResume treats the return from the camera as a photo
-        // result.
-        rutinas.estado =1;
+        // onResume then treats the return from the camera as a photo result.
+        rutinas.estado =ESTADO_FOTO;
         rutinas.setFoto(null);
         Intent i=new Intent(this, Camera2Activity.class);
         startActivity(i);

@@ -262,7 +262,7 @@ public class GastosTabMisGastos extends Fragment
                     messageBox();
                 });
         // 10 s timeout with 0 retries, so a slow server fails after a single attempt.
-        getReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        getReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(getReq);
     }
 
@@ -484,7 +484,7 @@ public class GastosTabMisGastos extends Fragment
                             wait.setVisibility(View.GONE);
                             messageBox();
                         });
-                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(jsonObjReq);
 
 

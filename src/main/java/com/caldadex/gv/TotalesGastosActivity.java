@@ -212,7 +212,7 @@ public class TotalesGastosActivity extends AppCompatActivity {
 
         // Ten-second timeout with no retries, so a slow server produces one error dialog rather
         // than repeated requests.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(stringRequest);
     }
