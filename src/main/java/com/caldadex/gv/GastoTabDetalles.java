@@ -507,7 +507,7 @@ public class GastoTabDetalles extends Fragment {
         String url = "";
 
         switch (estado) {
-            case 6:
+            case ESTADO_DATOS_GASTO:
                 if (inFoto) {
                     // GetFoto sends the fecha and hora fields, which only llenarList fills. The
                     // expense must therefore have been loaded before inFoto is set. GetGasto, by
@@ -535,7 +535,7 @@ public class GastoTabDetalles extends Fragment {
                             + "&hora=" + data.getOrigen();
                 }
                 break;
-            case 600:
+            case ESTADO_GASTO_NEW:
                 if (viajeProyecto == 1) {
                     url = rutinas.getHttps()
                             + rutinas.getConfig().getIP()
@@ -568,14 +568,14 @@ public class GastoTabDetalles extends Fragment {
 
                         JSONObject jsonObject = null;
                         switch (estado) {
-                            case 6:
+                            case ESTADO_DATOS_GASTO:
                                 if (inFoto) {
                                     jsonObject = new JSONObject(response).getJSONObject("GetFotoResult");
                                 } else {
                                     jsonObject = new JSONObject(response).getJSONObject("GetGastoResult");
                                 }
                                 break;
-                            case 600:
+                            case ESTADO_GASTO_NEW:
                                 if (viajeProyecto == 1) {
                                     jsonObject = new JSONObject(response).getJSONObject("GetViajeResult");
                                 } else {
@@ -597,7 +597,7 @@ public class GastoTabDetalles extends Fragment {
                         if (!continuar) return;
 
                         switch (estado) {
-                            case 6:
+                            case ESTADO_DATOS_GASTO:
                                 if (inFoto) {
                                     llenarFoto(jsonObject);
                                 } else {
@@ -609,7 +609,7 @@ public class GastoTabDetalles extends Fragment {
                                     }
                                 }
                                 break;
-                            case 600:
+                            case ESTADO_GASTO_NEW:
                                 if (viajeProyecto == 1) {
                                     // Without a project (empty Nota1), only the trip is shown.
                                     // Project and subproject closed flags are 0 and subproject
@@ -781,16 +781,15 @@ public class GastoTabDetalles extends Fragment {
     private void llenarFoto(JSONObject jsonObject) throws JSONException {
         System.gc();
 
-        // 76: departure photo, 77: arrival photo
         byte[] fotoOut;
         if (jsonObject.isNull("FotoSalida")) {
             // In estado 2 the departure photo goes only to rutinas and field 76 is left untouched.
-            if (rutinas.estado == 2) {
+            if (rutinas.estado == ESTADO_FOTO_VIEW) {
                 rutinas.setFoto(null);
             } else {
-                getDato(76).setID("");
-                getDato(76).setDato(getString(R.string.ninguna));
-                getDato(76).setFoto(null);
+                getDato(ESTADO_FOTO_SALIDA).setID("");
+                getDato(ESTADO_FOTO_SALIDA).setDato(getString(R.string.ninguna));
+                getDato(ESTADO_FOTO_SALIDA).setFoto(null);
             }
         } else {
             JSONArray jsonArray = jsonObject.getJSONArray("FotoSalida");
@@ -799,26 +798,26 @@ public class GastoTabDetalles extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++)
                 fotoOut[i] = (byte) jsonArray.getInt(i);
 
-            if (rutinas.estado == 2) {
+            if (rutinas.estado == ESTADO_FOTO_VIEW) {
                 rutinas.setFoto(fotoOut);
             } else {
-                getDato(76).setFoto(fotoOut);
+                getDato(ESTADO_FOTO_SALIDA).setFoto(fotoOut);
             }
         }
 
         // Only expense type 1 has an arrival photo.
         if (rutinas.getTipoGasto() == 1) {
             if (jsonObject.isNull("FotoLlegada")) {
-                getDato(77).setID("");
-                getDato(77).setDato(getString(R.string.ninguna));
-                getDato(77).setFoto(null);
+                getDato(ESTADO_FOTO_LLEGADA).setID("");
+                getDato(ESTADO_FOTO_LLEGADA).setDato(getString(R.string.ninguna));
+                getDato(ESTADO_FOTO_LLEGADA).setFoto(null);
             } else {
                 JSONArray jsonArray = jsonObject.getJSONArray("FotoLlegada");
                 fotoOut = new byte[jsonArray.length()];
 
                 for (int i = 0; i < jsonArray.length(); i++)
                     fotoOut[i] = (byte) jsonArray.getInt(i);
-                getDato(77).setFoto(fotoOut);
+                getDato(ESTADO_FOTO_LLEGADA).setFoto(fotoOut);
             }
         }
 
@@ -828,7 +827,7 @@ public class GastoTabDetalles extends Fragment {
 
         // In estado 2 the photo menu is forced to 1. The activity then shows the photo, or offers
         // to add one when none came back.
-        if (rutinas.estado == 2) {
+        if (rutinas.estado == ESTADO_FOTO_VIEW) {
             rutinas.menuFoto = 1;
             if (rutinas.getFoto() == null) {
                 ((GastoActivity) getActivity()).actualizarFoto(false);
@@ -840,9 +839,9 @@ public class GastoTabDetalles extends Fragment {
 
         // menuFoto 2 selects the departure photo. Any other value selects the arrival photo.
         if (rutinas.menuFoto == 2) {
-            rutinas.setFoto(getDato(76).getFoto());
+            rutinas.setFoto(getDato(ESTADO_FOTO_SALIDA).getFoto());
         } else {
-            rutinas.setFoto(getDato(77).getFoto());
+            rutinas.setFoto(getDato(ESTADO_FOTO_LLEGADA).getFoto());
         }
         ((GastoActivity) getActivity()).viewFoto();
     }
@@ -911,23 +910,22 @@ public class GastoTabDetalles extends Fragment {
      */
     private void kmsTotal() {
 
-        // 83: expense type, 60: departure km, 61: arrival km, 62: total km
-        if (getDato(83).getID().equals("0")) {
+        if (getDato(ESTADO_RUTA).getID().equals("0")) {
             double salida, llegada;
 
-            String dato = getDato(60).getID();
+            String dato = getDato(ESTADO_KMS_SALIDA).getID();
             if (!dato.isEmpty()) {
                 salida = Double.valueOf(dato);
             } else salida = 0;
 
-            dato = getDato(61).getID();
+            dato = getDato(ESTADO_KMS_LLEGADA).getID();
 
             // An empty or "0.0" arrival reading is replaced by the departure reading, giving a
             // total of 0 rather than a negative value.
             if (dato.isEmpty() || dato.equals("0.0")) {
                 dato = String.valueOf(salida);
-                getDato(61).setID(dato);
-                getDato(61).setDato(dato);
+                getDato(ESTADO_KMS_LLEGADA).setID(dato);
+                getDato(ESTADO_KMS_LLEGADA).setDato(dato);
             }
 
             llegada = Double.valueOf(dato);
@@ -936,8 +934,8 @@ public class GastoTabDetalles extends Fragment {
             // to one decimal, e.g. 135.46 - 120.0 gives 155 / 10.0 = 15.5. The ID uses dec1C with
             // commas turned into dots, and the display text uses dec1.
             if (salida != 0 || llegada != 0) {
-                getDato(62).setID(rutinas.dec1C.format(Math.round(kmsTotal * 10) / 10.0).replace(",", "."));
-                getDato(62).setDato(rutinas.dec1.format(Math.round(kmsTotal * 10) / 10.0));
+                getDato(ESTADO_KMS_TOTAL).setID(rutinas.dec1C.format(Math.round(kmsTotal * 10) / 10.0).replace(",", "."));
+                getDato(ESTADO_KMS_TOTAL).setDato(rutinas.dec1.format(Math.round(kmsTotal * 10) / 10.0));
             }
         }
     }
@@ -1008,7 +1006,7 @@ public class GastoTabDetalles extends Fragment {
         // then subproject. The subproject flag is therefore set only when neither the trip nor the
         // project is closed. The flags are only ever set to true here, so a later call with open
         // values does not clear them.
-        if (estado == 600) {
+        if (estado == ESTADO_GASTO_NEW) {
             if (cerradoViaje == 1 && cerradoProyecto == 1) {
                 viajeClosed = true;
                 proyectoClosed = true;
@@ -1051,7 +1049,7 @@ public class GastoTabDetalles extends Fragment {
         // In state 600 the header is set without arguments. Otherwise type 1 shows the visited
         // company and other types show the RS name. Each shows the date and the total formatted
         // through dec2, followed by the currency code.
-        if (estado == 600) {
+        if (estado == ESTADO_GASTO_NEW) {
 
             ((GastoActivity) getActivity()).cabecera();
 
@@ -1076,10 +1074,10 @@ public class GastoTabDetalles extends Fragment {
         dataList.clear();
 
         // TOTAL *************************************************************************************************************************
-        dataList.add(new Data(78, getString(R.string.total), rutinas.dec2.format(gasto.getTotal()) + " " + gasto.getMoneda(), String.valueOf(gasto.getTotal()), manual == 1, manual == 0));
+        dataList.add(new Data(ESTADO_TOTAL, getString(R.string.total), rutinas.dec2.format(gasto.getTotal()) + " " + gasto.getMoneda(), String.valueOf(gasto.getTotal()), manual == 1, manual == 0));
 
         // FECHA *************************************************************************************************************************
-        dataList.add(new Data(79, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), manual == 1, manual == 0));
+        dataList.add(new Data(ESTADO_FECHA, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), manual == 1, manual == 0));
 
         // FACTURA ***********************************************************************************************************************
         if (rutinas.getTipoGasto() != 1 && rutinas.getTipoGasto() != 11 && rutinas.getConfig().getControlFacturaEM() > 0) {
@@ -1087,13 +1085,13 @@ public class GastoTabDetalles extends Fragment {
             // hidden flag, as in the rows that pass obligatorio() and oculto(). All five rows are
             // hidden unless manual is 1 and can be required only when em is true. The NIF row also
             // needs ue.
-            dataList.add(new Data(88, getString(R.string.nif), gasto.getNIF(), gasto.getNIF(), em && ue && manual == 1, manual == 0));
-            dataList.add(new Data(89, getString(R.string.rs), gasto.getRS(), gasto.getRS(), em && manual == 1, manual == 0));
-            dataList.add(new Data(90, getString(R.string.numfac), gasto.getNumFac(), gasto.getNumFac(), em && manual == 1, manual == 0));
+            dataList.add(new Data(ESTADO_NIF_ESTABLECIMIENTO, getString(R.string.nif), gasto.getNIF(), gasto.getNIF(), em && ue && manual == 1, manual == 0));
+            dataList.add(new Data(ESTADO_RAZON_SOCIAL, getString(R.string.rs), gasto.getRS(), gasto.getRS(), em && manual == 1, manual == 0));
+            dataList.add(new Data(ESTADO_NUMERO_FACTURA, getString(R.string.numfac), gasto.getNumFac(), gasto.getNumFac(), em && manual == 1, manual == 0));
             // The postal code row can be required only for country "ES", and it is hidden for
             // every other country whatever manual is.
-            dataList.add(new Data(91, getString(R.string.cp), gasto.getCP(), gasto.getCP(), em && manual == 1 && pais.equals("ES"), manual == 0 || !pais.equals("ES")));
-            dataList.add(new Data(92, getString(R.string.poblacion), gasto.getPoblacion(), gasto.getPoblacion(), em && manual == 1, manual == 0));
+            dataList.add(new Data(ESTADO_CODIGO_POSTAL, getString(R.string.cp), gasto.getCP(), gasto.getCP(), em && manual == 1 && pais.equals("ES"), manual == 0 || !pais.equals("ES")));
+            dataList.add(new Data(ESTADO_POBLACION, getString(R.string.poblacion), gasto.getPoblacion(), gasto.getPoblacion(), em && manual == 1, manual == 0));
         }
 
         // ******************************************************************************************************************************
@@ -1106,42 +1104,42 @@ public class GastoTabDetalles extends Fragment {
 
                 // A route of "0" means no route and is shown with the none label.
                 if (gasto.getRuta().equals("0")) {
-                    dataList.add(new Data(83, getString(R.string.ruta), getString(R.string.ninguno), gasto.getRuta(), obligatorio(19), oculto(19)));
+                    dataList.add(new Data(ESTADO_RUTA, getString(R.string.ruta), getString(R.string.ninguno), gasto.getRuta(), obligatorio(19), oculto(19)));
                 } else {
-                    dataList.add(new Data(83, getString(R.string.ruta), gasto.getRuta() + " · " + descrRuta, gasto.getRuta(), obligatorio(19), oculto(19)));
+                    dataList.add(new Data(ESTADO_RUTA, getString(R.string.ruta), gasto.getRuta() + " · " + descrRuta, gasto.getRuta(), obligatorio(19), oculto(19)));
                 }
 
                 // Kilometre rows display the value through rutinas.dec1, but the stored value is
                 // the unformatted number from String.valueOf.
-                dataList.add(new Data(62, getString(R.string.kmsr), rutinas.dec1.format(gasto.getKmsTotal()), String.valueOf(gasto.getKmsTotal()),
+                dataList.add(new Data(ESTADO_KMS_TOTAL, getString(R.string.kmsr), rutinas.dec1.format(gasto.getKmsTotal()), String.valueOf(gasto.getKmsTotal()),
                         obligatorio(9), oculto(9)));
                 // This date row uses ID 80 and setting 18. It is separate from the manual-mode
                 // date row with ID 79 added above.
-                dataList.add(new Data(80, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), obligatorio(18), oculto(18)));
-                dataList.add(new Data(68, getString(R.string.empresav), gasto.getEmpresaVisitada(), gasto.getEmpresaVisitada(), obligatorio(4), oculto(4)));
+                dataList.add(new Data(ESTADO_FECHA_KM, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), obligatorio(18), oculto(18)));
+                dataList.add(new Data(ESTADO_EMPRESA, getString(R.string.empresav), gasto.getEmpresaVisitada(), gasto.getEmpresaVisitada(), obligatorio(4), oculto(4)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
                     // With no project, the subproject row is shown as none too. The subproject row
                     // is hidden whenever permiteSubProyecto is false and can be required only when
                     // it is true.
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
@@ -1152,37 +1150,37 @@ public class GastoTabDetalles extends Fragment {
                 // with no separator, so origin "A" and counter "12" read as "A12 · " followed by
                 // the trip name.
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
-                dataList.add(new Data(60, getString(R.string.kmss), rutinas.dec1.format(gasto.getKmsSalida()), String.valueOf(gasto.getKmsSalida()), obligatorio(7), oculto(7)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_KMS_SALIDA, getString(R.string.kmss), rutinas.dec1.format(gasto.getKmsSalida()), String.valueOf(gasto.getKmsSalida()), obligatorio(7), oculto(7)));
                 // An empty photo stamp shows the none label with an empty value. The departure and
                 // arrival photos share setting 15, so they are required or hidden together.
                 if (gasto.getFotoSalidaStamp().isEmpty()) {
-                    dataList.add(new Data(76, getString(R.string.fotos), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_SALIDA, getString(R.string.fotos), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
                 } else {
-                    dataList.add(new Data(76, getString(R.string.fotos), getString(R.string.foto2), gasto.getFotoSalidaStamp(), obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_SALIDA, getString(R.string.fotos), getString(R.string.foto2), gasto.getFotoSalidaStamp(), obligatorio(15), oculto(15)));
                 }
-                dataList.add(new Data(61, getString(R.string.kmsl), rutinas.dec1.format(gasto.getKmsLlegada()), String.valueOf(gasto.getKmsLlegada()), obligatorio(8), oculto(8)));
+                dataList.add(new Data(ESTADO_KMS_LLEGADA, getString(R.string.kmsl), rutinas.dec1.format(gasto.getKmsLlegada()), String.valueOf(gasto.getKmsLlegada()), obligatorio(8), oculto(8)));
                 if (gasto.getFotoLlegadaStamp().isEmpty()) {
-                    dataList.add(new Data(77, getString(R.string.fotol), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_LLEGADA, getString(R.string.fotol), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
                 } else {
-                    dataList.add(new Data(77, getString(R.string.fotol), getString(R.string.foto2), gasto.getFotoLlegadaStamp(), obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_LLEGADA, getString(R.string.fotol), getString(R.string.foto2), gasto.getFotoLlegadaStamp(), obligatorio(15), oculto(15)));
                 }
 
                 break;
@@ -1191,57 +1189,57 @@ public class GastoTabDetalles extends Fragment {
             // the invoice block.
             case 11:
 
-                dataList.add(new Data(80, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), obligatorio(18), oculto(18)));
+                dataList.add(new Data(ESTADO_FECHA_KM, getString(R.string.fecha), rutinas.hoy(gasto.getFecha()), gasto.getFecha(), obligatorio(18), oculto(18)));
                 // The country row is always required and carries the Canarias flag as an extra
                 // value. Integer.valueOf throws if getCanarias() is empty or not numeric.
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
                 if (gasto.getFotoSalidaStamp().isEmpty()) {
-                    dataList.add(new Data(76, getString(R.string.foto), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_SALIDA, getString(R.string.foto), getString(R.string.ninguna), "", obligatorio(15), oculto(15)));
                 } else {
-                    dataList.add(new Data(76, getString(R.string.foto), getString(R.string.foto2), gasto.getFotoSalidaStamp(), obligatorio(15), oculto(15)));
+                    dataList.add(new Data(ESTADO_FOTO_SALIDA, getString(R.string.foto), getString(R.string.foto2), gasto.getFotoSalidaStamp(), obligatorio(15), oculto(15)));
                 }
 
                 break;
@@ -1258,71 +1256,71 @@ public class GastoTabDetalles extends Fragment {
                 // A card ID of 0 is shown as cash, with "-" as the value. The payment row is never
                 // required.
                 if (gasto.getTarjetaID() == 0) {
-                    dataList.add(new Data(63, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
                 } else {
-                    dataList.add(new Data(63, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
                 }
 
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
-                dataList.add(new Data(65, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
                 if (gasto.getCambio() == 0) {
                     // An exchange rate of 0 is shown with the automatic label, and "0" is kept as
                     // the value. The rate row is hidden either by its own setting or when
                     // ocultoDefecto(25) hides the currency row, so hiding the currency also hides
                     // the rate.
-                    dataList.add(new Data(85, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 } else {
-                    dataList.add(new Data(85, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 }
                 // Integer.valueOf throws if the ticket or invoice code is empty or not numeric,
                 // which stops the rest of the list from being built.
-                dataList.add(new Data(66, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
+                dataList.add(new Data(ESTADO_TICKET_FACTURA, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
 
                 // The project, subproject, trip and note rows repeat in every case with the same
                 // IDs and settings. A change to one copy has to be made in the others to keep the
                 // types consistent.
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
 
                 break;
 
@@ -1330,65 +1328,65 @@ public class GastoTabDetalles extends Fragment {
             case 7:
 
                 if (gasto.getTarjetaID() == 0) {
-                    dataList.add(new Data(63, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
                 } else {
-                    dataList.add(new Data(63, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
                 }
 
                 // Nights is required only while it is still empty. Once a value is present the row
                 // stops being required, even if obligatorio(17) is true.
-                dataList.add(new Data(84, getString(R.string.noches), gasto.getNoches(), gasto.getNoches(), obligatorio(17) && gasto.getNoches().isEmpty(), oculto(17)));
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
-                dataList.add(new Data(65, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
+                dataList.add(new Data(ESTADO_NOCHES, getString(R.string.noches), gasto.getNoches(), gasto.getNoches(), obligatorio(17) && gasto.getNoches().isEmpty(), oculto(17)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
                 if (gasto.getCambio() == 0) {
-                    dataList.add(new Data(85, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 } else {
-                    dataList.add(new Data(85, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 }
-                dataList.add(new Data(66, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
+                dataList.add(new Data(ESTADO_TICKET_FACTURA, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
 
                 break;
 
@@ -1397,66 +1395,66 @@ public class GastoTabDetalles extends Fragment {
             case 13:
 
                 if (gasto.getTarjetaID() == 0) {
-                    dataList.add(new Data(63, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
                 } else {
-                    dataList.add(new Data(63, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
                 }
 
                 // Guests are required only while the field is still empty, the same rule as nights
                 // in type 7.
-                dataList.add(new Data(67, getString(R.string.invitados), gasto.getInvitados(), gasto.getInvitados(), obligatorio(12) && gasto.getInvitados().isEmpty(), oculto(12)));
-                dataList.add(new Data(68, getString(R.string.empresav), gasto.getEmpresaVisitada(), gasto.getEmpresaVisitada(), obligatorio(4), oculto(4)));
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
-                dataList.add(new Data(65, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
+                dataList.add(new Data(ESTADO_INVITADOS, getString(R.string.invitados), gasto.getInvitados(), gasto.getInvitados(), obligatorio(12) && gasto.getInvitados().isEmpty(), oculto(12)));
+                dataList.add(new Data(ESTADO_EMPRESA, getString(R.string.empresav), gasto.getEmpresaVisitada(), gasto.getEmpresaVisitada(), obligatorio(4), oculto(4)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
                 if (gasto.getCambio() == 0) {
-                    dataList.add(new Data(85, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 } else {
-                    dataList.add(new Data(85, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 }
-                dataList.add(new Data(66, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
+                dataList.add(new Data(ESTADO_TICKET_FACTURA, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
 
                 break;
 
@@ -1464,69 +1462,69 @@ public class GastoTabDetalles extends Fragment {
             case 6:
 
                 if (gasto.getTarjetaID() == 0) {
-                    dataList.add(new Data(63, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
                 } else {
-                    dataList.add(new Data(63, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
                 }
 
                 // The transport type row is always required. Either its own setting or its default
                 // can hide it. Integer.valueOf throws on a non-numeric transport code.
-                dataList.add(new Data(69, getString(R.string.ttrans), tipoTransporte(Integer.valueOf(gasto.getTipoTransporte())), gasto.getTipoTransporte(), true, oculto(26) || ocultoDefecto(26)));
+                dataList.add(new Data(ESTADO_TIPO_TRANSPORTE, getString(R.string.ttrans), tipoTransporte(Integer.valueOf(gasto.getTipoTransporte())), gasto.getTipoTransporte(), true, oculto(26) || ocultoDefecto(26)));
                 // The origin row is hidden by either oculto(10) or ocultoDefecto(10). The
                 // destination row below has only its own setting.
-                dataList.add(new Data(70, getString(R.string.origen), gasto.getOrigen(), gasto.getOrigen(), obligatorio(10), oculto(10) || ocultoDefecto(10)));
-                dataList.add(new Data(71, getString(R.string.destino), gasto.getDestino(), gasto.getDestino(), obligatorio(11), oculto(11)));
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
-                dataList.add(new Data(65, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
+                dataList.add(new Data(ESTADO_ORIGENG, getString(R.string.origen), gasto.getOrigen(), gasto.getOrigen(), obligatorio(10), oculto(10) || ocultoDefecto(10)));
+                dataList.add(new Data(ESTADO_DESTINOG, getString(R.string.destino), gasto.getDestino(), gasto.getDestino(), obligatorio(11), oculto(11)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
                 if (gasto.getCambio() == 0) {
-                    dataList.add(new Data(85, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 } else {
-                    dataList.add(new Data(85, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 }
-                dataList.add(new Data(66, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
+                dataList.add(new Data(ESTADO_TICKET_FACTURA, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
 
                 break;
 
@@ -1534,63 +1532,63 @@ public class GastoTabDetalles extends Fragment {
             case 10:
 
                 if (gasto.getTarjetaID() == 0) {
-                    dataList.add(new Data(63, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), getString(R.string.metalico), "-", false, ocultoDefecto(23)));
                 } else {
-                    dataList.add(new Data(63, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
+                    dataList.add(new Data(ESTADO_TARJETA, getString(R.string.fp), gasto.getTarjeta() + " · " + TarjetaDescripcion, String.valueOf(gasto.getTarjetaID()), false, ocultoDefecto(23)));
                 }
 
-                dataList.add(new Data(72, getString(R.string.descripcion), gasto.getDescripcion(), gasto.getDescripcion(), obligatorio(13), oculto(13)));
-                dataList.add(new Data(64, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
-                dataList.add(new Data(65, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
+                dataList.add(new Data(ESTADO_DESCRIPCION, getString(R.string.descripcion), gasto.getDescripcion(), gasto.getDescripcion(), obligatorio(13), oculto(13)));
+                dataList.add(new Data(ESTADO_PAIS, getString(R.string.pais), gasto.getPais() + " · " + datPais, gasto.getPais(), true, ocultoDefecto(24), Integer.valueOf(gasto.getCanarias()), getString(R.string.canarias)));
+                dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), gasto.getMoneda() + " · " + datMoneda, gasto.getMoneda(), true, ocultoDefecto(25)));
                 if (gasto.getCambio() == 0) {
-                    dataList.add(new Data(85, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), getString(R.string.auto), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 } else {
-                    dataList.add(new Data(85, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
+                    dataList.add(new Data(ESTADO_CAMBIO, getString(R.string.cambio), rutinas.dec8.format(gasto.getCambio()), String.valueOf(gasto.getCambio()), obligatorio(20), oculto(20) || ocultoDefecto(25)));
                 }
-                dataList.add(new Data(66, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
+                dataList.add(new Data(ESTADO_TICKET_FACTURA, getString(R.string.ticketfra), ticketFra(Integer.valueOf(gasto.getTicketFactura())), gasto.getTicketFactura(), obligatorio(16), oculto(16)));
 
                 if (gasto.getProyecto().isEmpty()) {
-                    dataList.add(new Data(73, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
-                    dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                    dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(5), oculto(5)));
+                    dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                 } else {
                     if (cerradoProyecto == 1) {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto + " " + getString(R.string.closed), gasto.getProyecto(), obligatorio(5), oculto(5)));
                     } else {
-                        dataList.add(new Data(73, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
+                        dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), gasto.getProyecto() + " · " + Proyecto, gasto.getProyecto(), obligatorio(5), oculto(5)));
                     }
 
                     if (gasto.getSubproyecto().isEmpty()) {
-                        dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                        dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), getString(R.string.ninguno), "", permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
 
                     } else {
                         if (cerradoSubProyecto == 1) {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto + " " + getString(R.string.closed), gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         } else {
-                            dataList.add(new Data(86, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
+                            dataList.add(new Data(ESTADO_SUBPROYECTO, etiquetaIdioma("SubProyecto"), gasto.getSubproyecto() + " · " + SubProyecto, gasto.getSubproyecto(), permiteSubProyecto && obligatorio(21), !permiteSubProyecto || oculto(21)));
                         }
                     }
                 }
 
                 if (gasto.getDNIViaje().isEmpty()) {
-                    dataList.add(new Data(74, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
+                    dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), getString(R.string.ninguno), "0", obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), "-", ""));
                 } else {
                     if (cerradoViaje == 1) {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje + " " + getString(R.string.closed), gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     } else {
                         if (descrViaje.isEmpty()) {
-                            dataList.add(new Data(74, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), gasto.getOrigenViaje() + gasto.getContadorViaje() + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         } else {
-                            dataList.add(new Data(74, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
+                            dataList.add(new Data(ESTADO_VIAJE, getString(R.string.viaje), descrViaje + " · " + Viaje, gasto.getContadorViaje(), obligatorio(22), !rutinas.getConfig().getUser().getAccesoViajes(), gasto.getOrigenViaje(), gasto.getDNIViaje()));
                         }
                     }
                 }
 
-                dataList.add(new Data(75, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
+                dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), gasto.getNota(), gasto.getNota(), obligatorio(6), oculto(6)));
 
                 break;
         }
@@ -1606,11 +1604,11 @@ public class GastoTabDetalles extends Fragment {
         // its current state is ANDed in. It stays usable only while manual is 0 or rutinas.estado
         // is 600. That is the shared Rutinas value, not this fragment's estado field, so the two
         // can disagree.
-        swEM.setEnabled(swEM.isEnabled() && (manual == 0 || rutinas.estado == 600));
+        swEM.setEnabled(swEM.isEnabled() && (manual == 0 || rutinas.estado == ESTADO_GASTO_NEW));
         // Checked mirrors manual: on only when manual is 1.
         swEM.setChecked(manual == 1);
 
-        ((GastoActivity) getActivity()).actualizarMenu(rutinas.getTipoGasto() != 1 && rutinas.getTipoGasto() != 11 && estado != 600, false);
+        ((GastoActivity) getActivity()).actualizarMenu(rutinas.getTipoGasto() != 1 && rutinas.getTipoGasto() != 11 && estado != ESTADO_GASTO_NEW, false);
 
         saveOn();
         // Asks the activity to rebuild its options menu so the menu reflects the state set above.
@@ -1621,12 +1619,12 @@ public class GastoTabDetalles extends Fragment {
 
     private void mostrarAprobacion() {
         // Appends without clearing, so a second call lists rows 3 and 4 twice.
-        dataListAprobacion.add(new Data(3, getString(R.string.importev), rutinas.dec2.format(rutinas.getData().getIV()) + " " + rutinas.getConfig().getMoneda().getID(), String.valueOf(rutinas.getData().getIV()), false, false));
+        dataListAprobacion.add(new Data(ESTADO_VALIDADO, getString(R.string.importev), rutinas.dec2.format(rutinas.getData().getIV()) + " " + rutinas.getConfig().getMoneda().getID(), String.valueOf(rutinas.getData().getIV()), false, false));
         // When getSL is true, row 4 shows a fixed text with value "0" instead of an amount.
         if (rutinas.getData().getSL()) {
-            dataListAprobacion.add(new Data(4, getString(R.string.importel), getString(R.string.importesl), "0", false, false));
+            dataListAprobacion.add(new Data(ESTADO_LIMITE, getString(R.string.importel), getString(R.string.importesl), "0", false, false));
         } else {
-            dataListAprobacion.add(new Data(4, getString(R.string.importel), rutinas.dec2.format(rutinas.getData().getIL()) + " " + rutinas.getConfig().getMoneda().getID(), String.valueOf(rutinas.getData().getIL()), false, false));
+            dataListAprobacion.add(new Data(ESTADO_LIMITE, getString(R.string.importel), rutinas.dec2.format(rutinas.getData().getIL()) + " " + rutinas.getConfig().getMoneda().getID(), String.valueOf(rutinas.getData().getIL()), false, false));
         }
         lstAprobacion.setAdapter(new DataListDoubleAdapter(getContext(), dataListAprobacion));
     }
@@ -1744,30 +1742,30 @@ public class GastoTabDetalles extends Fragment {
             // Types 1 and 11 have no card, exchange-rate or ticket rows, so Canarias is forced to
             // "0" and TicketFactura to "1".
             case 1:     //Quilometrico
-                gasto.setRuta(getDato(83).getID());
+                gasto.setRuta(getDato(ESTADO_RUTA).getID());
                 gasto.setCanarias("0");
                 gasto.setTicketFactura("1");
-                gasto.setKmsSalida(Double.valueOf((getDato(60).getID())));
-                gasto.setFotoSalida(getDato(76).getFoto());
-                gasto.setFotoSalidaStamp(getDato(76).getID());
-                gasto.setKmsLlegada(Double.valueOf((getDato(61).getID())));
-                gasto.setFotoLlegada(getDato(77).getFoto());
-                gasto.setFotoLlegadaStamp(getDato(77).getID());
-                gasto.setKmsTotal(Double.valueOf((getDato(62).getID())));
-                gasto.setEmpresaVisitada(getDato(68).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
+                gasto.setKmsSalida(Double.valueOf((getDato(ESTADO_KMS_SALIDA).getID())));
+                gasto.setFotoSalida(getDato(ESTADO_FOTO_SALIDA).getFoto());
+                gasto.setFotoSalidaStamp(getDato(ESTADO_FOTO_SALIDA).getID());
+                gasto.setKmsLlegada(Double.valueOf((getDato(ESTADO_KMS_LLEGADA).getID())));
+                gasto.setFotoLlegada(getDato(ESTADO_FOTO_LLEGADA).getFoto());
+                gasto.setFotoLlegadaStamp(getDato(ESTADO_FOTO_LLEGADA).getID());
+                gasto.setKmsTotal(Double.valueOf((getDato(ESTADO_KMS_TOTAL).getID())));
+                gasto.setEmpresaVisitada(getDato(ESTADO_EMPRESA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
                 // An empty DNI on row 74 means no trip: empty DNI and origin, counter "0".
-                if (getDato(74).getDNI().isEmpty()) {
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 2:
             case 3:
@@ -1775,164 +1773,164 @@ public class GastoTabDetalles extends Fragment {
             case 8:
             case 9:
             case 12:
-                gasto.setCambio(Double.valueOf(getDato(85).getID()));
+                gasto.setCambio(Double.valueOf(getDato(ESTADO_CAMBIO).getID()));
                 // Keeps the text before the first " · ", so "A · B" gives "A". Text without the
                 // separator is kept whole.
-                gasto.setTarjeta(getDato(63).getDato().split(" · ")[0]);
-                gasto.setTarjetaID(getDato(63).getID());
-                gasto.setCanarias(String.valueOf(getDato(64).getSwitch()));
-                gasto.setTicketFactura(getDato(66).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setTarjeta(getDato(ESTADO_TARJETA).getDato().split(" · ")[0]);
+                gasto.setTarjetaID(getDato(ESTADO_TARJETA).getID());
+                gasto.setCanarias(String.valueOf(getDato(ESTADO_PAIS).getSwitch()));
+                gasto.setTicketFactura(getDato(ESTADO_TICKET_FACTURA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 5:
             case 13:
-                gasto.setCambio(Double.valueOf(getDato(85).getID()));
-                gasto.setTarjeta(getDato(63).getDato().split(" · ")[0]);
-                gasto.setTarjetaID(getDato(63).getID());
-                gasto.setInvitados(getDato(67).getID());
-                gasto.setEmpresaVisitada(getDato(68).getID());
-                gasto.setCanarias(String.valueOf(getDato(64).getSwitch()));
-                gasto.setTicketFactura(getDato(66).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setCambio(Double.valueOf(getDato(ESTADO_CAMBIO).getID()));
+                gasto.setTarjeta(getDato(ESTADO_TARJETA).getDato().split(" · ")[0]);
+                gasto.setTarjetaID(getDato(ESTADO_TARJETA).getID());
+                gasto.setInvitados(getDato(ESTADO_INVITADOS).getID());
+                gasto.setEmpresaVisitada(getDato(ESTADO_EMPRESA).getID());
+                gasto.setCanarias(String.valueOf(getDato(ESTADO_PAIS).getSwitch()));
+                gasto.setTicketFactura(getDato(ESTADO_TICKET_FACTURA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 6:     //Transporte
-                gasto.setCambio(Double.valueOf(getDato(85).getID()));
-                gasto.setTarjeta(getDato(63).getDato().split(" · ")[0]);
-                gasto.setTarjetaID(getDato(63).getID());
-                gasto.setTipoTransporte(getDato(69).getID());
-                gasto.setOrigen(getDato(70).getID());
-                gasto.setDestino(getDato(71).getID());
-                gasto.setCanarias(String.valueOf(getDato(64).getSwitch()));
-                gasto.setTicketFactura(getDato(66).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setCambio(Double.valueOf(getDato(ESTADO_CAMBIO).getID()));
+                gasto.setTarjeta(getDato(ESTADO_TARJETA).getDato().split(" · ")[0]);
+                gasto.setTarjetaID(getDato(ESTADO_TARJETA).getID());
+                gasto.setTipoTransporte(getDato(ESTADO_TIPO_TRANSPORTE).getID());
+                gasto.setOrigen(getDato(ESTADO_ORIGENG).getID());
+                gasto.setDestino(getDato(ESTADO_DESTINOG).getID());
+                gasto.setCanarias(String.valueOf(getDato(ESTADO_PAIS).getSwitch()));
+                gasto.setTicketFactura(getDato(ESTADO_TICKET_FACTURA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 7:     //Hotel
-                gasto.setCambio(Double.valueOf(getDato(85).getID()));
-                gasto.setTarjeta(getDato(63).getDato().split(" · ")[0]);
-                gasto.setTarjetaID(getDato(63).getID());
-                gasto.setNoches(getDato(84).getID());
-                gasto.setCanarias(String.valueOf(getDato(64).getSwitch()));
-                gasto.setTicketFactura(getDato(66).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setCambio(Double.valueOf(getDato(ESTADO_CAMBIO).getID()));
+                gasto.setTarjeta(getDato(ESTADO_TARJETA).getDato().split(" · ")[0]);
+                gasto.setTarjetaID(getDato(ESTADO_TARJETA).getID());
+                gasto.setNoches(getDato(ESTADO_NOCHES).getID());
+                gasto.setCanarias(String.valueOf(getDato(ESTADO_PAIS).getSwitch()));
+                gasto.setTicketFactura(getDato(ESTADO_TICKET_FACTURA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 10:
-                gasto.setCambio(Double.valueOf(getDato(85).getID()));
-                gasto.setTarjeta(getDato(63).getDato().split(" · ")[0]);
-                gasto.setTarjetaID(getDato(63).getID());
-                gasto.setDescripcion(getDato(72).getID());
-                gasto.setCanarias(String.valueOf(getDato(64).getSwitch()));
-                gasto.setTicketFactura(getDato(66).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setCambio(Double.valueOf(getDato(ESTADO_CAMBIO).getID()));
+                gasto.setTarjeta(getDato(ESTADO_TARJETA).getDato().split(" · ")[0]);
+                gasto.setTarjetaID(getDato(ESTADO_TARJETA).getID());
+                gasto.setDescripcion(getDato(ESTADO_DESCRIPCION).getID());
+                gasto.setCanarias(String.valueOf(getDato(ESTADO_PAIS).getSwitch()));
+                gasto.setTicketFactura(getDato(ESTADO_TICKET_FACTURA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
             case 11:
                 gasto.setCanarias("0");
                 gasto.setTicketFactura("1");
-                gasto.setFotoSalida(getDato(76).getFoto());
-                gasto.setFotoSalidaStamp(getDato(76).getID());
-                gasto.setProyecto(getDato(73).getID());
-                gasto.setSubproyecto(getDato(86).getID());
-                if (getDato(74).getDNI().isEmpty()) {
+                gasto.setFotoSalida(getDato(ESTADO_FOTO_SALIDA).getFoto());
+                gasto.setFotoSalidaStamp(getDato(ESTADO_FOTO_SALIDA).getID());
+                gasto.setProyecto(getDato(ESTADO_PROYECTO).getID());
+                gasto.setSubproyecto(getDato(ESTADO_SUBPROYECTO).getID());
+                if (getDato(ESTADO_VIAJE).getDNI().isEmpty()) {
                     gasto.setDNIViaje("");
                     gasto.setContadorViaje("0");
                     gasto.setOrigenViaje("");
                 } else {
-                    gasto.setDNIViaje(getDato(74).getDNI());
-                    gasto.setContadorViaje(getDato(74).getID());
-                    gasto.setOrigenViaje(getDato(74).getOrigen());
+                    gasto.setDNIViaje(getDato(ESTADO_VIAJE).getDNI());
+                    gasto.setContadorViaje(getDato(ESTADO_VIAJE).getID());
+                    gasto.setOrigenViaje(getDato(ESTADO_VIAJE).getOrigen());
                 }
-                gasto.setNota(getDato(75).getID());
+                gasto.setNota(getDato(ESTADO_NOTA).getID());
                 break;
         }
         // Row 78 must hold a parseable number for every expense type.
-        gasto.setTotal(Double.valueOf(getDato(78).getID()));
+        gasto.setTotal(Double.valueOf(getDato(ESTADO_TOTAL).getID()));
         // Invoice details go out only for types other than 1 and 11, and only when
         // getControlFacturaEM is above zero.
         if ((rutinas.getTipoGasto() != 1) && (rutinas.getTipoGasto() != 11) && (rutinas.getConfig().getControlFacturaEM() > 0)) {
-            gasto.setNIF(getDato(88).getID());
-            gasto.setRS(getDato(89).getID());
-            gasto.setNumFac(getDato(90).getID());
+            gasto.setNIF(getDato(ESTADO_NIF_ESTABLECIMIENTO).getID());
+            gasto.setRS(getDato(ESTADO_RAZON_SOCIAL).getID());
+            gasto.setNumFac(getDato(ESTADO_NUMERO_FACTURA).getID());
             // Postal code is sent only for "ES". It relies on the country set from pais at the
             // start of this method.
             if (gasto.getPais().equals("ES"))
-                gasto.setCP(getDato(91).getID());
+                gasto.setCP(getDato(ESTADO_CODIGO_POSTAL).getID());
             else
                 gasto.setCP("");
-            gasto.setPoblacion(getDato(92).getID());
+            gasto.setPoblacion(getDato(ESTADO_POBLACION).getID());
         }
         // Only rows at 101 or above are custom subfields; the fixed rows were copied into gasto
         // one by one above.
         for (Data dato : dataList) {
-            if (dato.getEstado() >= 101) {
+            if (dato.getEstado() >= ESTADO_SUBCAMPO) {
                 Boolean modificado = false;
                 for (SendSubgasto subgasto : gasto.getSubgastos())
-                    if (Integer.valueOf(subgasto.getCampo()) == (dato.getEstado() - 101)) {
+                    if (Integer.valueOf(subgasto.getCampo()) == (dato.getEstado() - ESTADO_SUBCAMPO)) {
                         subgasto.setValor(dato.getID());
                         modificado = true;
                         break;
                     }
                 if (!modificado)
-                    gasto.getSubgastos().add(new SendSubgasto((dato.getEstado() - 101), dato.getID()));
+                    gasto.getSubgastos().add(new SendSubgasto((dato.getEstado() - ESTADO_SUBCAMPO), dato.getID()));
             }
         }
         // For estado 600 the pending photo in rutinas is converted, stored back in rutinas and
         // sent as the start photo. Its stamp is the current date and time. Types 1 and 11 keep the
         // row 76 photo set in the switch.
-        if ((estado == 600) && ((rutinas.getTipoGasto() != 1) && (rutinas.getTipoGasto() != 11))) {
+        if ((estado == ESTADO_GASTO_NEW) && ((rutinas.getTipoGasto() != 1) && (rutinas.getTipoGasto() != 11))) {
             rutinas.setFoto(convertImage(rutinas.getFoto()));
             gasto.setFotoSalida(rutinas.getFoto());
             gasto.setFotoSalidaStamp(rutinas.hoy() + " " + rutinas.ahora(rutinas.ahoraSeg()));
@@ -1944,7 +1942,7 @@ public class GastoTabDetalles extends Fragment {
         if (canSave) {
             // With estado 600, on types other than 1 and 11, a photo is taken instead of saving;
             // save is not called on this path.
-            if (rutinas.estado == 600) {
+            if (rutinas.estado == ESTADO_GASTO_NEW) {
                 if ((rutinas.getTipoGasto() != 1) && (rutinas.getTipoGasto() != 11)) {
                     rutinas.menuFoto = 0;
                     ((GastoActivity) getActivity()).makeFoto();
@@ -1976,11 +1974,11 @@ public class GastoTabDetalles extends Fragment {
             if (dataList.get(i).getIsObligatorio()) {
                 // Subfield rows above 101 only need a non-empty value. Row 101 itself and the
                 // fixed rows go through the numeric check below.
-                if (dataList.get(i).getEstado() > 101)
+                if (dataList.get(i).getEstado() > ESTADO_SUBCAMPO)
                     enabled = !dataList.get(i).getID().isEmpty();
                 else {
                     if (rutinas.isNumber(dataList.get(i).getID()) && !rutinas.isZeros(dataList.get(i).getID()))
-                        enabled = !((Double.valueOf(dataList.get(i).getID()) == 0) && ((Double.valueOf(dataList.get(i).getID()) != 0) || (dataList.get(i).getEstado() != 67)) && (dataList.get(i).getEstado() != 84));
+                        enabled = !((Double.valueOf(dataList.get(i).getID()) == 0) && ((Double.valueOf(dataList.get(i).getID()) != 0) || (dataList.get(i).getEstado() != ESTADO_INVITADOS)) && (dataList.get(i).getEstado() != ESTADO_NOCHES));
                     else
                         enabled = !dataList.get(i).getID().isEmpty();
                 }
@@ -1993,15 +1991,15 @@ public class GastoTabDetalles extends Fragment {
         if (enabled && (rutinas.getTipoGasto() == 1)) {
             // Comma decimals are accepted: "12,5" parses as 12.5. The value must still be numeric,
             // because Double.valueOf throws on anything else, including an empty string.
-            if (getDato(60).getIsObligatorio())
-                enabled = enabled && (Double.valueOf(getDato(60).getID().replace(",", ".")) > 0);
-            if (getDato(61).getIsObligatorio())
-                enabled = enabled && (Double.valueOf(getDato(61).getID().replace(",", ".")) > 0);
-            if (getDato(62).getIsObligatorio())
-                enabled = enabled && (Double.valueOf(getDato(62).getID().replace(",", ".")) > 0);
+            if (getDato(ESTADO_KMS_SALIDA).getIsObligatorio())
+                enabled = enabled && (Double.valueOf(getDato(ESTADO_KMS_SALIDA).getID().replace(",", ".")) > 0);
+            if (getDato(ESTADO_KMS_LLEGADA).getIsObligatorio())
+                enabled = enabled && (Double.valueOf(getDato(ESTADO_KMS_LLEGADA).getID().replace(",", ".")) > 0);
+            if (getDato(ESTADO_KMS_TOTAL).getIsObligatorio())
+                enabled = enabled && (Double.valueOf(getDato(ESTADO_KMS_TOTAL).getID().replace(",", ".")) > 0);
             // A negative total distance is rejected whether or not the row is mandatory. The
             // warning appears every time saveOn runs with such a value.
-            if (Double.valueOf(getDato(62).getID().replace(",", ".")) < 0) {
+            if (Double.valueOf(getDato(ESTADO_KMS_TOTAL).getID().replace(",", ".")) < 0) {
                 enabled = false;
                 messageBox(getString(R.string.kmsr), getString(R.string.alert_kms));
             }
@@ -2017,25 +2015,25 @@ public class GastoTabDetalles extends Fragment {
         if (((GastoActivity) getActivity()).canUpdate) {
             boolean refresh = false;
             switch (d.getEstado()) {
-                case 60: // Kms Salida
-                case 61: // Kms llegada
-                case 85: // Cambio
+                case ESTADO_KMS_SALIDA:
+                case ESTADO_KMS_LLEGADA:
+                case ESTADO_CAMBIO:
                     setNumber(d, true, false);
                     break;
-                case 62: // Kms Total
+                case ESTADO_KMS_TOTAL:
                     // Total distance is typed by hand only when route row 83 is "0".
-                    if (getDato(83).getID().equals("0"))
+                    if (getDato(ESTADO_RUTA).getID().equals("0"))
                         setNumber(d, true, false);
                     break;
-                case 63: // [Tarjeta]
-                case 74: // [Viaje]
-                case 64: // Canarias
-                case 65:
-                case 69: // Tipo Transporte
-                case 83: // [Ruta]
+                case ESTADO_TARJETA:
+                case ESTADO_VIAJE:
+                case ESTADO_PAIS:
+                case ESTADO_MONEDA:
+                case ESTADO_TIPO_TRANSPORTE:
+                case ESTADO_RUTA:
                     ((GastoActivity) getActivity()).seleccionarDato(d.getEstado(), d.getID());
                     break;
-                case 73: // Proyecto
+                case ESTADO_PROYECTO:
                     // Inside a report, the project picker opens only when getInformeXProyecto is
                     // false.
                     if (((GastoActivity) getActivity()).inInforme) {
@@ -2044,26 +2042,26 @@ public class GastoTabDetalles extends Fragment {
                     } else
                         ((GastoActivity) getActivity()).seleccionarDato(d.getEstado(), d.getID());
                     break;
-                case 79: // Fecha
-                case 80: // Fecha
+                case ESTADO_FECHA:
+                case ESTADO_FECHA_KM:
                     setDate(d);
                     break;
-                case 67: // Invitados
-                case 84: // Noches
+                case ESTADO_INVITADOS:
+                case ESTADO_NOCHES:
                     setNumber(d, false, false);
                     break;
-                case 68: // Empresa visitada
-                case 72: // Descripcion
+                case ESTADO_EMPRESA:
+                case ESTADO_DESCRIPCION:
                     setText(d, 35);
                     break;
-                case 70: // Origen
-                case 71: // Destino
+                case ESTADO_ORIGENG:
+                case ESTADO_DESTINOG:
                     setText(d, 50);
                     break;
-                case 75: // Comentarios
+                case ESTADO_NOTA:
                     setNote(d, 100);
                     break;
-                case 76: // Foto Inicio
+                case ESTADO_FOTO_SALIDA:
                     // menuFoto 2 and 3 record which photo is handled. A row with an ID but no
                     // image goes through foto(), an empty ID starts a capture, and an existing
                     // image is shown.
@@ -2078,7 +2076,7 @@ public class GastoTabDetalles extends Fragment {
                         ((GastoActivity) getActivity()).viewFoto();
                     }
                     break;
-                case 77: // Foto Fin
+                case ESTADO_FOTO_LLEGADA:
                     rutinas.menuFoto = 3;
                     if (d.getFoto() == null) {
                         if (d.getID().isEmpty())
@@ -2090,7 +2088,7 @@ public class GastoTabDetalles extends Fragment {
                         ((GastoActivity) getActivity()).viewFoto();
                     }
                     break;
-                case 78: // Total
+                case ESTADO_TOTAL:
                     // With IVA included the total is one amount; otherwise it is entered as bases
                     // through setBases.
                     if (ivaIncluido == 1)
@@ -2098,26 +2096,26 @@ public class GastoTabDetalles extends Fragment {
                     else
                         setBases(d, gasto);
                     break;
-                case 86: // Subproyecto
+                case ESTADO_SUBPROYECTO:
                     // The current project from row 73 is passed through rutinas before the
                     // subproject picker opens.
-                    rutinas.setProyecto(getDato(73).getID());
+                    rutinas.setProyecto(getDato(ESTADO_PROYECTO).getID());
                     ((GastoActivity) getActivity()).seleccionarDato(d.getEstado(), d.getID());
                     break;
-                case 88: // NIF
+                case ESTADO_NIF_ESTABLECIMIENTO:
                     setText(d, 20);
                     break;
-                case 89: // Razón social
-                case 90: // Número de factura
+                case ESTADO_RAZON_SOCIAL:
+                case ESTADO_NUMERO_FACTURA:
                     setText(d, 40);
                     break;
-                case 91: // Código postal
+                case ESTADO_CODIGO_POSTAL:
                     setText(d, 5);
                     break;
-                case 92: // Población
+                case ESTADO_POBLACION:
                     setText(d, 50);
                     break;
-                case 66: // Tipo factura
+                case ESTADO_TICKET_FACTURA:
                     {
                         int tFactura;
                         // ID 1 switches to 2 and any other value back to 1. The ID must parse as
@@ -2148,29 +2146,29 @@ public class GastoTabDetalles extends Fragment {
                         // values leave them optional.
                         em = (rutinas.getConfig().getControlFacturaEM() == 1) && (tFactura == 2);
                         if ((rutinas.getTipoGasto() != 1) && (rutinas.getTipoGasto() != 11) && (rutinas.getConfig().getControlFacturaEM() > 0)) {
-                            getDato(88).setIsObligatorio(em && (manual == 1) && ue);
-                            getDato(89).setIsObligatorio(em && (manual == 1));
-                            getDato(90).setIsObligatorio(em && (manual == 1));
+                            getDato(ESTADO_NIF_ESTABLECIMIENTO).setIsObligatorio(em && (manual == 1) && ue);
+                            getDato(ESTADO_RAZON_SOCIAL).setIsObligatorio(em && (manual == 1));
+                            getDato(ESTADO_NUMERO_FACTURA).setIsObligatorio(em && (manual == 1));
                             // Postal code is mandatory only for "ES"; NIF additionally needs ue.
-                            getDato(91).setIsObligatorio(em && (manual == 1) && pais.equals("ES"));
-                            getDato(92).setIsObligatorio(em && (manual == 1));
+                            getDato(ESTADO_CODIGO_POSTAL).setIsObligatorio(em && (manual == 1) && pais.equals("ES"));
+                            getDato(ESTADO_POBLACION).setIsObligatorio(em && (manual == 1));
                         }
                         // Manual entry switching to 2 opens the total editor at once. ivaIncluido
                         // is now 0, so this call reaches setBases. Row 78 must be in dataList, or
                         // indexOf gives -1 and get throws.
                         if ((manual == 1) && (tFactura == 2))
-                            seleccionarDato(dataList.indexOf(getDato(78)));
+                            seleccionarDato(dataList.indexOf(getDato(ESTADO_TOTAL)));
                         // Only this toggle sets refresh. The other branches hand off to editors
                         // and leave the list alone here.
                         refresh = true;
                     }
                     break;
                 default:
-                    if (d.getEstado() >= 101) {
+                    if (d.getEstado() >= ESTADO_SUBCAMPO) {
                         // Subfield rows map to campo estado minus 101. Selection 1 opens a picker;
                         // otherwise formato 1 to 5 picks the editor, and any other formato does
                         // nothing.
-                        rutinas.setSubCampo(subCampo((d.getEstado() - 101), d.getTitulo()));
+                        rutinas.setSubCampo(subCampo((d.getEstado() - ESTADO_SUBCAMPO), d.getTitulo()));
                         if (rutinas.getSubCampo().getSeleccion() == 1)
                             ((GastoActivity) getActivity()).seleccionarDato(d.getEstado(), d.getID());
                         else
@@ -2232,7 +2230,7 @@ public class GastoTabDetalles extends Fragment {
 
         switch (estado) {
 
-            case 63:
+            case ESTADO_TARJETA:
                 // An empty id stores "-" as the ID and shows only the type text.
                 if (id.isEmpty()) {
                     dato.setID("-");
@@ -2243,26 +2241,26 @@ public class GastoTabDetalles extends Fragment {
                 }
                 break;
 
-            case 68:    // Forma de Pago
-            case 72:    // TipoIVA
-            case 75:    // TipoRappel
-            case 88:
-            case 89:
-            case 90:
-            case 91:
-            case 92:
+            case ESTADO_EMPRESA:
+            case ESTADO_DESCRIPCION:
+            case ESTADO_NOTA:
+            case ESTADO_NIF_ESTABLECIMIENTO:
+            case ESTADO_RAZON_SOCIAL:
+            case ESTADO_NUMERO_FACTURA:
+            case ESTADO_CODIGO_POSTAL:
+            case ESTADO_POBLACION:
                 dato.setID(id);
                 dato.setDato(type);
                 break;
 
-            case 69:    // Cuenta
-            case 70:    // Amortizacin
-            case 71:    // TipoAnulacion
+            case ESTADO_TIPO_TRANSPORTE:
+            case ESTADO_ORIGENG:
+            case ESTADO_DESTINOG:
                 dato.setID(id);
                 dato.setDato(type);
                 break;
 
-            case 73:    // Proyecto
+            case ESTADO_PROYECTO:
                 // Subproject applies only when the project comes from origin "S".
                 boolean proyect = origin.equals("S");
                 proyectoClosed = false;
@@ -2276,14 +2274,14 @@ public class GastoTabDetalles extends Fragment {
 
                 // Choosing a project resets the subproject to none, since the old subproject no
                 // longer matches.
-                getDato(86).setID("");
-                getDato(86).setDato(getString(R.string.ninguno));
-                getDato(86).setIsOculto(!proyect || oculto(21));
-                getDato(86).setIsObligatorio(proyect && obligatorio(21));
+                getDato(ESTADO_SUBPROYECTO).setID("");
+                getDato(ESTADO_SUBPROYECTO).setDato(getString(R.string.ninguno));
+                getDato(ESTADO_SUBPROYECTO).setIsOculto(!proyect || oculto(21));
+                getDato(ESTADO_SUBPROYECTO).setIsObligatorio(proyect && obligatorio(21));
                 subProyectoClosed = false;
                 break;
 
-            case 86:    // SubProyecto
+            case ESTADO_SUBPROYECTO:
                 if (id.isEmpty()) {
                     dato.setID("");
                     dato.setDato(type);
@@ -2294,16 +2292,16 @@ public class GastoTabDetalles extends Fragment {
                 subProyectoClosed = false;
                 break;
 
-            case 83:    // Referencia
+            case ESTADO_RUTA:
                 dato.setID(id);
                 dato.setDato(type);
 
                 // origin carries the numeric value copied into Campo1 and must parse as a number.
-                getDato(62).setID(origin);
-                getDato(62).setDato(rutinas.dec1.format(Double.valueOf(origin)));
+                getDato(ESTADO_KMS_TOTAL).setID(origin);
+                getDato(ESTADO_KMS_TOTAL).setDato(rutinas.dec1.format(Double.valueOf(origin)));
                 break;
 
-            case 74:    // NViaje
+            case ESTADO_VIAJE:
                 viajeClosed = false;
                 // An empty DNI on the current trip means no trip: ID "0" and origin "-".
                 if (rutinas.getViaje().getDNI().isEmpty()) {
@@ -2321,8 +2319,8 @@ public class GastoTabDetalles extends Fragment {
                 comprobarViaje();
                 break;
 
-            case 60:    // Kms
-            case 61:    // Arrastre
+            case ESTADO_KMS_SALIDA:
+            case ESTADO_KMS_LLEGADA:
                 total = Double.valueOf(id);
                 // The ID keeps a dot decimal separator so it can be parsed back with
                 // Double.valueOf; the display text uses the localized format.
@@ -2331,13 +2329,13 @@ public class GastoTabDetalles extends Fragment {
                 kmsTotal();
                 break;
 
-            case 62:    // Campo1
+            case ESTADO_KMS_TOTAL:
                 total = Double.valueOf(id);
                 dato.setID(rutinas.dec1C.format(total).replace(",", "."));
                 dato.setDato(rutinas.dec1.format(total));
                 break;
 
-            case 78:    // Importe
+            case ESTADO_TOTAL:
                 total = Double.valueOf(id);
                 // With IVA included, the base breakdown is recomputed from the new total before
                 // the amount is stored.
@@ -2346,7 +2344,7 @@ public class GastoTabDetalles extends Fragment {
                 dato.setDato(rutinas.dec2.format(total) + " " + moneda);
                 break;
 
-            case 84:    // TipoVehiculo
+            case ESTADO_NOCHES:
                 // Values above 255 fall back to 0.
                 if (Double.valueOf(id) > 255) {         // Tipo Vehiculo 0/255
                     dato.setID("0");
@@ -2357,8 +2355,8 @@ public class GastoTabDetalles extends Fragment {
                 dato.setDato(dato.getID());
                 break;
 
-            case 79:
-            case 80:    // Fecha
+            case ESTADO_FECHA:
+            case ESTADO_FECHA_KM:
                 // This is a string comparison, so it follows date order only when both sides use
                 // the same fixed-width year-month-day digits that setDate parses. A future date
                 // clears id, so the field is left unchanged.
@@ -2376,7 +2374,7 @@ public class GastoTabDetalles extends Fragment {
                 comprobarViaje();
                 break;
 
-            case 85:    // TipoCambio
+            case ESTADO_CAMBIO:
                 total = Double.valueOf(id);
                 dato.setID(rutinas.dec8C.format(total).replace(",", "."));
                 // A rate of 0 means automatic and is shown with the "auto" label.
@@ -2387,7 +2385,7 @@ public class GastoTabDetalles extends Fragment {
                 }
                 break;
 
-            case 67:    // TipoRegistro
+            case ESTADO_INVITADOS:
                 if (Double.valueOf(id) > 255) {         // Tipo Registro 0/255
                     dato.setID("0");
                 } else {
@@ -2396,22 +2394,22 @@ public class GastoTabDetalles extends Fragment {
                 dato.setDato(dato.getID());
                 break;
 
-            case 65:    // TipoMoneda
+            case ESTADO_MONEDA:
                 moneda = id;                            // Moneda gasto
                 dato.setID(id);
                 dato.setDato(id + " · " + type);
                 // Relabels the existing amount with the new currency. The amount ID must already
                 // hold a dot-decimal number.
-                total = Double.valueOf(getDato(78).getID());
-                getDato(78).setDato(rutinas.dec2.format(total) + " " + moneda);
-                getDato(85).setIsOculto(oculto(20));            // Tipo Cambio
-                getDato(85).setIsObligatorio(obligatorio(20));  // Tipo Cambio
+                total = Double.valueOf(getDato(ESTADO_TOTAL).getID());
+                getDato(ESTADO_TOTAL).setDato(rutinas.dec2.format(total) + " " + moneda);
+                getDato(ESTADO_CAMBIO).setIsOculto(oculto(20));            // Tipo Cambio
+                getDato(ESTADO_CAMBIO).setIsObligatorio(obligatorio(20));  // Tipo Cambio
                 // A currency change discards any manual exchange rate.
-                getDato(85).setID("0");
-                getDato(85).setDato(getString(R.string.auto));
+                getDato(ESTADO_CAMBIO).setID("0");
+                getDato(ESTADO_CAMBIO).setDato(getString(R.string.auto));
                 break;
 
-            case 64:    // Pais
+            case ESTADO_PAIS:
                 pais = id;                              // Pais gasto
                 ue = uePais();
 
@@ -2431,21 +2429,21 @@ public class GastoTabDetalles extends Fragment {
                     if (cursor.moveToFirst()) {
                         moneda = cursor.getString(0);
 
-                        getDato(65).setID(moneda);
-                        getDato(65).setDato(moneda + " · " + cursor.getString(1));
+                        getDato(ESTADO_MONEDA).setID(moneda);
+                        getDato(ESTADO_MONEDA).setDato(moneda + " · " + cursor.getString(1));
                         // The exchange rate is hidden when the country's currency matches the
                         // configured currency.
                         if (moneda.equals(rutinas.getConfig().getMoneda().getID())) {
-                            getDato(85).setIsOculto(true);  // Tipo Cambio
+                            getDato(ESTADO_CAMBIO).setIsOculto(true);  // Tipo Cambio
                         } else {
-                            getDato(85).setIsOculto(oculto(20));  // Tipo Cambio
+                            getDato(ESTADO_CAMBIO).setIsOculto(oculto(20));  // Tipo Cambio
                         }
-                        getDato(85).setIsObligatorio(obligatorio(20));  // Tipo Cambio
-                        getDato(85).setID("0");
-                        getDato(85).setDato(getString(R.string.auto));
+                        getDato(ESTADO_CAMBIO).setIsObligatorio(obligatorio(20));  // Tipo Cambio
+                        getDato(ESTADO_CAMBIO).setID("0");
+                        getDato(ESTADO_CAMBIO).setDato(getString(R.string.auto));
 
-                        total = Double.valueOf(getDato(78).getID());
-                        getDato(78).setDato(rutinas.dec2.format(total) + " " + cursor.getString(2));
+                        total = Double.valueOf(getDato(ESTADO_TOTAL).getID());
+                        getDato(ESTADO_TOTAL).setDato(rutinas.dec2.format(total) + " " + cursor.getString(2));
                     }
                     cursor.close();
 
@@ -2469,10 +2467,10 @@ public class GastoTabDetalles extends Fragment {
                         // Field 88 is required only for manual EM invoices in an EU country. Field
                         // 91 is required only for Spain ("ES") and is hidden otherwise or when
                         // manual is 0.
-                        getDato(88).setIsObligatorio(em && (manual == 1) && ue);
-                        getDato(91).setIsObligatorio(em && (manual == 1) && pais.equals("ES"));
+                        getDato(ESTADO_NIF_ESTABLECIMIENTO).setIsObligatorio(em && (manual == 1) && ue);
+                        getDato(ESTADO_CODIGO_POSTAL).setIsObligatorio(em && (manual == 1) && pais.equals("ES"));
 
-                        getDato(91).setIsOculto((manual == 0) || !pais.equals("ES"));
+                        getDato(ESTADO_CODIGO_POSTAL).setIsOculto((manual == 0) || !pais.equals("ES"));
                     }
                 }
                 break;
@@ -2480,7 +2478,7 @@ public class GastoTabDetalles extends Fragment {
             default:
                 // Custom fields start at 101. An empty choice shows the n/a text and is required
                 // only if the subfield is configured as mandatory.
-                if (estado >= 101) {    // Personalizados
+                if (estado >= ESTADO_SUBCAMPO) {    // Personalizados
                     if (id.isEmpty()) {
                         dato.setID("");
                         dato.setDato(getString(R.string.na));
@@ -2509,7 +2507,7 @@ public class GastoTabDetalles extends Fragment {
 
         switch (estado) {
 
-            case 3:    // Importe validado
+            case ESTADO_VALIDADO:
                 total = Double.valueOf(id);
                 dato.setID(rutinas.dec2C.format(total).replace(",", "."));
                 // The validated amount is always shown in the configured currency, not the expense
@@ -2563,7 +2561,7 @@ public class GastoTabDetalles extends Fragment {
         out.setHora(gasto.getHora());
 
         // Nuevo importe validado
-        out.setImporteValidado(Double.valueOf(getDatoAprobacion(3).getID()));
+        out.setImporteValidado(Double.valueOf(getDatoAprobacion(ESTADO_VALIDADO).getID()));
 
         // Tipo del gasto
         out.setTipo(gasto.getTipo());
@@ -3036,13 +3034,13 @@ public class GastoTabDetalles extends Fragment {
                                 if (tokenOk) {
                                     if (response.getBoolean("Ret")) {
                                         switch (estado) {
-                                            case 6:
+                                            case ESTADO_DATOS_GASTO:
                                                 fin(true);
                                                 break;
                                             // For tipo 1 and 11 a 600 save ends the screen.
                                             // Otherwise the expense moves to estado "2", keeps the
                                             // old date and time, and goes on to the photo step.
-                                            case 600:
+                                            case ESTADO_GASTO_NEW:
                                                 if (rutinas.getTipoGasto() == 1 || rutinas.getTipoGasto() == 11) {
                                                     fin(true);
                                                 } else {
@@ -3268,7 +3266,7 @@ public class GastoTabDetalles extends Fragment {
                     inicioSubcampos = 0;
                 }
                 // Row ids for subfields are Campo plus 101, so campo 3 becomes row 104.
-                data = new Data(cursor.getInt(0) + 101, descripcion, texto, dato,
+                data = new Data(cursor.getInt(0) + ESTADO_SUBCAMPO, descripcion, texto, dato,
                         obligatorio, false);
                 dataList.add(data);
                 if (inicio && inicioSubcampos == 0) {
@@ -3349,7 +3347,7 @@ public class GastoTabDetalles extends Fragment {
                         } while (dataList.size() > inicioSubcampos);
                         inicioSubcampos = 0;
                     }
-                    data = new Data(cursor.getInt(0) + 101, descripcion, texto, dato,
+                    data = new Data(cursor.getInt(0) + ESTADO_SUBCAMPO, descripcion, texto, dato,
                             obligatorio, false);
                     dataList.add(data);
                     if (inicio && inicioSubcampos == 0) {
@@ -3421,9 +3419,9 @@ public class GastoTabDetalles extends Fragment {
         Data data;
         // menuFoto 2 fills row 76; any other value fills row 77.
         if (rutinas.menuFoto == 2) {
-            data = getDato(76);
+            data = getDato(ESTADO_FOTO_SALIDA);
         } else {
-            data = getDato(77);
+            data = getDato(ESTADO_FOTO_LLEGADA);
         }
         data.setFoto(convertImage(rutinas.getFoto()));
         // The row id is stamped with the current date and time to the second.
