@@ -319,7 +319,7 @@ public class GastoTabDetalles extends Fragment {
 
         if (imagenB==null) return null;
 
-        Bitmap filePath = BitmapFactory.decodeByteArray(imagenB, 0, imagenB.length, null);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imagenB, 0, imagenB.length, null);
 
         Matrix matrix = new Matrix();
         // Only 90 and 180 degree captures are rotated, and some device families are excluded by
@@ -328,7 +328,7 @@ public class GastoTabDetalles extends Fragment {
             String deviceName = getDeviceName();
             if (!deviceName.startsWith("HUAWEI") && (!deviceName.startsWith("Xiaomi Redmi") || deviceName.contains("Note"))) {
                 matrix.postRotate(rutinas.rotation);
-                filePath = Bitmap.createBitmap(filePath, 0, 0, filePath.getWidth(), filePath.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
         }
 
@@ -338,7 +338,7 @@ public class GastoTabDetalles extends Fragment {
             compresor = 90;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        filePath.compress(Bitmap.CompressFormat.JPEG, compresor, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, compresor, bos);
         return bos.toByteArray();
     }
 
@@ -437,13 +437,13 @@ public class GastoTabDetalles extends Fragment {
     
 
     /**
-     * click true marks the expense as saved; otherwise menuId is set to -1. The activity is
+     * guardado true marks the expense as saved; otherwise menuId is set to -1. The activity is
      * finished in both cases.
      */
-    private void fin(boolean click) {
+    private void fin(boolean guardado) {
         wait.setVisibility(View.GONE);
 
-        if (click)
+        if (guardado)
             rutinas.saved = true;
         else
             rutinas.menuId = -1;
@@ -561,7 +561,7 @@ public class GastoTabDetalles extends Fragment {
                 break;
         }
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -703,10 +703,10 @@ public class GastoTabDetalles extends Fragment {
 
         // 10 s timeout with 0 retries, so a failure is reported once, after at most about 10
         // seconds.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     /**
@@ -743,7 +743,7 @@ public class GastoTabDetalles extends Fragment {
         // The spinner is hidden before sending, so this request runs with no progress indicator.
         wait.setVisibility(View.GONE);
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     if (getActivity() == null) return;
                     try {
@@ -768,10 +768,10 @@ public class GastoTabDetalles extends Fragment {
                     messageBox();
                 });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     /**
@@ -1665,16 +1665,16 @@ public class GastoTabDetalles extends Fragment {
 
     //region Funciones
     private Boolean obligatorio(int campo) {
-        Boolean error = false;
+        Boolean obligatorio = false;
         String SQL = "SELECT obligatorio FROM CamposGasto WHERE ID=" + campo + " and Tipo=" + rutinas.getTipoGasto();
         Cursor c = rutinas.db.rawQuery(SQL, null);
         // Field 20 is never mandatory when the expense currency matches the configured one, and a
         // missing row also gives false. moneda is read only for field 20, so other fields work
         // with a null moneda.
         if ((c.moveToFirst()) && ((campo != 20) || !moneda.equals(rutinas.getConfig().getMoneda().getID())))
-            error = c.getInt(0) == 1;
+            obligatorio = c.getInt(0) == 1;
         c.close();
-        return error;
+        return obligatorio;
     }
 
     private Boolean oculto(int campo) {
@@ -2009,8 +2009,8 @@ public class GastoTabDetalles extends Fragment {
     }
     //endregion
 
-    private void seleccionarDato(int dma) {
-        Data d = dataList.get(dma);
+    private void seleccionarDato(int position) {
+        Data d = dataList.get(position);
         // No row reacts to selection unless the activity's canUpdate is set.
         if (((GastoActivity) getActivity()).canUpdate) {
             boolean refresh = false;
@@ -2218,7 +2218,7 @@ public class GastoTabDetalles extends Fragment {
     // Eventos en datos
     //----------------------------------------------------------------------------------------------
     // Pick datos
-    void seleccionarDatoResult(int estado, String title, String type, String id, String origin) {
+    void seleccionarDatoResult(int estado, String title, String texto, String id, String origin) {
 
         // Applies a picker result to the field identified by estado. Numeric fields require id to
         // parse as a number or Double.valueOf throws NumberFormatException. The picker sends an
@@ -2231,13 +2231,13 @@ public class GastoTabDetalles extends Fragment {
         switch (estado) {
 
             case ESTADO_TARJETA:
-                // An empty id stores "-" as the ID and shows only the type text.
+                // An empty id stores "-" as the ID and shows only texto.
                 if (id.isEmpty()) {
                     dato.setID("-");
-                    dato.setDato(type);
+                    dato.setDato(texto);
                 } else {
                     dato.setID(id);
-                    dato.setDato(type + " · " + title);
+                    dato.setDato(texto + " · " + title);
                 }
                 break;
 
@@ -2250,14 +2250,14 @@ public class GastoTabDetalles extends Fragment {
             case ESTADO_CODIGO_POSTAL:
             case ESTADO_POBLACION:
                 dato.setID(id);
-                dato.setDato(type);
+                dato.setDato(texto);
                 break;
 
             case ESTADO_TIPO_TRANSPORTE:
             case ESTADO_ORIGENG:
             case ESTADO_DESTINOG:
                 dato.setID(id);
-                dato.setDato(type);
+                dato.setDato(texto);
                 break;
 
             case ESTADO_PROYECTO:
@@ -2266,10 +2266,10 @@ public class GastoTabDetalles extends Fragment {
                 proyectoClosed = false;
                 if (id.isEmpty()) {
                     dato.setID("");
-                    dato.setDato(type);
+                    dato.setDato(texto);
                 } else {
                     dato.setID(id);
-                    dato.setDato(id + " · " + type);
+                    dato.setDato(id + " · " + texto);
                 }
 
                 // Choosing a project resets the subproject to none, since the old subproject no
@@ -2284,17 +2284,17 @@ public class GastoTabDetalles extends Fragment {
             case ESTADO_SUBPROYECTO:
                 if (id.isEmpty()) {
                     dato.setID("");
-                    dato.setDato(type);
+                    dato.setDato(texto);
                 } else {
                     dato.setID(id);
-                    dato.setDato(id + " · " + type);
+                    dato.setDato(id + " · " + texto);
                 }
                 subProyectoClosed = false;
                 break;
 
             case ESTADO_RUTA:
                 dato.setID(id);
-                dato.setDato(type);
+                dato.setDato(texto);
 
                 // origin carries the numeric value copied into Campo1 and must parse as a number.
                 getDato(ESTADO_KMS_TOTAL).setID(origin);
@@ -2308,12 +2308,12 @@ public class GastoTabDetalles extends Fragment {
                     dato.setID("0");
                     dato.setOrigen("-");
                     dato.setDNI("");
-                    dato.setDato(type);
+                    dato.setDato(texto);
                 } else {
                     dato.setID(String.valueOf(rutinas.getViaje().getContador()));
                     dato.setOrigen(rutinas.getViaje().getOrigen());
                     dato.setDNI(rutinas.getViaje().getDNI());
-                    dato.setDato(rutinas.getViaje().getContadorA() + " · " + type);
+                    dato.setDato(rutinas.getViaje().getContadorA() + " · " + texto);
 
                 }
                 comprobarViaje();
@@ -2370,7 +2370,7 @@ public class GastoTabDetalles extends Fragment {
                 fecha = id;
                 hora = rutinas.ahoraSeg();
                 dato.setID(id);
-                dato.setDato(type);
+                dato.setDato(texto);
                 comprobarViaje();
                 break;
 
@@ -2397,7 +2397,7 @@ public class GastoTabDetalles extends Fragment {
             case ESTADO_MONEDA:
                 moneda = id;                            // Moneda gasto
                 dato.setID(id);
-                dato.setDato(id + " · " + type);
+                dato.setDato(id + " · " + texto);
                 // Relabels the existing amount with the new currency. The amount ID must already
                 // hold a dot-decimal number.
                 total = Double.valueOf(getDato(ESTADO_TOTAL).getID());
@@ -2414,7 +2414,7 @@ public class GastoTabDetalles extends Fragment {
                 ue = uePais();
 
                 dato.setID(id);
-                dato.setDato(id + " · " + type);
+                dato.setDato(id + " · " + texto);
 
                 // For expense type 11 only the country is stored. Currency, IVA and EM invoice
                 // fields are left untouched.
@@ -2485,7 +2485,7 @@ public class GastoTabDetalles extends Fragment {
                         dato.setIsObligatorio(rutinas.getSubCampo().getObligatorio() == 1);
                     } else {
                         dato.setID(id);
-                        dato.setDato(type);
+                        dato.setDato(texto);
                         dato.setIsObligatorio(false);
                     }
                 }
@@ -2498,7 +2498,7 @@ public class GastoTabDetalles extends Fragment {
     }
 
     // Pick datos Aprobacion
-    private void seleccionarDatoResultAprobacion(int estado, String title, String type, String id, String origin) {
+    private void seleccionarDatoResultAprobacion(int estado, String title, String texto, String id, String origin) {
 
         // Only the validated amount (estado 3) is handled; other estados still refresh the list
         // and resend.
@@ -3204,18 +3204,18 @@ public class GastoTabDetalles extends Fragment {
                 String sqlDescripcion = "SELECT Descripcion FROM SubcamposGastoDescripciones " +
                         "WHERE Campo=" + campo + " " +
                         "AND Idioma=" + rutinas.idioma();
-                Cursor cursor2 = rutinas.db.rawQuery(sqlDescripcion, null);
+                Cursor cursorDescripcion = rutinas.db.rawQuery(sqlDescripcion, null);
                 // If there is no description in the current language, language 1 is tried, then an
                 // empty title.
-                if (cursor2.moveToFirst()) {
-                    descripcion = cursor2.getString(0);
+                if (cursorDescripcion.moveToFirst()) {
+                    descripcion = cursorDescripcion.getString(0);
                 } else {
                     sqlDescripcion = "SELECT Descripcion FROM SubcamposGastoDescripciones " +
                             "WHERE Campo=" + campo + " " +
                             "AND Idioma=1";
-                    cursor2 = rutinas.db.rawQuery(sqlDescripcion, null);
-                    if (cursor2.moveToFirst()) {
-                        descripcion = cursor2.getString(0);
+                    cursorDescripcion = rutinas.db.rawQuery(sqlDescripcion, null);
+                    if (cursorDescripcion.moveToFirst()) {
+                        descripcion = cursorDescripcion.getString(0);
                     } else {
                         descripcion = "";
                     }
@@ -3274,7 +3274,7 @@ public class GastoTabDetalles extends Fragment {
                     inicio = false;
                     sino = true;
                 }
-                cursor2.close();
+                cursorDescripcion.close();
             } while (cursor.moveToNext());
 
         }
@@ -3292,16 +3292,16 @@ public class GastoTabDetalles extends Fragment {
                     String sqlDescripcion = "SELECT Descripcion FROM SubcamposGastoDescripciones " +
                             "WHERE Campo=" + campo + " " +
                             "AND Idioma=" + rutinas.idioma();
-                    Cursor cursor2 = rutinas.db.rawQuery(sqlDescripcion, null);
-                    if (cursor2.moveToFirst()) {
-                        descripcion = cursor2.getString(0);
+                    Cursor cursorDescripcion = rutinas.db.rawQuery(sqlDescripcion, null);
+                    if (cursorDescripcion.moveToFirst()) {
+                        descripcion = cursorDescripcion.getString(0);
                     } else {
                         sqlDescripcion = "SELECT Descripcion FROM SubcamposGastoDescripciones " +
                                 "WHERE Campo=" + campo + " " +
                                 "AND Idioma=1";
-                        cursor2 = rutinas.db.rawQuery(sqlDescripcion, null);
-                        if (cursor2.moveToFirst()) {
-                            descripcion = cursor2.getString(0);
+                        cursorDescripcion = rutinas.db.rawQuery(sqlDescripcion, null);
+                        if (cursorDescripcion.moveToFirst()) {
+                            descripcion = cursorDescripcion.getString(0);
                         } else {
                             descripcion = "";
                         }
@@ -3354,7 +3354,7 @@ public class GastoTabDetalles extends Fragment {
                         inicioSubcampos = dataList.size() - 1;
                         inicio = false;
                     }
-                    cursor2.close();
+                    cursorDescripcion.close();
                 } while (cursor.moveToNext());
             }
             cursor.close();
