@@ -70,7 +70,7 @@ public class GastosSinInformeActivity extends AppCompatActivity
         ab.setElevation(0);
         ab.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.side_nav_bar));
 
-        RecyclerItemLongClickListener listener1 = (view, position) -> {
+        RecyclerItemLongClickListener longClickListener = (view, position) -> {
             final Data dd = dataList.get(position);
             invalidaClick = false;
             // Only rows whose getFecha() is empty can be selected or opened. Every listener and
@@ -82,7 +82,7 @@ public class GastosSinInformeActivity extends AppCompatActivity
             }
         };
 
-        RecyclerItemClickListener listener = (view, position) -> {
+        RecyclerItemClickListener clickListener = (view, position) -> {
             final Data dd = dataList.get(position);
             if (hasSelectItem()) {
                 if (dd.getFecha().isEmpty()) {
@@ -108,7 +108,7 @@ public class GastosSinInformeActivity extends AppCompatActivity
         };
 
         // specify an adapter
-        mAdapter = new DataListAdapter(dataList, listener1, listener, 1);
+        mAdapter = new DataListAdapter(dataList, longClickListener, clickListener, 1);
         recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -312,11 +312,11 @@ public class GastosSinInformeActivity extends AppCompatActivity
                         JSONObject jsonResponse = new JSONObject(response);
                         JSONObject datos = jsonResponse.getJSONObject("GetGastosSinInformeFiltroResult");
                         // A response without TokenResult is treated as a valid token.
-                        boolean it = true;
+                        boolean tokenOk = true;
                         if (datos.has("TokenResult")) {
-                            it = comprovarToken(datos.getInt("TokenResult"));
+                            tokenOk = comprovarToken(datos.getInt("TokenResult"));
                         }
-                        if (it) {
+                        if (tokenOk) {
                             llenarList(datos);
                         } else {
                             fin();
@@ -561,14 +561,14 @@ public class GastosSinInformeActivity extends AppCompatActivity
         if (datos.getGastos().size() > 0) {
             try {
                 JSONObject jsonBody = new JSONObject(gson.toJson(datos));
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                         response -> {
                             try {
-                                boolean it = true;
+                                boolean tokenOk = true;
                                 if (response.has("TokenResult")) {
-                                    it = comprovarToken(response.getInt("TokenResult"));
+                                    tokenOk = comprovarToken(response.getInt("TokenResult"));
                                 }
-                                if (it) {
+                                if (tokenOk) {
                                     // Correcto
                                     wait.setVisibility(View.GONE);
                                     // Lets the screen that opened this one know it must reload its
@@ -590,13 +590,13 @@ public class GastosSinInformeActivity extends AppCompatActivity
                         });
 
                 // No retries, so the POST is never sent twice by Volley.
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                         10000,
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Add the request to the RequestQueue.
-                queue.add(stringRequest);
+                queue.add(jsonObjReq);
             } catch (JSONException e) {
                 wait.setVisibility(View.GONE);
                 messageBox();
@@ -618,20 +618,20 @@ public class GastosSinInformeActivity extends AppCompatActivity
         String idioma = rutinas.idioma();
         if (!SubTipo.isEmpty()) {
             String q = "SELECT " + "Descripcion" + " FROM SubtiposGasto WHERE Tipo=? and Subtipo=? and Idioma=?";
-            Cursor db = rutinas.db.rawQuery(q, new String[]{Tipo, SubTipo, idioma});
-            if (db.moveToFirst()) {
-                SubtipoD = db.getString(0);
+            Cursor cursor = rutinas.db.rawQuery(q, new String[]{Tipo, SubTipo, idioma});
+            if (cursor.moveToFirst()) {
+                SubtipoD = cursor.getString(0);
             } else if (!idioma.equals("1")) {
                 // The first cursor is closed before the variable is reused, so it is not left
                 // open.
-                db.close();
+                cursor.close();
                 q = "SELECT " + "Descripcion" + " FROM SubtiposGasto WHERE Tipo=? and Subtipo=? and Idioma=" + 1;
-                db = rutinas.db.rawQuery(q, new String[]{Tipo, SubTipo});
-                if (db.moveToFirst()) {
-                    SubtipoD = db.getString(0);
+                cursor = rutinas.db.rawQuery(q, new String[]{Tipo, SubTipo});
+                if (cursor.moveToFirst()) {
+                    SubtipoD = cursor.getString(0);
                 }
             }
-            db.close();
+            cursor.close();
         }
         return SubtipoD.toUpperCase();
     }

@@ -237,12 +237,12 @@ public class GastosTabMisGastos extends Fragment
                         JSONObject jSon = jObj.getJSONObject("GetGastosFiltroResult");
 
                         // Compruebo el token
-                        boolean b = true;
+                        boolean tokenOk = true;
                         // An answer without TokenResult is treated as accepted.
                         if (jSon.has("TokenResult")) {
-                            b = comprovarToken(jSon.getInt("TokenResult"));
+                            tokenOk = comprovarToken(jSon.getInt("TokenResult"));
                         }
-                        if (b) {
+                        if (tokenOk) {
                             llenarList(jSon);
                         } else {
                             fin();
@@ -460,11 +460,11 @@ public class GastosTabMisGastos extends Fragment
                         response -> {
                             if (getActivity() == null) return;
                             try {
-                                boolean b = true;
+                                boolean tokenOk = true;
                                 if (response.has("TokenResult")) {
-                                    b = comprovarToken(response.getInt("TokenResult"));
+                                    tokenOk = comprovarToken(response.getInt("TokenResult"));
                                 }
-                                if (b) {
+                                if (tokenOk) {
                                     // After a successful delete the list is reloaded from the
                                     // server, which drops the deleted rows.
                                     leer();
