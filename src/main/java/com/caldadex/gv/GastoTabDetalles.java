@@ -638,7 +638,7 @@ public class GastoTabDetalles extends Fragment {
                                     } else {
                                         // A project is set, so the trip is stored in
                                         // rutinas.getViaje(). A second request then fetches the
-                                        // subproject, and line 184 reads these stored values back.
+                                        // subproject, and its reply reads these stored values back.
                                         rutinas.getViaje().setDNI(jsonObject.getString("DNI"));
                                         rutinas.getViaje().setContador(Integer.valueOf(jsonObject.getString("Contador")));
                                         rutinas.getViaje().setOrigen(jsonObject.getString("Origen"));
@@ -2346,7 +2346,7 @@ public class GastoTabDetalles extends Fragment {
 
             case ESTADO_NOCHES:
                 // Values above 255 fall back to 0.
-                if (Double.valueOf(id) > 255) {         // Tipo Vehiculo 0/255
+                if (Double.valueOf(id) > 255) {
                     dato.setID("0");
                 } else {
                     dato.setID(id);
@@ -2386,7 +2386,7 @@ public class GastoTabDetalles extends Fragment {
                 break;
 
             case ESTADO_INVITADOS:
-                if (Double.valueOf(id) > 255) {         // Tipo Registro 0/255
+                if (Double.valueOf(id) > 255) {
                     dato.setID("0");
                 } else {
                     dato.setID(id);
