@@ -516,20 +516,20 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
 
         builder.setView(view);
 
-        TextView textViewNewId;
-        final EditText edittextt;
+        TextView textView;
+        final EditText editText;
 
-        textViewNewId = view.findViewById(R.id.textView);
-        edittextt = view.findViewById(R.id.editText);
+        textView = view.findViewById(R.id.textView);
+        editText = view.findViewById(R.id.editText);
 
-        textViewNewId.setText(IE.getTitulo());
-        edittextt.setText(IE.getID());
-        edittextt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
-        edittextt.selectAll();
+        textView.setText(IE.getTitulo());
+        editText.setText(IE.getID());
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        editText.selectAll();
         builder.setCancelable(true)
                 .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
                     wait.setVisibility(View.VISIBLE);
-                    setServiceRechazo(edittextt.getText().toString());
+                    setServiceRechazo(editText.getText().toString());
                 })
                 .setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
                     mAdapter.restoreItem(pos);

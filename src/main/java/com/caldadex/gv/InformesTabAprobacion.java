@@ -85,12 +85,12 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                     // canQuitarGastos true and canEditarImporteValidado false. Changing that
                     // layout breaks these splits.
                     rutinas.setData(new Data(item.getImagen(), item.getSubtitulo(), item.getDNI().split("::")[0].split("·")[1].trim(), item.getDato(), item.getSubdato(), item.getID(), item.getOrigen(), "", item.getColor(), item.getDato1()));
-                    Intent inent = new Intent(getContext(), InformeActivity.class);
-                    inent.putExtra("inAprobacion", true);
-                    inent.putExtra("canQuitarGastos", item.getDNI().split("::")[2].equals("S"));
-                    inent.putExtra("canEditarImporteValidado", item.getDNI().split("::")[3].equals("S"));
-                    inent.putExtra("empresa", item.getDNI().split("::")[1]);
-                    startActivity(inent);
+                    Intent intent = new Intent(getContext(), InformeActivity.class);
+                    intent.putExtra("inAprobacion", true);
+                    intent.putExtra("canQuitarGastos", item.getDNI().split("::")[2].equals("S"));
+                    intent.putExtra("canEditarImporteValidado", item.getDNI().split("::")[3].equals("S"));
+                    intent.putExtra("empresa", item.getDNI().split("::")[1]);
+                    startActivity(intent);
                 }
             }
         };

@@ -123,9 +123,9 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                         // before launch.
                         rutinas.estado = ESTADO_DATOS_INFORME;
                         rutinas.setData(data);
-                        Intent incs = new Intent(getContext(), InformeActivity.class);
-                        incs.putExtra("inAprobacion", false);
-                        startActivity(incs);
+                        Intent intent = new Intent(getContext(), InformeActivity.class);
+                        intent.putExtra("inAprobacion", false);
+                        startActivity(intent);
                     }
                 }
             }
@@ -195,9 +195,9 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
         rutinas.estado = ESTADO_INFORME_NEW;
         Data data = new Data(4);
         rutinas.setData(data);
-        Intent incs = new Intent(getActivity(), InformeActivity.class);
-        incs.putExtra("inAprobacion", "false");
-        startActivity(incs);
+        Intent intent = new Intent(getActivity(), InformeActivity.class);
+        intent.putExtra("inAprobacion", "false");
+        startActivity(intent);
     }
 
     /**
@@ -305,10 +305,10 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
         dataList.clear();
         // A null "Datos" leaves the list empty and shows the empty-state background.
         if (!jsonObj.isNull("Datos")) {
-            JSONArray datoss = jsonObj.getJSONArray("Datos");
+            JSONArray datos = jsonObj.getJSONArray("Datos");
             String fecha = "";
-            for (int i = 0; i < datoss.length(); i++) {
-                JSONObject obj = datoss.getJSONObject(i);
+            for (int i = 0; i < datos.length(); i++) {
+                JSONObject obj = datos.getJSONObject(i);
                 if (!fecha.equals(obj.getString("Fecha"))) {
                     fecha = obj.getString("Fecha");
                     Data data = new Data(rutinas.hoyDOW(fecha));
