@@ -46,12 +46,12 @@ public class LiquidacionActivity extends AppCompatActivity {
         //Actualiza el valor de estado
         rutinas.estado = ESTADO_PRAL;
 
-        TextView txtNombre = (TextView) findViewById(R.id.textViewNombre);
-        TextView txtFecha = (TextView) findViewById(R.id.textViewFecha);
-        TextView txtTotal = (TextView) findViewById(R.id.textViewTotal);
-        wait = (ProgressBar) findViewById(R.id.progressBar);
-        lst = (ListView) findViewById(R.id.listView);
-        ll = (LinearLayout) findViewById(R.id.llCabecera);
+        TextView txtNombre = findViewById(R.id.textViewNombre);
+        TextView txtFecha = findViewById(R.id.textViewFecha);
+        TextView txtTotal = findViewById(R.id.textViewTotal);
+        wait = findViewById(R.id.progressBar);
+        lst = findViewById(R.id.listView);
+        ll = findViewById(R.id.llCabecera);
 
         //Asignacion de valores al formulario
         txtNombre.setText(rutinas.getData().getTitulo());

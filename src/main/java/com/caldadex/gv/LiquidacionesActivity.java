@@ -85,7 +85,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
         toggle.syncState();
 
         //Captura de los eventos de item en el panel lateral.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Button btnUser = findViewById(R.id.buttonUsers);
@@ -108,7 +108,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
         // Tapping the total bar opens the year picker, which reloads the list on OK.
         ll.setOnClickListener(view -> setYear());
 
-        wait = (ProgressBar) findViewById(R.id.progressBar);
+        wait = findViewById(R.id.progressBar);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
@@ -143,7 +143,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_liquidaciones);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_liquidaciones);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -188,7 +188,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
 
         leerColores();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menuNav = navigationView.getMenu();
 
         // Without a company NIF, every drawer entry except nav_exit is disabled. Only nav_add is
@@ -272,7 +272,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
         // only visual.
         finish();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_liquidaciones);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_liquidaciones);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
