@@ -229,8 +229,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     response -> {
                         if (getActivity() == null) return;
                         try {
-                            String seg = "GetGastosInformeAprobacion";
-                            JSONObject jsonObject = new JSONObject(response).getJSONObject(seg + "Result");
+                            JSONObject jsonObject = new JSONObject(response).getJSONObject("GetGastosInformeAprobacionResult");
 
                             // A reply without TokenResult is treated as a valid token.
                             boolean llenar = true;
@@ -263,8 +262,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     response -> {
                         if (getActivity() == null) return;
                         try {
-                            String seg = "GetGastosInforme";
-                            JSONObject jsonObject = new JSONObject(response).getJSONObject(seg + "Result");
+                            JSONObject jsonObject = new JSONObject(response).getJSONObject("GetGastosInformeResult");
 
                             boolean llenar = true;
                             if (jsonObject.has("TokenResult"))

@@ -248,8 +248,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                         JSONObject jsonObj = new JSONObject(response);
                         JSONObject jsonObject = jsonObj.getJSONObject("GetInformesResult");
                         // A response without TokenResult is treated as a valid token.
-                        boolean token = jsonObject.has("TokenResult");
-                        if (token) {
+                        if (jsonObject.has("TokenResult")) {
                             if (comprovarToken(jsonObject.getInt("TokenResult"))) {
                                 llenarList(jsonObject);
                             } else {
@@ -410,8 +409,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
                                     try {
                                         // After a successful delete the list is reread, which
                                         // shows the spinner again.
-                                        boolean token = response.has("TokenResult");
-                                        if (token) {
+                                        if (response.has("TokenResult")) {
                                             if (comprovarToken(response.getInt("TokenResult"))) {
                                                 leer();
                                             } else {

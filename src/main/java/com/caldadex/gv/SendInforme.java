@@ -87,7 +87,6 @@ public class SendInforme
      */
     public SendInforme Clone()
     {
-        SendInforme informe = new SendInforme(this._ID, this._Fecha, this._Descripcion, this._Proyecto, Integer.valueOf(this._Cerrado), Integer.valueOf(this._Estado));
-        return informe;
+        return new SendInforme(this._ID, this._Fecha, this._Descripcion, this._Proyecto, Integer.valueOf(this._Cerrado), Integer.valueOf(this._Estado));
     }
 }
