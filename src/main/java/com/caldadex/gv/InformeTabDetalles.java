@@ -490,7 +490,7 @@ public class InformeTabDetalles extends Fragment {
                             messageBox();
                         });
                 // 10-second timeout with no retries, so the POST is never sent twice by Volley.
-                mJsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                mJsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 mRequestQueue.add(mJsonRequest);
             } catch (JSONException e) {
                 inProcess = false;

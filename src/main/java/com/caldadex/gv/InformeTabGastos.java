@@ -250,7 +250,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                 messageBox();
             });
             // 10 second timeout and no retries.
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rq.add(jsonRequest);
         } else {
             strRequest = rutinas.getHttps() + rutinas.getConfig().getIP() + rutinas.URI + "GetGastosInforme" +
@@ -281,7 +281,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                 wait.setVisibility(View.GONE);
                 messageBox();
             });
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rq.add(jsonRequest);
 
         }
@@ -589,7 +589,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     messageBox();
                 });
                 // No retry, so a timed-out POST is not sent twice.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 rq.add(jsonRequest);
             } catch (JSONException e) {
                 wait.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class InformeTabGastos extends Fragment implements RecyclerItemTouchHelpe
                     wait.setVisibility(View.GONE);
                     messageBox();
                 });
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 rq.add(jsonRequest);
             } catch (JSONException e) {
                 wait.setVisibility(View.GONE);

@@ -117,8 +117,7 @@ public class InformesTabAprobacion extends Fragment implements RecyclerItemTouch
                 // The row is removed before the note dialog opens. Cancel puts it back at the same
                 // position, and OK reloads the whole list once the server answers.
                 mAdapter.removeItem(position);
-                //4 = deslizar a la izquierda
-                if (direction == 4) {
+                if (direction == ItemTouchHelper.LEFT) {
                     // The note is limited to 150 characters by the dialog's length filter.
                     setNote(new Data(ESTADO_NOTA, getString(R.string.motivo), "", "D"), 150, position);
                 } else {

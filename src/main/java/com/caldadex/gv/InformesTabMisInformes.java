@@ -3,6 +3,7 @@ package com.caldadex.gv;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -338,7 +339,7 @@ public class InformesTabMisInformes extends Fragment implements RecyclerItemTouc
         }
         getActivity().invalidateOptionsMenu();
         if (dataList.size() > 0) {
-            recyclerView.setBackgroundColor(0xffffffff);
+            recyclerView.setBackgroundColor(Color.WHITE);
         } else {
             recyclerView.setBackground(getResources().getDrawable(R.drawable.vinformes, null));
         }

@@ -354,7 +354,7 @@ public class LiquidacionesActivity extends AppCompatActivity implements Navigati
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(stringRequest);
     }
