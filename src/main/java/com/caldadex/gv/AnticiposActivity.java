@@ -258,9 +258,9 @@ public class AnticiposActivity extends AppCompatActivity
     }
 
     private void addAnticipo() {
-        int anticipo = tabLayout.getSelectedTabPosition();
-        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, anticipo);
-        switch (anticipo) {
+        int pos = tabLayout.getSelectedTabPosition();
+        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, pos);
+        switch (pos) {
             case 0:
                 ((AnticiposTabMisAnticipos) fragment).addAnticipo();
                 break;
@@ -274,9 +274,9 @@ public class AnticiposActivity extends AppCompatActivity
     }
 
     private void aprobar() {
-        int anticipo = tabLayout.getSelectedTabPosition();
-        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, anticipo);
-        switch (anticipo) {
+        int pos = tabLayout.getSelectedTabPosition();
+        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, pos);
+        switch (pos) {
             case 0:
                 break;
             case 1:
@@ -287,9 +287,9 @@ public class AnticiposActivity extends AppCompatActivity
     }
 
     private void borrar() {
-        int anticipo = tabLayout.getSelectedTabPosition();
-        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, anticipo);
-        switch (anticipo) {
+        int pos = tabLayout.getSelectedTabPosition();
+        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, pos);
+        switch (pos) {
             case 0:
                 ((AnticiposTabMisAnticipos) fragment).borrar();
                 break;
@@ -303,9 +303,9 @@ public class AnticiposActivity extends AppCompatActivity
      * Reloads only the fragment of the selected tab.
      */
     private void leer() {
-        int anticipo = tabLayout.getSelectedTabPosition();
-        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, anticipo);
-        switch (anticipo) {
+        int pos = tabLayout.getSelectedTabPosition();
+        Fragment fragment = (Fragment) adapterTab.instantiateItem(viewPager, pos);
+        switch (pos) {
             case 0:
                 ((AnticiposTabMisAnticipos) fragment).leer();
                 break;
@@ -319,17 +319,17 @@ public class AnticiposActivity extends AppCompatActivity
         // Colours are stored as hex without '#', e.g. "3F51B5" becomes "#3F51B5". Color.parseColor
         // throws IllegalArgumentException on text that is not a colour.
         if (!rutinas.getConfig().getColor().isEmpty() && !rutinas.getConfig().getColorDark().isEmpty()) {
-            int color1 = Color.parseColor("#" + rutinas.getConfig().getColor());
-            int color2 = Color.parseColor("#" + rutinas.getConfig().getColorDark());
-            int[] colors = {color2, color1};
+            int color = Color.parseColor("#" + rutinas.getConfig().getColor());
+            int colorDark = Color.parseColor("#" + rutinas.getConfig().getColorDark());
+            int[] colors = {colorDark, color};
             // The gradient runs from the dark colour on the left to the light one on the right.
             // The status bar and fab use the dark one.
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
-            getWindow().setStatusBarColor(color2);
+            getWindow().setStatusBarColor(colorDark);
             toolbar.setBackground(gradient);
             tabLayout.setBackground(gradient);
             llNav.setBackground(gradient);
-            fab.setBackgroundTintList(ColorStateList.valueOf(color2));
+            fab.setBackgroundTintList(ColorStateList.valueOf(colorDark));
         }
     }
 
