@@ -69,7 +69,7 @@ public class AnticipoActivity extends AppCompatActivity {
 		
 		// 1, 2 and 3 pick the approved, pending and rejected styles. Any other value keeps the
 		// default bar, and colorFab stays 0.
-		int estadoGasto = data.getColor();
+		int estadoAnticipo = data.getColor();
 		//Estado anterior
 		rutinas.estado = ESTADO_PRAL;
 		
@@ -87,7 +87,7 @@ public class AnticipoActivity extends AppCompatActivity {
 		viewPager = findViewById(R.id.tabItemView);
 		
 		//Pone colores al actionbar y tabs
-		switch (estadoGasto) {
+		switch (estadoAnticipo) {
 			case 1:
 				getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar_aprobado, null));
 				
