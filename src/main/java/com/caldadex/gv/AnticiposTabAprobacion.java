@@ -56,7 +56,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.anticipos_tab_aprobacion, container, false);
-        LinearLayoutManager stackFromEnd = new LinearLayoutManager(container.getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(container.getContext());
 
         RecyclerItemLongClickListener itemLongClickListener = (view1, position) -> {
             Data item = dataList.get(position);
@@ -105,7 +105,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         mAdapter = new DataListAdapter(dataList, itemLongClickListener, itemClickListener, 2);
         recyclerView = view.findViewById(R.id.list);
 
-        recyclerView.setLayoutManager(stackFromEnd);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
 
@@ -161,9 +161,9 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
     /**
      * The result is always stored in rutinas.tokenResult. Only 0 counts as a valid token.
      */
-    private boolean comprovarToken(int TokenResult) {
-        rutinas.tokenResult = TokenResult;
-        return (TokenResult == 0);
+    private boolean comprovarToken(int tokenResult) {
+        rutinas.tokenResult = tokenResult;
+        return (tokenResult == 0);
     }
 
     private void fin() {
@@ -215,10 +215,11 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
     }
 
     /**
-     * dv is "D" to deny, with the note in dato1 and 0 as the amount, or "V" to validate, with the
-     * amount in dato2 and empty observations. fecha and hora take the item's ID and Origen.
+     * dv is "D" to deny, with the note in observaciones and 0 as the amount, or "V" to validate,
+     * with the amount in validado and empty observations. fecha and hora take the item's ID and
+     * Origen.
      */
-    private void getService(Data item, String dv, String dato1, double dato2) {
+    private void getService(Data item, String dv, String observaciones, double validado) {
         RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.addRequestFinishedListener(r -> queue.stop());
 
@@ -231,8 +232,8 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                 "&dni=" + item.getDNI() +
                 "&fecha=" + item.getID() +
                 "&hora=" + item.getOrigen() +
-                "&validado=" + rutinas.encode(String.valueOf(dato2)) +
-                "&observaciones=" + rutinas.encode(dato1) +
+                "&validado=" + rutinas.encode(String.valueOf(validado)) +
+                "&observaciones=" + rutinas.encode(observaciones) +
                 "&dv=" + rutinas.encode(dv);
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
@@ -282,16 +283,16 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         dataList.clear();
         if (!dato.isNull("Datos")) {
             JSONArray datos = dato.getJSONArray("Datos");
-            String lastfile = "";
+            String fecha = "";
             String canEditValidado = "N";
             for (int i = 0; i < datos.length(); i++) {
                 JSONObject data = datos.getJSONObject(i);
                 // A header row is added each time Fecha differs from the previous record. This
                 // assumes the server sends records grouped by Fecha; otherwise the same date gets
                 // more than one header.
-                if (!lastfile.equals(data.getString("Fecha"))) {
-                    lastfile = data.getString("Fecha");
-                    Data nueva = new Data(rutinas.hoyDOW(lastfile));
+                if (!fecha.equals(data.getString("Fecha"))) {
+                    fecha = data.getString("Fecha");
+                    Data nueva = new Data(rutinas.hoyDOW(fecha));
                     dataList.add(nueva);
                 }
                 canEditValidado = data.getBoolean("PuedeEditarImporteValidado") ? "S" : "N";
