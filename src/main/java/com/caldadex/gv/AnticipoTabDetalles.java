@@ -87,7 +87,7 @@ public class AnticipoTabDetalles extends Fragment {
         lst.setOnItemClickListener((padre, vista, posicion, id) -> seleccionarDato(posicion));
         int colorFab = ((AnticipoActivity)getActivity()).colorFab;
         ImageButton btn = view.findViewById(R.id.fab);
-        btn.setOnClickListener(view1 -> saveAnticipo());
+        btn.setOnClickListener(v -> saveAnticipo());
         btn.setBackgroundTintList(ColorStateList.valueOf(colorFab));
         // Read-only users get no save button.
         if (((AnticipoActivity)getActivity()).canUpdate) {

@@ -58,7 +58,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         View view = inflater.inflate(R.layout.anticipos_tab_aprobacion, container, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(container.getContext());
 
-        RecyclerItemLongClickListener itemLongClickListener = (view1, position) -> {
+        RecyclerItemLongClickListener itemLongClickListener = (v, position) -> {
             Data item = dataList.get(position);
             // If the long-pressed row cannot be selected, the flag makes the click listener ignore
             // the next click that arrives while nothing is selected, so the long press does not
@@ -72,7 +72,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
             }
         };
 
-        RecyclerItemClickListener itemClickListener = (view12, position) -> {
+        RecyclerItemClickListener itemClickListener = (v, position) -> {
             Data item = dataList.get(position);
             if (hasSelectItem()) {
                 if (item.getFecha().isEmpty()) {

@@ -76,7 +76,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
             }
         };
 
-        RecyclerItemClickListener click = (view1, position) -> {
+        RecyclerItemClickListener click = (v, position) -> {
             Data data = dataList.get(position);
             // While any row is selected the list is in selection mode: a tap toggles selection
             // instead of opening the row.
