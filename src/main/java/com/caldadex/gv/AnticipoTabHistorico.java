@@ -164,14 +164,14 @@ public class AnticipoTabHistorico extends Fragment {
 		if (!jsonResult.isNull("Datos")) {
 			JSONArray jsonArray = jsonResult.getJSONArray("Datos");
 
-			String aux = "";
+			String fecha = "";
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				// Cabecera de día cuando cambia la fecha
-				if (!aux.equals(jsonObject.getString("Fecha").substring(0, 10).replace("-", ""))){
-					aux = jsonObject.getString("Fecha").substring(0, 10).replace("-", "");
-					data = new Data(rutinas.hoyDOW(aux));
+				if (!fecha.equals(jsonObject.getString("Fecha").substring(0, 10).replace("-", ""))){
+					fecha = jsonObject.getString("Fecha").substring(0, 10).replace("-", "");
+					data = new Data(rutinas.hoyDOW(fecha));
 					dataList.add(data);
 				}
 
