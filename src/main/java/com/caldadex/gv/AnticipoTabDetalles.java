@@ -294,27 +294,27 @@ public class AnticipoTabDetalles extends Fragment {
                 response -> {
             if (getActivity() == null) return;
             JSONObject jObj;
-            JSONObject jObj2 = null;
+            JSONObject jsonResult = null;
 
             try {
                 jObj = new JSONObject(response);
                 switch (estado){
                     case ESTADO_DATOS_ANTICIPO:
-                        jObj2 = jObj.getJSONObject("GetACuentaResult");
+                        jsonResult = jObj.getJSONObject("GetACuentaResult");
                         break;
                     case ESTADO_ANTICIPO_NEW:
                         if (viajeProyecto==1) {
-                            jObj2 = jObj.getJSONObject("GetViajeResult");
+                            jsonResult = jObj.getJSONObject("GetViajeResult");
                         } else {
-                            jObj2 = jObj.getJSONObject("GetSubProyectoResult");
+                            jsonResult = jObj.getJSONObject("GetSubProyectoResult");
                         }break;
                     default:
                         break;
-                }if (jObj2.has("TokenResult")) {
-                    if (comprovarToken(jObj2.getInt("TokenResult"))) {
+                }if (jsonResult.has("TokenResult")) {
+                    if (comprovarToken(jsonResult.getInt("TokenResult"))) {
                         switch (estado) {
                             case ESTADO_DATOS_ANTICIPO:
-                                llenarList(jObj2);
+                                llenarList(jsonResult);
                                 break;
                             case ESTADO_ANTICIPO_NEW:
                                 if (viajeProyecto==1) {
@@ -324,33 +324,33 @@ public class AnticipoTabDetalles extends Fragment {
                                     // read the trip back at the mostrar call below. Swapping these
                                     // steps would show an empty trip.
                                     if (!defecto("Nota1", "").isEmpty()) {
-                                        rutinas.getViaje().setDNI(jObj2.getString("DNI"));
-                                        rutinas.getViaje().setContador(Integer.valueOf(jObj2.getString("Contador")));
-                                        rutinas.getViaje().setOrigen(jObj2.getString("Origen"));
-                                        rutinas.getViaje().setNombre(jObj2.getString("Motivo"));
-                                        rutinas.getViaje().setInicio(jObj2.getString("DesdeFecha"));
-                                        rutinas.getViaje().setFin(jObj2.getString("HastaFecha"));
-                                        rutinas.getViaje().setCerrado(Integer.valueOf(jObj2.getString("Cerrado")));
-                                        rutinas.getViaje().setPais(jObj2.getString("Pais"));
-                                        rutinas.getViaje().setCanarias(Integer.valueOf(jObj2.getString("Canarias")));
-                                        rutinas.getViaje().setMoneda(jObj2.getString("Moneda"));
-                                        rutinas.getViaje().setContadorA(Integer.valueOf(jObj2.getString("ContadorA")));
+                                        rutinas.getViaje().setDNI(jsonResult.getString("DNI"));
+                                        rutinas.getViaje().setContador(Integer.valueOf(jsonResult.getString("Contador")));
+                                        rutinas.getViaje().setOrigen(jsonResult.getString("Origen"));
+                                        rutinas.getViaje().setNombre(jsonResult.getString("Motivo"));
+                                        rutinas.getViaje().setInicio(jsonResult.getString("DesdeFecha"));
+                                        rutinas.getViaje().setFin(jsonResult.getString("HastaFecha"));
+                                        rutinas.getViaje().setCerrado(Integer.valueOf(jsonResult.getString("Cerrado")));
+                                        rutinas.getViaje().setPais(jsonResult.getString("Pais"));
+                                        rutinas.getViaje().setCanarias(Integer.valueOf(jsonResult.getString("Canarias")));
+                                        rutinas.getViaje().setMoneda(jsonResult.getString("Moneda"));
+                                        rutinas.getViaje().setContadorA(Integer.valueOf(jsonResult.getString("ContadorA")));
                                         viajeProyecto = 2;
                                         getService();
                                     } else {
                                         // There is a trip but no default project, so the project
                                         // counts as open, the subproject has no children and the
                                         // chain stops here.
-                                        mostrar(jObj2.getString("Motivo"), jObj2.getString("DesdeFecha"), jObj2.getString("HastaFecha"), Integer.valueOf(jObj2.getString("Cerrado")), defecto("Nota1D", ""), 0, jObj2.getString("ContadorA"), defecto("SubproyectoD", ""), 0, false);
+                                        mostrar(jsonResult.getString("Motivo"), jsonResult.getString("DesdeFecha"), jsonResult.getString("HastaFecha"), Integer.valueOf(jsonResult.getString("Cerrado")), defecto("Nota1D", ""), 0, jsonResult.getString("ContadorA"), defecto("SubproyectoD", ""), 0, false);
                                     }
                                 }else{
-                                    final JSONObject proyecto = jObj2.getJSONObject("Proyecto");
+                                    final JSONObject proyecto = jsonResult.getJSONObject("Proyecto");
                                     if (defecto("DNIViaje", "").isEmpty()) {
                                         mostrar(defecto("ViajeD", ""), "00000000", "99999999", 0,
                                                 proyecto.getString("Descripcion"),
                                                 Integer.valueOf(proyecto.getString("Cerrado")),
-                                                "", jObj2.getString("Descripcion"),
-                                                Integer.valueOf(jObj2.getString("Cerrado")),
+                                                "", jsonResult.getString("Descripcion"),
+                                                Integer.valueOf(jsonResult.getString("Cerrado")),
                                                 proyecto.getBoolean("Subproyectos"));
                                     } else {
                                         // The trip data here is the one cached from the GetViaje
@@ -362,8 +362,8 @@ public class AnticipoTabDetalles extends Fragment {
                                                  proyecto.getString("Descripcion"),
                                                  Integer.valueOf(proyecto.getString("Cerrado")),
                                                  String.valueOf(rutinas.getViaje().getContadorA()),
-                                                 jObj2.getString("Descripcion"),
-                                                 Integer.valueOf(jObj2.getString("Cerrado")),
+                                                 jsonResult.getString("Descripcion"),
+                                                 Integer.valueOf(jsonResult.getString("Cerrado")),
                                                  proyecto.getBoolean("Subproyectos"));
                                     }
                                 }
@@ -377,35 +377,35 @@ public class AnticipoTabDetalles extends Fragment {
                 } else {
                     switch (estado) {
                         case ESTADO_DATOS_ANTICIPO:
-                            llenarList(jObj2);
+                            llenarList(jsonResult);
                             break;
                         case ESTADO_ANTICIPO_NEW:
                             if (viajeProyecto==1) {
                                 if (!defecto("Nota1", "").isEmpty()) {
-                                    rutinas.getViaje().setDNI(jObj2.getString("DNI"));
-                                    rutinas.getViaje().setContador(Integer.valueOf(jObj2.getString("Contador")));
-                                    rutinas.getViaje().setOrigen(jObj2.getString("Origen"));
-                                    rutinas.getViaje().setNombre(jObj2.getString("Motivo"));
-                                    rutinas.getViaje().setInicio(jObj2.getString("DesdeFecha"));
-                                    rutinas.getViaje().setFin(jObj2.getString("HastaFecha"));
-                                    rutinas.getViaje().setCerrado(Integer.valueOf(jObj2.getString("Cerrado")));
-                                    rutinas.getViaje().setPais(jObj2.getString("Pais"));
-                                    rutinas.getViaje().setCanarias(Integer.valueOf(jObj2.getString("Canarias")));
-                                    rutinas.getViaje().setMoneda(jObj2.getString("Moneda"));
-                                    rutinas.getViaje().setContadorA(Integer.valueOf(jObj2.getString("ContadorA")));
+                                    rutinas.getViaje().setDNI(jsonResult.getString("DNI"));
+                                    rutinas.getViaje().setContador(Integer.valueOf(jsonResult.getString("Contador")));
+                                    rutinas.getViaje().setOrigen(jsonResult.getString("Origen"));
+                                    rutinas.getViaje().setNombre(jsonResult.getString("Motivo"));
+                                    rutinas.getViaje().setInicio(jsonResult.getString("DesdeFecha"));
+                                    rutinas.getViaje().setFin(jsonResult.getString("HastaFecha"));
+                                    rutinas.getViaje().setCerrado(Integer.valueOf(jsonResult.getString("Cerrado")));
+                                    rutinas.getViaje().setPais(jsonResult.getString("Pais"));
+                                    rutinas.getViaje().setCanarias(Integer.valueOf(jsonResult.getString("Canarias")));
+                                    rutinas.getViaje().setMoneda(jsonResult.getString("Moneda"));
+                                    rutinas.getViaje().setContadorA(Integer.valueOf(jsonResult.getString("ContadorA")));
                                     viajeProyecto = 2;
                                     getService();
                                 } else {
-                                    mostrar(jObj2.getString("Motivo"), jObj2.getString("DesdeFecha"), jObj2.getString("HastaFecha"), Integer.valueOf(jObj2.getString("Cerrado")), defecto("Nota1D", ""), 0, jObj2.getString("ContadorA"), defecto("SubproyectoD", ""), 0, false);
+                                    mostrar(jsonResult.getString("Motivo"), jsonResult.getString("DesdeFecha"), jsonResult.getString("HastaFecha"), Integer.valueOf(jsonResult.getString("Cerrado")), defecto("Nota1D", ""), 0, jsonResult.getString("ContadorA"), defecto("SubproyectoD", ""), 0, false);
                                 }
                             }else{
-                                final JSONObject proyecto = jObj2.getJSONObject("Proyecto");
+                                final JSONObject proyecto = jsonResult.getJSONObject("Proyecto");
                                 if (defecto("DNIViaje", "").isEmpty()) {
                                     mostrar(defecto("ViajeD", ""), "00000000", "99999999", 0,
                                             proyecto.getString("Descripcion"),
                                             Integer.valueOf(proyecto.getString("Cerrado")),
-                                            "", jObj2.getString("Descripcion"),
-                                            Integer.valueOf(jObj2.getString("Cerrado")),
+                                            "", jsonResult.getString("Descripcion"),
+                                            Integer.valueOf(jsonResult.getString("Cerrado")),
                                             proyecto.getBoolean("Subproyectos"));
                                 } else {
                                     mostrar (rutinas.getViaje().getNombre(),
@@ -415,8 +415,8 @@ public class AnticipoTabDetalles extends Fragment {
                                              proyecto.getString("Descripcion"),
                                              Integer.valueOf(proyecto.getString("Cerrado")),
                                              String.valueOf(rutinas.getViaje().getContadorA()),
-                                             jObj2.getString("Descripcion"),
-                                             Integer.valueOf(jObj2.getString("Cerrado")),
+                                             jsonResult.getString("Descripcion"),
+                                             Integer.valueOf(jsonResult.getString("Cerrado")),
                                              proyecto.getBoolean("Subproyectos"));
                                 }
                             }
@@ -445,30 +445,30 @@ public class AnticipoTabDetalles extends Fragment {
         getService();
     }
 
-    private void llenarList(JSONObject jObj2) throws JSONException {
+    private void llenarList(JSONObject jsonResult) throws JSONException {
 
         // These fields are overwritten so save() writes back the server's date, time and currency
         // unless the user changes them.
-        fecha = jObj2.getString("Fecha");
-        hora = jObj2.getString("Hora");
-        moneda = jObj2.getString("Moneda");
-        anticipo = new SendAnticipo(jObj2.getString("DNI"),
+        fecha = jsonResult.getString("Fecha");
+        hora = jsonResult.getString("Hora");
+        moneda = jsonResult.getString("Moneda");
+        anticipo = new SendAnticipo(jsonResult.getString("DNI"),
                 fecha, hora,
-                jObj2.getString("DNI_Viaje"), Integer.valueOf(jObj2.getString("ContadorViaje")),
-                jObj2.getString("OrigenViaje"), jObj2.getDouble("Importe"), 2,
-                jObj2.getString("Empresa"), fecha, hora, jObj2.getString("Moneda"),
-                jObj2.getString("Motivo"), jObj2.getString("Nota1"), jObj2.getString("FechaMaximaEntrega"),
-                jObj2.getString("Subproyecto"));
-        mostrar( jObj2.getString("MotivoViaje"),
-                jObj2.getString("InicioViaje"),
-                jObj2.getString("FinViaje"),
-                Integer.valueOf(jObj2.getString("CerradoViaje")),
-                jObj2.getString("Proyecto"),
-                Integer.valueOf(jObj2.getString("CerradoProyecto")),
-                jObj2.getString("ContadorViajeA"),
-                jObj2.getString("SubproyectoD"),
-                Integer.valueOf(jObj2.getString("CerradoSubproyecto")),
-                jObj2.getBoolean("Subproyectos"));
+                jsonResult.getString("DNI_Viaje"), Integer.valueOf(jsonResult.getString("ContadorViaje")),
+                jsonResult.getString("OrigenViaje"), jsonResult.getDouble("Importe"), 2,
+                jsonResult.getString("Empresa"), fecha, hora, jsonResult.getString("Moneda"),
+                jsonResult.getString("Motivo"), jsonResult.getString("Nota1"), jsonResult.getString("FechaMaximaEntrega"),
+                jsonResult.getString("Subproyecto"));
+        mostrar( jsonResult.getString("MotivoViaje"),
+                jsonResult.getString("InicioViaje"),
+                jsonResult.getString("FinViaje"),
+                Integer.valueOf(jsonResult.getString("CerradoViaje")),
+                jsonResult.getString("Proyecto"),
+                Integer.valueOf(jsonResult.getString("CerradoProyecto")),
+                jsonResult.getString("ContadorViajeA"),
+                jsonResult.getString("SubproyectoD"),
+                Integer.valueOf(jsonResult.getString("CerradoSubproyecto")),
+                jsonResult.getBoolean("Subproyectos"));
     }
 
     private void messageBox() {
