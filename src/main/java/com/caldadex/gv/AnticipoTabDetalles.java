@@ -803,22 +803,22 @@ public class AnticipoTabDetalles extends Fragment {
         }
     }
 
-    void seleccionarDatoResult(int estado, String titulo, String campo1, String campo2, String campo3) {
+    void seleccionarDatoResult(int estado, String titulo, String texto, String id, String dato1) {
         final Data dato;
 
         dato = getDato(estado);
         switch (estado) {
             case ESTADO_PROYECTO:
-                // campo3 "S" marks a project that has subprojects. Changing the project always
+                // dato1 "S" marks a project that has subprojects. Changing the project always
                 // resets the subproject to none and clears both closed flags.
-                final boolean visible = campo3.equals("S");
+                final boolean visible = dato1.equals("S");
                 proyectoClosed = false;
-                if (campo2.isEmpty()) {
+                if (id.isEmpty()) {
                     dato.setID("");
-                    dato.setDato(campo1);
+                    dato.setDato(texto);
                 }else{
-                    dato.setID(campo2);
-                    dato.setDato(campo2 + " · " + campo1);
+                    dato.setID(id);
+                    dato.setDato(id + " · " + texto);
                 }
                 getDato(ESTADO_SUBPROYECTO).setID("");
                 getDato(ESTADO_SUBPROYECTO).setDato(getString(R.string.ninguno));
@@ -826,25 +826,25 @@ public class AnticipoTabDetalles extends Fragment {
                 subProyectoClosed = false;
                 break;
             case ESTADO_SUBPROYECTO:
-                if (campo2.isEmpty()) {
+                if (id.isEmpty()) {
                     dato.setID("");
-                    dato.setDato(campo1);
+                    dato.setDato(texto);
                 }else{
-                    dato.setID(campo2);
-                    dato.setDato(campo2 + " · " + campo1);
+                    dato.setID(id);
+                    dato.setDato(id + " · " + texto);
                 }
                 subProyectoClosed = false;
                 break;
             case ESTADO_IMPORTE:
-                final double importe = Double.valueOf(campo2);
+                final double importe = Double.valueOf(id);
                 // Commas become dots so the stored ID parses with Double.valueOf in save() and
                 // setNumber even when the format writes a decimal comma.
                 dato.setID(rutinas.dec2C.format(importe).replace(",", "."));
                 dato.setDato(rutinas.dec2.format(importe) + " " + moneda);
                 break;
             case ESTADO_MOTIVO:
-                dato.setID(campo2);
-                dato.setDato(campo1);
+                dato.setID(id);
+                dato.setDato(texto);
                 break;
             case ESTADO_VIAJE:
                 viajeClosed = false;
@@ -854,36 +854,36 @@ public class AnticipoTabDetalles extends Fragment {
                     dato.setID("0");
                     dato.setOrigen("-");
                     dato.setDNI("");
-                    dato.setDato(campo1);
+                    dato.setDato(texto);
                 }else{
                     dato.setID(String.valueOf(rutinas.getViaje().getContador()));
                     dato.setOrigen(rutinas.getViaje().getOrigen());
                     dato.setDNI(rutinas.getViaje().getDNI());
-                    dato.setDato(rutinas.getViaje().getContadorA() + " · " + campo1);
+                    dato.setDato(rutinas.getViaje().getContadorA() + " · " + texto);
                 }
                 comprobarViaje();
                 break;
             case ESTADO_MONEDA:
-                moneda = campo2;
-                dato.setID(campo2);
-                dato.setDato(campo2 + " · " + campo1);
+                moneda = id;
+                dato.setID(id);
+                dato.setDato(id + " · " + texto);
                 // The amount text is re-rendered so its currency suffix follows the new currency.
                 getDato(ESTADO_IMPORTE).setDato(rutinas.dec2.format(Double.valueOf(getDato(ESTADO_IMPORTE).getID())) + " " + moneda);
                 break;
             case ESTADO_FECHA:
                 // Cancelling the picker passes an empty value, which keeps the current date. For
                 // the maximum delivery date below, the same empty value clears the field.
-                if (!campo2.isEmpty()) {
-                    fecha = campo2;
+                if (!id.isEmpty()) {
+                    fecha = id;
                     hora = rutinas.ahoraSeg();
-                    dato.setID(campo2);
-                    dato.setDato(campo1);
+                    dato.setID(id);
+                    dato.setDato(texto);
                     comprobarViaje();
                 }
                 break;
             case ESTADO_FECHAMAXIMAENTREGA:
-                dato.setID(campo2);
-                dato.setDato(campo1);
+                dato.setID(id);
+                dato.setDato(texto);
                 break;
         }((AnticipoActivity)getActivity()).actualizarMod(true);
         refreshList();
