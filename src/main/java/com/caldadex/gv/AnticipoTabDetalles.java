@@ -492,11 +492,9 @@ public class AnticipoTabDetalles extends Fragment {
     }
 
     private void mostrar(String motivoViaje, String inicioViaje, String finViaje, int viajeCerrado, String proyecto, int proyectoCerrado, String viajeA, String subProyecto, int subProyectoCerrado, boolean hasSon) {
-        // This local shadows the moneda field and holds the currency name, not its code.
-        // nombreMoneda() still looks up the field.
-        String moneda;
+        String nombreMoneda;
 
-        moneda = nombreMoneda();
+        nombreMoneda = nombreMoneda();
 
         rutinas.getViaje().setDNI(anticipo.getDNIViaje());
 
@@ -577,7 +575,7 @@ public class AnticipoTabDetalles extends Fragment {
         dataList.add(new Data(ESTADO_IMPORTE, getString(R.string.solicitadoi), rutinas.dec2.format(anticipo.getImporte()) + " " + anticipo.getMoneda(), String.valueOf(anticipo.getImporte()), true, false));
         // The Moneda row is hidden by the same Tipo 98 flag (ID 25) that makes defecto ignore the
         // stored currency.
-        dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), anticipo.getMoneda() + " · " + moneda, anticipo.getMoneda(),true, ocultoDefecto(25)));
+        dataList.add(new Data(ESTADO_MONEDA, getString(R.string.moneda), anticipo.getMoneda() + " · " + nombreMoneda, anticipo.getMoneda(),true, ocultoDefecto(25)));
         dataList.add(new Data(ESTADO_MOTIVO, getString(R.string.motivo), anticipo.getMotivo(), anticipo.getMotivo(), obligatorio(4), oculto(4)));
         if (anticipo.getProyecto().isEmpty()) {
             dataList.add(new Data(ESTADO_PROYECTO, etiquetaIdioma("Proyecto"), getString(R.string.ninguno), "", obligatorio(1), oculto(1)));
@@ -921,9 +919,9 @@ public class AnticipoTabDetalles extends Fragment {
             m = Integer.valueOf(d.getID().substring(4, 6)) - 1;
             dd = Integer.valueOf(d.getID().substring(6, 8));
         }DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
-                (datePicker, year, montOfYear, dayOfMonth) -> {
+                (datePicker, year, monthOfYear, dayOfMonth) -> {
                     // The listener's month is zero-based, so it is shifted back before formatting.
-                    final String result = rutinas.dataToString(year, montOfYear+1, dayOfMonth);
+                    final String result = rutinas.dataToString(year, monthOfYear+1, dayOfMonth);
                     seleccionarDatoResult(d.getEstado(), d.getTitulo(), rutinas.hoy(result), result, "");
                 }, y, m, dd);
         // Cancelling reports empty values, which seleccionarDatoResult treats per field.
@@ -937,17 +935,17 @@ public class AnticipoTabDetalles extends Fragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         alertDialogBuilder.setView(v);
-        final TextView textView1 = v.findViewById(R.id.textView);
-        final EditText editText1 = v.findViewById(R.id.editText);
-        textView1.setText(d.getTitulo());
-        editText1.setText(d.getID());
+        final TextView textView = v.findViewById(R.id.textView);
+        final EditText editText = v.findViewById(R.id.editText);
+        textView.setText(d.getTitulo());
+        editText.setText(d.getID());
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(maxLength);
-        editText1.setFilters(filterArray);
-        editText1.selectAll();
+        editText.setFilters(filterArray);
+        editText.selectAll();
         alertDialogBuilder.setCancelable(true)
                 .setPositiveButton(getString(R.string.ok),
-                        (dialog, id) -> seleccionarDatoResult(d.getEstado(), d.getTitulo(), editText1.getText().toString(), editText1.getText().toString(), "")
+                        (dialog, id) -> seleccionarDatoResult(d.getEstado(), d.getTitulo(), editText.getText().toString(), editText.getText().toString(), "")
                 ).setNegativeButton(getString(R.string.cancel),
                 (dialog, id) -> dialog.cancel());
         final AlertDialog dialog = alertDialogBuilder.create();
@@ -963,9 +961,9 @@ public class AnticipoTabDetalles extends Fragment {
 
         String nr = d.getID();
         alertDialogBuilder.setView(v);
-        final TextView textView1 = v.findViewById(R.id.textView);
-        final EditText editText1 = v.findViewById(R.id.editText);
-        textView1.setText(d.getTitulo());
+        final TextView textView = v.findViewById(R.id.textView);
+        final EditText editText = v.findViewById(R.id.editText);
+        textView.setText(d.getTitulo());
         // A zero amount opens empty. Otherwise trailing zeros and then a bare dot are trimmed for
         // editing, so "12.50" becomes "12.5" and "12.0" becomes "12".
         if (Double.valueOf(nr) == 0) {
@@ -976,22 +974,22 @@ public class AnticipoTabDetalles extends Fragment {
             }if (nr.endsWith(".")) {
                 nr = nr.substring(0, nr.length()-1);
             }
-        }editText1.setText(nr);
-        editText1.selectAll();
+        }editText.setText(nr);
+        editText.selectAll();
         // With dec false and signed false, no input type is set and the layout's own type applies.
-        if (dec&&signed) { editText1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL); }
-        if (dec&&!signed) { editText1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); }
-        if (!dec&&signed) { editText1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED); }
+        if (dec&&signed) { editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL); }
+        if (dec&&!signed) { editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); }
+        if (!dec&&signed) { editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED); }
         alertDialogBuilder
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.ok),
                         (dialog, id) -> {
                             // Confirming an empty field acts like cancel and leaves the amount
                             // unchanged.
-                            if (editText1.getText().toString().isEmpty()) {
+                            if (editText.getText().toString().isEmpty()) {
                                 dialog.cancel();
                             }else{
-                                seleccionarDatoResult(d.getEstado(), d.getTitulo(), editText1.getText().toString(), editText1.getText().toString(), "");
+                                seleccionarDatoResult(d.getEstado(), d.getTitulo(), editText.getText().toString(), editText.getText().toString(), "");
                             }
                         }
                 )
