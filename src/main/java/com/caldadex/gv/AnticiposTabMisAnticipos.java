@@ -121,7 +121,7 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
 
         mAdapter = new DataListAdapter(dataList, longclick, click, 1);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
@@ -130,8 +130,8 @@ public class AnticiposTabMisAnticipos extends Fragment implements RecyclerItemTo
         ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT, this);
         new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
 
-        coordinatorLayout = (ConstraintLayout) view.findViewById(R.id.coordinator_layout);
-        wait = (ProgressBar) view.findViewById(R.id.progressBar);
+        coordinatorLayout = view.findViewById(R.id.coordinator_layout);
+        wait = view.findViewById(R.id.progressBar);
 
         posList = 0;
 
