@@ -101,10 +101,7 @@ public class AnticipoTabHistorico extends Fragment {
 	private boolean comprovarToken(int tok){
 		rutinas.tokenResult = tok;
 
-		boolean respuesta;
-		respuesta = tok == 0;
-
-		return respuesta;
+		return tok == 0;
 	}
 	
 	/**
