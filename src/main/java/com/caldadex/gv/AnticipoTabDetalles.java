@@ -436,7 +436,7 @@ public class AnticipoTabDetalles extends Fragment {
             messageBox();
         });
         // 10 s timeout, no retries, backoff multiplier 1.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 
@@ -1071,7 +1071,7 @@ public class AnticipoTabDetalles extends Fragment {
                             messageBox();
                         });
                 // 10 s timeout with 0 retries, so a slow POST is never resent automatically.
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(jsonObjectRequest);
             } catch (JSONException e) {
                 inProcess = false;

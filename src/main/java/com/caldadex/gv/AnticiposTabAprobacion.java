@@ -210,7 +210,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
         });
 
         // 10 s timeout and no retries, so a timed-out request is never sent a second time.
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(getRequest);
     }
 
@@ -260,7 +260,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
             messageBox();
         });
 
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(getRequest);
     }
 
@@ -521,7 +521,7 @@ public class AnticiposTabAprobacion extends Fragment implements RecyclerItemTouc
                     messageBox();
                 });
 
-                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(jsObjRequest);
             } catch (JSONException e) {
                 ((AnticiposActivity) getActivity()).setDrawnerEnabled(true);
