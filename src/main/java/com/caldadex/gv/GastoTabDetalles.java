@@ -3439,10 +3439,10 @@ public class GastoTabDetalles extends Fragment {
      * rates and the three VAT amounts on gasto (blanks read as zero), then passes the new total
      * through seleccionarDatoResult. dialog and which are not used.
      */
-    void lambdaSetBases(SendGasto gasto, EditText edtBI1, EditText edtBI2, EditText edtBI3,
-                        EditText edtPI1, EditText edtPI2, EditText edtPI3,
-                        EditText edtI1, EditText edtI2, EditText edtI3,
-                        Data data, DialogInterface dialog, int which) {
+    void guardarBases(SendGasto gasto, EditText edtBI1, EditText edtBI2, EditText edtBI3,
+                      EditText edtPI1, EditText edtPI2, EditText edtPI3,
+                      EditText edtI1, EditText edtI2, EditText edtI3,
+                      Data data, DialogInterface dialog, int which) {
         gasto.setBaseImponible(rutinas.blankToZero(edtBI1.getText().toString()));
         gasto.setBaseImponible2(rutinas.blankToZero(edtBI2.getText().toString()));
         gasto.setBaseImponible3(rutinas.blankToZero(edtBI3.getText().toString()));
