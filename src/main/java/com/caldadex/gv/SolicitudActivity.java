@@ -126,12 +126,12 @@ public class SolicitudActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(this,R.drawable.side_nav_bar));
-        wait=(ProgressBar)findViewById(R.id.progressBar);
-        ll=(LinearLayout)findViewById(R.id.ll);
-        tb1=(ToggleButton)findViewById(R.id.toggleButton1);
-        tb2=(ToggleButton)findViewById(R.id.toggleButton2);
-        tb3=(ToggleButton)findViewById(R.id.toggleButton3);
-        tb4=(ToggleButton)findViewById(R.id.toggleButton4);
+        wait=findViewById(R.id.progressBar);
+        ll=findViewById(R.id.ll);
+        tb1=findViewById(R.id.toggleButton1);
+        tb2=findViewById(R.id.toggleButton2);
+        tb3=findViewById(R.id.toggleButton3);
+        tb4=findViewById(R.id.toggleButton4);
         // The four toggles act as a radio group. Checking one sets tb to 1 to 4 and unchecks the
         // others. Those unchecks re-enter the other listeners with isChecked false and do nothing,
         // so mostrar() runs once per switch. tb is set first so that mostrar builds the matching
@@ -180,9 +180,9 @@ public class SolicitudActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         b.getBoolean("inAprobacion");
         b.getString("empresa");
-        lst = (ListView) findViewById(R.id.listView);
+        lst = findViewById(R.id.listView);
         lst.setOnItemClickListener((adapterView, view, i, l) -> seleccionarDato(i));
-        fab = (ImageButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> saveSolicitud());
         // The save button appears only when the trip belongs to the user, is not closed, and
         // getColor() is 3 or 4. seleccionarDato applies the same test to editing.
@@ -934,8 +934,8 @@ public class SolicitudActivity extends AppCompatActivity {
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_input_note, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogLayout);
-        TextView label= (TextView) dialogLayout.findViewById(R.id.textView);
-        EditText input = (EditText) dialogLayout.findViewById(R.id.editText);
+        TextView label= dialogLayout.findViewById(R.id.textView);
+        EditText input = dialogLayout.findViewById(R.id.editText);
         label.setText(dataEntity.getTitulo());
         input.setText(dataEntity.getID());
         InputFilter[] FilterArray = new InputFilter[1];
@@ -955,8 +955,8 @@ public class SolicitudActivity extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         String numero = dataEntity.getID();
         dialogBuilder.setView(dialogLayout);
-        TextView label= (TextView) dialogLayout.findViewById(R.id.textView);
-        EditText input = (EditText) dialogLayout.findViewById(R.id.editText);
+        TextView label= dialogLayout.findViewById(R.id.textView);
+        EditText input = dialogLayout.findViewById(R.id.editText);
         label.setText(dataEntity.getTitulo());
         // A stored 0 opens as an empty box. Double.valueOf throws on an empty or non-numeric ID.
         if(Double.valueOf(numero) == 0){
@@ -1081,8 +1081,8 @@ public class SolicitudActivity extends AppCompatActivity {
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_input_text, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogLayout);
-        TextView label= (TextView) dialogLayout.findViewById(R.id.textView);
-        EditText input = (EditText) dialogLayout.findViewById(R.id.editText);
+        TextView label= dialogLayout.findViewById(R.id.textView);
+        EditText input = dialogLayout.findViewById(R.id.editText);
         label.setText(dataEntity.getTitulo());
         input.setText(dataEntity.getID());
         InputFilter[] FilterArray = new InputFilter[1];

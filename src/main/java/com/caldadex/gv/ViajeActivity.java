@@ -65,17 +65,17 @@ public class ViajeActivity extends AppCompatActivity {
 
         rutinas.estado = ESTADO_VIAJE;
 
-        llCab = (LinearLayout) findViewById(R.id.llCabecera);
+        llCab = findViewById(R.id.llCabecera);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.side_nav_bar));
 
-        tvNombre = (TextView) findViewById(R.id.textViewNombre);
-        tvFecha = (TextView) findViewById(R.id.textViewFecha);
+        tvNombre = findViewById(R.id.textViewNombre);
+        tvFecha = findViewById(R.id.textViewFecha);
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        viewPager = (ViewPager) findViewById(R.id.tabItemView);
+        tabLayout = findViewById(R.id.sliding_tabs);
+        viewPager = findViewById(R.id.tabItemView);
 
         // Each case from 1 to 6 sets the action bar, header, tabs, status bar and FAB colour from
         // the same drawable/colour pair. Any other value keeps the side_nav_bar layout background

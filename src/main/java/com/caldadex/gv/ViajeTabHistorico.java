@@ -46,8 +46,8 @@ public class ViajeTabHistorico extends Fragment {
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(container.getContext());
 
 		mAdapter = new DataListTextAdapter(dataList);
-		wait = (ProgressBar) view.findViewById(R.id.progressBar);
-		recyclerView = (RecyclerView) view.findViewById(R.id.list);
+		wait = view.findViewById(R.id.progressBar);
+		recyclerView = view.findViewById(R.id.list);
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(mAdapter);
