@@ -378,7 +378,7 @@ public class SolicitudActivity extends AppCompatActivity {
                 }
         );
         // Uses a 10-second timeout and zero retries, so each read is tried exactly once.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -1067,7 +1067,7 @@ public class SolicitudActivity extends AppCompatActivity {
                 );
                 // Uses a 10-second timeout and zero retries, so a timed-out POST is not sent a
                 // second time.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(jsonRequest);
             } catch (JSONException e) {
                 inProcess=false;

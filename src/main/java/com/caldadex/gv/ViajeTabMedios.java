@@ -298,7 +298,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
         // 10000 ms timeout, 0 retries, backoff 1.0: a timeout is reported to the user at once and
         // the request is never sent a second time.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -342,7 +342,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
             messageBox();
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -605,7 +605,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                     messageBox();
                 });
 
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(jsonObjectRequest);
             } catch (JSONException ex) {
                 wait.setVisibility(View.GONE);

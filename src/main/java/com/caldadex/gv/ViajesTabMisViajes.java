@@ -232,7 +232,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                     wait.setVisibility(View.GONE);
                     messageBox(); });
         // One attempt only: a 10000 ms timeout, 0 retries and a backoff multiplier of 1.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -386,7 +386,7 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                             ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
                             wait.setVisibility(View.GONE);
                             messageBox(); });
-                request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+                request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(request);
             } catch (JSONException ignored) {
                 ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
