@@ -260,8 +260,7 @@ public class IncidenciaActivity extends AppCompatActivity {
 		dataList.add(new Data(ESTADO_TIPOINCIDENCIA, getString(R.string.incidencia), "", "", true, false));
 		dataList.add(new Data(ESTADO_NOTA, getString(R.string.nota), "", "", false, false));
 
-		DataListDoubleAdapter dataListSingleAdapter = new DataListDoubleAdapter(this, dataList);
-		lst.setAdapter(dataListSingleAdapter);
+		lst.setAdapter(new DataListDoubleAdapter(this, dataList));
 
 		saveOn();
 	}
@@ -325,8 +324,7 @@ public class IncidenciaActivity extends AppCompatActivity {
 
         lst.setAdapter(null);
 
-        DataListDoubleAdapter dataListSingleAdapter = new DataListDoubleAdapter(this, dataList);
-        lst.setAdapter(dataListSingleAdapter);
+        lst.setAdapter(new DataListDoubleAdapter(this, dataList));
         lst.setSelection(index);
 
         saveOn();

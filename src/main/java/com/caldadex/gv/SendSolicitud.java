@@ -97,10 +97,8 @@ public class SendSolicitud {
      */
     public SendSolicitud Clone()
     {
-        SendSolicitud solicitud = new SendSolicitud(this._DNI, Integer.valueOf(this._ContadorViaje), this._OrigenViaje,
+        return new SendSolicitud(this._DNI, Integer.valueOf(this._ContadorViaje), this._OrigenViaje,
                 Integer.valueOf(this._ContadorSolicitud), this._OrigenSolicitud, Integer.valueOf(this._Tipo),
                 this._Notas, Integer.valueOf(this._Estado));
-
-        return solicitud;
     }
 }

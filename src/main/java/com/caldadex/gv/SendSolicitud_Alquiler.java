@@ -109,9 +109,8 @@ public class SendSolicitud_Alquiler
      */
     public SendSolicitud_Alquiler Clone()
     {
-        SendSolicitud_Alquiler alquiler = new SendSolicitud_Alquiler(this._Solicitud.Clone(), this._DNI, this._LugarRecogida,
+        return new SendSolicitud_Alquiler(this._Solicitud.Clone(), this._DNI, this._LugarRecogida,
                 this._FechaRecogida, this._HoraRecogida, this._LugarDevolucion, this._FechaDevolucion,
                 this._HoraDevolucion, Integer.valueOf(this._Pasajeros), Integer.valueOf(this._Estado));
-        return alquiler;
     }
 }

@@ -93,9 +93,8 @@ public class SendSolicitud_Hotel
      */
     public SendSolicitud_Hotel Clone()
     {
-        SendSolicitud_Hotel hotel = new SendSolicitud_Hotel(this._Solicitud.Clone(), this._Poblacion, Integer.valueOf(this._Habitaciones),
+        return new SendSolicitud_Hotel(this._Solicitud.Clone(), this._Poblacion, Integer.valueOf(this._Habitaciones),
                 this._FechaEntrada, Integer.valueOf(this._Noches), Integer.valueOf(this._DesayunoIncluido),
                 Integer.valueOf(this._Estado));
-        return hotel;
     }
 }

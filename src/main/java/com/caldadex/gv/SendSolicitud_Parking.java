@@ -68,8 +68,7 @@ public class SendSolicitud_Parking {
      */
     public SendSolicitud_Parking Clone()
     {
-        SendSolicitud_Parking parking = new SendSolicitud_Parking(this._Solicitud.Clone(), this._FechaEntrada, this._FechaSalida,
+        return new SendSolicitud_Parking(this._Solicitud.Clone(), this._FechaEntrada, this._FechaSalida,
                 Integer.valueOf(this._Coches), Integer.valueOf(this._TipoParking), Integer.valueOf(this._Estado));
-        return parking;
     }
 }

@@ -1012,23 +1012,19 @@ public class SolicitudActivity extends AppCompatActivity {
                 switch(tb){
                     case 1:
                         url=rutinas.getHttps()+rutinas.getConfig().getIP()+"/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetSolicitudesTransporte";
-                        SendSolicitudes_Transporte sendSolicitudesTransporte=sendT();
-                        jsonBody = new JSONObject(gson.toJson(sendSolicitudesTransporte));
+                        jsonBody = new JSONObject(gson.toJson(sendT()));
                         break;
                     case 2:
                         url=rutinas.getHttps()+rutinas.getConfig().getIP()+"/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetSolicitudesHotel";
-                        SendSolicitudes_Hotel sendSolicitudesHotel=sendH();
-                        jsonBody = new JSONObject(gson.toJson(sendSolicitudesHotel));
+                        jsonBody = new JSONObject(gson.toJson(sendH()));
                         break;
                     case 3:
                         url=rutinas.getHttps()+rutinas.getConfig().getIP()+"/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetSolicitudesAlquiler";
-                        SendSolicitudes_Alquiler sendSolicitudesAlquiler=sendA();
-                        jsonBody = new JSONObject(gson.toJson(sendSolicitudesAlquiler));
+                        jsonBody = new JSONObject(gson.toJson(sendA()));
                         break;
                     case 4:
                         url=rutinas.getHttps()+rutinas.getConfig().getIP()+"/Tickelia18/Gestion_Viajes_WCF/wcfJsonGV.svc/SetSolicitudesParking";
-                        SendSolicitudes_Parking sendSolicitudesParking=sendP();
-                        jsonBody = new JSONObject(gson.toJson(sendSolicitudesParking));
+                        jsonBody = new JSONObject(gson.toJson(sendP()));
                         break;
                 }
                 jsonRequest = new JsonObjectRequest(

@@ -136,8 +136,7 @@ public class ViajerosActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.viajeros, menu);
         // Menu item 0 (search) is visible only to the trip owner.
-        boolean isDisabled = !(rutinas.getViaje().getDNI().equals(rutinas.getConfig().getUser().getID()));
-        menu.getItem(0).setVisible(!isDisabled);
+        menu.getItem(0).setVisible(rutinas.getViaje().getDNI().equals(rutinas.getConfig().getUser().getID()));
         return true;
     }
 
