@@ -591,8 +591,8 @@ public class ViajeTabDetalles extends Fragment {
             month = Integer.valueOf(data.getID().substring(4, 6)) - 1;
             day = Integer.valueOf(data.getID().substring(6, 8));
         }
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), (datePicker, i, i1, i2) -> {
-            String key = rutinas.dataToString(i, i1 + 1, i2);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), (datePicker, anio, mes, dia) -> {
+            String key = rutinas.dataToString(anio, mes + 1, dia);
             seleccionarDatoResult(data.getEstado(), data.getTitulo(), rutinas.hoy(key), key, "");
         }, year, month, day);
         datePickerDialog.setOnCancelListener(dialogInterface -> seleccionarDatoResult(data.getEstado(), data.getTitulo(), "", "", ""));

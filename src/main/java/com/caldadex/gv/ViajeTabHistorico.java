@@ -120,10 +120,10 @@ public class ViajeTabHistorico extends Fragment {
 	/**
 	 * Passing false sets menuId to -1, which makes ViajeActivity finish itself when resumed.
 	 */
-	private void fin(boolean menuId) {
+	private void fin(boolean tokenOk) {
 		wait.setVisibility(View.GONE);
 
-		if (!menuId)
+		if (!tokenOk)
 			rutinas.menuId = -1;
 
 		getActivity().finish();

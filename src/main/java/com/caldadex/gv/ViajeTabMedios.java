@@ -270,7 +270,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 "&contador=" + rutinas.getViaje().getContador() +
                 "&origen=" + rutinas.getViaje().getOrigen();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             if (getActivity() == null) return;
             try {
                 JSONObject responseJSON = new JSONObject(response).getJSONObject("GetSolicitudesResult");
@@ -298,8 +298,8 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
 
         // 10000 ms timeout, 0 retries, backoff 1.0: a timeout is reported to the user at once and
         // the request is never sent a second time.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void getServiceSend() {
@@ -315,7 +315,7 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
                 "&contador=" + rutinas.getViaje().getContador() +
                 "&origen=" + rutinas.getViaje().getOrigen();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             if (getActivity() == null) return;
             try {
                 JSONObject responseJSON = new JSONObject(response).getJSONObject("GetSolicitudesSendResult");
@@ -342,8 +342,8 @@ public class ViajeTabMedios extends Fragment implements RecyclerItemTouchHelper.
             messageBox();
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     /**

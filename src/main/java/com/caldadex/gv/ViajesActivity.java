@@ -448,9 +448,9 @@ public class ViajesActivity extends AppCompatActivity
         c.close();
         if (rutinas.getConfig().getLogo() != null) {
             bytearray = rutinas.getConfig().getLogo();
-            Bitmap bm2 = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-            bm2.setHasAlpha(true);
-            imgLogo.setImageBitmap(bm2);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
+            bitmap.setHasAlpha(true);
+            imgLogo.setImageBitmap(bitmap);
         }
     }
 

@@ -212,10 +212,10 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                     try {
                         JSONObject json = new JSONObject(response);
                         json = json.getJSONObject("GetViajesResult");
-                        boolean value = true;
+                        boolean tokenOk = true;
                         // A response without TokenResult is treated as a valid token.
-                        if (json.has("TokenResult")) value = comprovarToken(json.getInt("TokenResult"));
-                        if (value) {
+                        if (json.has("TokenResult")) tokenOk = comprovarToken(json.getInt("TokenResult"));
+                        if (tokenOk) {
                             llenarList(json);
                         } else {
                             fin();
@@ -365,10 +365,10 @@ public class ViajesTabMisViajes extends Fragment implements RecyclerItemTouchHel
                         response -> {
                             if (getActivity() == null) return;
                             try {
-                                boolean value = true;
+                                boolean tokenOk = true;
                                 if (response.has("TokenResult"))
-                                    value = comprovarToken(response.getInt("TokenResult"));
-                                if (value) {
+                                    tokenOk = comprovarToken(response.getInt("TokenResult"));
+                                if (tokenOk) {
                                     // After a successful delete the list is read again from the
                                     // server.
                                     leer();
