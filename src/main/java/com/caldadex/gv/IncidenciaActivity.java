@@ -139,9 +139,9 @@ public class IncidenciaActivity extends AppCompatActivity {
 	 * Success marks the data as saved. Failure sets menuId to -1 so screens that check it in
 	 * onResume close too.
 	 */
-	private void fin(boolean b) {
+	private void fin(boolean saved) {
 		wait.setVisibility(View.GONE);
-		if (b) {
+		if (saved) {
 			rutinas.saved = true;
 		} else {
 			rutinas.menuId = -1;
@@ -179,7 +179,7 @@ public class IncidenciaActivity extends AppCompatActivity {
 				+ "&tipo=" + getDato(ESTADO_TIPOINCIDENCIA).getID()
                ;
 
-		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, URL, response -> {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, response -> {
 			try {
 				boolean ok = true;
 
@@ -204,9 +204,9 @@ public class IncidenciaActivity extends AppCompatActivity {
 		});
 
 		// Waits 10 seconds with no retries, so a send that times out is not repeated.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-		queue.add(jsonObjectRequest);
+		queue.add(stringRequest);
 	}
 
 	private void grabar() {
@@ -294,21 +294,21 @@ public class IncidenciaActivity extends AppCompatActivity {
 	 * text are the same typed text.
 	 */
 	private void seleccionarDatoResult(int estado, String titulo, String dato, String id, String dato1) {
-		Data Dat = getDato(estado);
+		Data data = getDato(estado);
 
 		switch (estado) {
 			case ESTADO_TIPOINCIDENCIA:
 			    if(id.isEmpty()) {
-                    Dat.setID("");
-                    Dat.setDato(dato);
+                    data.setID("");
+                    data.setDato(dato);
                 } else {
-                    Dat.setID(id);
-                    Dat.setDato(id + " · " + dato);
+                    data.setID(id);
+                    data.setDato(id + " · " + dato);
                 }
 				break;
 			case ESTADO_NOTA:
-				Dat.setID(id);
-				Dat.setDato(dato);
+				data.setID(id);
+				data.setDato(dato);
 				break;
 		}
 
@@ -349,33 +349,33 @@ public class IncidenciaActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Edits the note in a dialog. LengthFilter caps the typed length, which the caller sets to 500
+	 * Edits the note in a dialog. limit caps the typed length, which the caller sets to 500
 	 * characters.
 	 */
-	private void setNote(Data dato, int LengthFilter) {
+	private void setNote(Data dato, int limit) {
 		LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
-		View dialog = layoutInflaterAndroid.inflate(R.layout.dialog_input_note, null);
+		View dialogLayout = layoutInflaterAndroid.inflate(R.layout.dialog_input_note, null);
 		AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-		alertDialogBuilderUserInput.setView(dialog);
+		alertDialogBuilderUserInput.setView(dialogLayout);
 
-		final TextView textView = dialog.findViewById(R.id.textView);
-		final EditText editText  = dialog.findViewById(R.id.editText);
+		final TextView textView = dialogLayout.findViewById(R.id.textView);
+		final EditText editText  = dialogLayout.findViewById(R.id.editText);
 
 		textView.setText(dato.getTitulo());
 
 		// Prefills the current note and selects it, so typing replaces it instead of appending.
 		editText.setText(dato.getID());
-		editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(LengthFilter)});
+		editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(limit)});
 		editText.selectAll();
 
 		// set dialog buttons
 		alertDialogBuilderUserInput
 				.setCancelable(true)
-				.setPositiveButton(getString(R.string.ok), (dialog1, id) -> {
+				.setPositiveButton(getString(R.string.ok), (dialog, id) -> {
                     // The typed text serves as both the ID and the shown value of the note.
                     seleccionarDatoResult(dato.getEstado(), dato.getTitulo(), editText.getText().toString(), editText.getText().toString(), "");
                 })
-				.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> dialog12.cancel());
+				.setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.cancel());
 
 		// create alert dialog
 		AlertDialog alertDialog = alertDialogBuilderUserInput.create();

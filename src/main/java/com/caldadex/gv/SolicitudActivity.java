@@ -305,9 +305,9 @@ public class SolicitudActivity extends AppCompatActivity {
      * current tb builds.
      */
     private Data getDato(int estado){
-        for(Data dateEntity : dataList){
-            if(dateEntity.getEstado()==estado){
-                return dateEntity;
+        for(Data dataEntity : dataList){
+            if(dataEntity.getEstado()==estado){
+                return dataEntity;
             }
         }
         return null;
