@@ -76,10 +76,10 @@ public class SendSolicitud {
 
     public List<SendViajero> getViajeros(){ return this._Viajeros; }
 
-    public SendSolicitud(String dni, int contadoViaje, String origenViaje, int contadorSolicitud, String origenSolicitud,
+    public SendSolicitud(String dni, int contadorViaje, String origenViaje, int contadorSolicitud, String origenSolicitud,
                          int tipo, String notas, int estado) {
         this._DNI = dni;
-        this._ContadorViaje = String.valueOf(contadoViaje);
+        this._ContadorViaje = String.valueOf(contadorViaje);
         this._OrigenViaje = origenViaje;
         this._ContadorSolicitud = String.valueOf(contadorSolicitud);
         this._OrigenSolicitud = origenSolicitud;

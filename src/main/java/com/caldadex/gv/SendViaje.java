@@ -152,15 +152,15 @@ public class SendViaje {
      * value set through their String setters that doesn't parse, null included, makes
      * Integer.valueOf throw NumberFormatException.
      */
-    public SendViaje Clone(List<SendViajero> Viajeros) {
-        SendViaje Viaje=new SendViaje(_DNI, Integer.valueOf(_Contador), _Origen, _Pais, Integer.valueOf(_Canarias),
+    public SendViaje Clone(List<SendViajero> viajeros) {
+        SendViaje viaje=new SendViaje(_DNI, Integer.valueOf(_Contador), _Origen, _Pais, Integer.valueOf(_Canarias),
                 _Motivo, _Moneda, _Desde, _Hasta, Integer.valueOf(_Estado), _Empresa, Integer.valueOf(_Cerrado), _Subtipo, _Descripcion);
         // Travellers come from the argument, not from this object's own list. Each one is rebuilt
         // as a new SendViajero, so the copy shares no traveller objects. A null argument throws
         // NullPointerException.
-        for (SendViajero view : Viajeros) {
-            Viaje.getViajeros().add(new SendViajero(view.getDNI(), view.getNombre(), view.getEsConductor()));
+        for (SendViajero viajero : viajeros) {
+            viaje.getViajeros().add(new SendViajero(viajero.getDNI(), viajero.getNombre(), viajero.getEsConductor()));
         }
-        return Viaje;
+        return viaje;
     }
 }
