@@ -362,7 +362,7 @@ public class ViajesTabAprobacion extends Fragment implements RecyclerItemTouchHe
         // Rebuilds the options menu, whose items depend on the selection, which is now cleared.
         getActivity().invalidateOptionsMenu();
         if (dataList.size() > 0)
-            recyclerView.setBackgroundColor(Color.parseColor("#ffffff"));
+            recyclerView.setBackgroundColor(Color.WHITE);
         else recyclerView.setBackground(getResources().getDrawable(R.drawable.vaprobaciones, null));
         ((ViajesActivity) getActivity()).setDrawnerEnabled(true);
         wait.setVisibility(View.GONE);
