@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import static gvstub.MainMethods.datos;
-import static gvstub.MainMethods.refused;
+import static gvstub.MainMethods.tokenReply;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
 import static gvstub.Store.num;
@@ -55,7 +55,7 @@ public class AnticiposMethods {
         String bdd = q.get("bdd");
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         if (tokenResult == 0 && st.user(bdd, q.get("user")) == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject a : sorted(st.select("Anticipos", "BDD", bdd, "Empresa", q.getOrDefault("empresa", ""),
                 "DNI", q.get("user")))) {
@@ -74,8 +74,8 @@ public class AnticiposMethods {
         String bdd = q.get("bdd");
         JsonObject a = st.find("Anticipos", "BDD", bdd, "DNI", q.get("user"), "Fecha", q.get("fecha"), "Hora", q.get("hora"));
         int tokenResult = access(q.get("token"), bdd, q.get("user"), a);
-        if (tokenResult != 0 || a == null) return refused(tokenResult);
-        JsonObject r = refused(0);
+        if (tokenResult != 0 || a == null) return tokenReply(tokenResult);
+        JsonObject r = tokenReply(0);
         for (String key : SENT) r.addProperty(key, str(a, key));
         r.addProperty("Importe", num(a, "Importe"));
         r.addProperty("ContadorViaje", String.valueOf((int) num(a, "ContadorViaje")));
@@ -103,7 +103,7 @@ public class AnticiposMethods {
         String bdd = q.get("bdd");
         JsonObject a = st.find("Anticipos", "BDD", bdd, "DNI", q.get("user"), "Fecha", q.get("fecha"), "Hora", q.get("hora"));
         int tokenResult = access(q.get("token"), bdd, q.get("user"), a);
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         if (a != null) {
             for (JsonObject h : history(a)) {
@@ -121,7 +121,7 @@ public class AnticiposMethods {
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject validator = st.user(bdd, q.get("user"));
         if (tokenResult == 0 && validator == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         boolean edita = flag(orEmpty(st.find("ValidadoresAnticipos", "BDD", bdd, "DNI", q.get("user"))), "EditaImporte");
         JsonArray datos = new JsonArray();
         for (JsonObject a : sorted(st.select("Anticipos", "BDD", bdd))) {
@@ -147,10 +147,10 @@ public class AnticiposMethods {
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject validator = st.user(bdd, q.get("user"));
         if (tokenResult == 0 && validator == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject a = st.find("Anticipos", "BDD", bdd, "DNI", q.get("dni"), "Fecha", q.get("fecha"), "Hora", q.get("hora"));
         String nota = q.getOrDefault("observaciones", "").trim();
-        if (a == null || !approves(validator, a)) return refused(0);
+        if (a == null || !approves(validator, a)) return tokenReply(0);
         if ("D".equals(q.get("dv")) && !nota.isEmpty()) {
             a.addProperty("Color", 3);
             log(a, validator, 3, nota);
@@ -159,7 +159,7 @@ public class AnticiposMethods {
             boolean edita = flag(orEmpty(st.find("ValidadoresAnticipos", "BDD", bdd, "DNI", str(validator, "DNI"))), "EditaImporte");
             if (edita || validado == num(a, "Importe")) approve(a, validator, validado);
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** Approves each listed advance still pending for the validator with its "Validado". */
@@ -168,13 +168,13 @@ public class AnticiposMethods {
         int tokenResult = st.tokenResult(str(body, "Token"), bdd, str(body, "Usuario"));
         JsonObject validator = st.user(bdd, str(body, "Usuario"));
         if (tokenResult == 0 && validator == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         for (JsonElement e : body.getAsJsonArray("Datos")) {
             JsonObject item = e.getAsJsonObject();
             JsonObject a = st.find("Anticipos", "BDD", bdd, "DNI", str(item, "DNI"), "Fecha", str(item, "Fecha"), "Hora", str(item, "Hora"));
             if (a != null && approves(validator, a)) approve(a, validator, num(item, "Validado"));
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /**
@@ -184,13 +184,13 @@ public class AnticiposMethods {
     private JsonElement setACuentas(JsonObject body) {
         String bdd = str(body, "BDD");
         JsonObject actor = st.owner(str(body, "Token"));
-        if (st.tokenResult(str(body, "Token"), bdd, "") != 0) return refused(11);
+        if (st.tokenResult(str(body, "Token"), bdd, "") != 0) return tokenReply(11);
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement e : body.getAsJsonArray("Datos")) items.add(e.getAsJsonObject());
         boolean ok = !items.isEmpty();
         for (JsonObject item : items) {
             int tokenResult = st.tokenResult(str(body, "Token"), bdd, str(item, "DNI"));
-            if (tokenResult != 0) return refused(tokenResult);
+            if (tokenResult != 0) return tokenReply(tokenResult);
             JsonObject a = find(bdd, item);
             if (str(item, "Estado").equals("0")) ok &= a == null && valid(bdd, item);
             else if (str(item, "Estado").equals("-1")) ok &= a != null && num(a, "Color") != 1;
@@ -214,7 +214,7 @@ public class AnticiposMethods {
                 }
             }
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", ok);
         return reply;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import static gvstub.MainMethods.datos;
-import static gvstub.MainMethods.refused;
+import static gvstub.MainMethods.tokenReply;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
 import static gvstub.Store.num;
@@ -86,7 +86,7 @@ public class GastosMethods {
 
     private JsonElement getGastosFiltro(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject g : filtrados(q)) {
             JsonObject row = new JsonObject();
@@ -114,7 +114,7 @@ public class GastosMethods {
     /** Sums of Importe (base currency) by type, by way of payment (cash first) and by currency. */
     private JsonElement getGastosFiltroTotales(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         Map<String, JsonObject> porTipo = new TreeMap<>();
         Map<String, JsonObject> porPago = new TreeMap<>();
         Map<String, JsonObject> porMoneda = new TreeMap<>();
@@ -129,7 +129,7 @@ public class GastosMethods {
             pago.addProperty("Banco", card == null ? "" : str(card, "Banco"));
             add(porMoneda, str(g, "Moneda"), importe).addProperty("Moneda", str(g, "Moneda"));
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.add("DatosT", array(porTipo));
         reply.add("DatosP", array(porPago));
         reply.add("DatosM", array(porMoneda));
@@ -158,9 +158,9 @@ public class GastosMethods {
     private JsonElement getGasto(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject g = gasto(bdd, q.get("user"), q.get("tipo"), q.get("fecha"), q.get("hora"));
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         if (g == null) {
             reply.add("DNI", JsonNull.INSTANCE);
             return reply;
@@ -208,9 +208,9 @@ public class GastosMethods {
 
     private JsonElement getFoto(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject g = gasto(q.get("bdd"), q.get("user"), q.get("tipo"), q.get("fecha"), q.get("hora"));
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         for (String key : new String[]{"FotoSalida", "FotoLlegada"}) {
             reply.add(key, g == null || !g.has(key) ? JsonNull.INSTANCE : g.get(key));
         }
@@ -219,9 +219,9 @@ public class GastosMethods {
 
     private JsonElement getMotivoRechazo(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject g = gasto(q.get("bdd"), q.get("user"), q.get("tipo"), q.get("fecha"), q.get("hora"));
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", g == null ? "" : str(g, "MotivoRechazo"));
         return reply;
     }
@@ -306,7 +306,7 @@ public class GastosMethods {
     }
 
     private static JsonObject ret(int tokenResult, boolean ok) {
-        JsonObject reply = refused(tokenResult);
+        JsonObject reply = tokenReply(tokenResult);
         reply.addProperty("Ret", ok);
         return reply;
     }
@@ -315,7 +315,7 @@ public class GastosMethods {
 
     private JsonElement getTarjetas(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("usuario"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject c : st.select("Tarjetas", "BDD", q.get("bdd"), "Empresa", q.getOrDefault("empresa", ""),
                 "DNI", q.getOrDefault("usuario", ""))) {
@@ -344,7 +344,7 @@ public class GastosMethods {
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject user = st.user(bdd, q.get("user"));
         if (tokenResult == 0 && user == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject p : st.select("Proyectos", "BDD", bdd)) {
             if (flag(p, "Cerrado") || (p.has("Empresa") && !list(user, "Empresas").contains(str(p, "Empresa")))) continue;
@@ -359,7 +359,7 @@ public class GastosMethods {
 
     private JsonElement getSubProyectos(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), "");
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject s : st.select("Subproyectos", "BDD", q.get("bdd"), "Proyecto", q.getOrDefault("proyecto", ""))) {
             if (flag(s, "Cerrado")) continue;
@@ -375,7 +375,7 @@ public class GastosMethods {
     private JsonElement getSubProyecto(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tokenResult = st.tokenResult(q.get("token"), bdd, "");
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject p = proyecto(bdd, q.getOrDefault("proyecto", ""));
         JsonObject s = st.find("Subproyectos", "BDD", bdd, "Proyecto", q.getOrDefault("proyecto", ""),
                 "Subproyecto", q.getOrDefault("subproyecto", ""));
@@ -383,7 +383,7 @@ public class GastosMethods {
         proyecto.addProperty("Descripcion", p == null ? "" : str(p, "Descripcion"));
         proyecto.addProperty("Cerrado", p != null && flag(p, "Cerrado") ? 1 : 0);
         proyecto.addProperty("Subproyectos", p != null && tieneSubproyectos(bdd, str(p, "Proyecto")));
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Descripcion", s == null ? "" : str(s, "Descripcion"));
         reply.addProperty("Cerrado", s != null && flag(s, "Cerrado") ? 1 : 0);
         reply.add("Proyecto", proyecto);
@@ -393,7 +393,7 @@ public class GastosMethods {
     /** The user's routes (rows without a DNI are everyone's). */
     private JsonElement getRutas(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject r : st.select("Rutas", "BDD", q.get("bdd"))) {
             if (r.has("DNI") && !str(r, "DNI").equalsIgnoreCase(q.getOrDefault("user", ""))) continue;
@@ -408,7 +408,7 @@ public class GastosMethods {
 
     private JsonElement getSubCampoGastoRespuestas(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), "");
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject r : st.select("SubcampoRespuestas", "BDD", q.get("bdd"), "Campo", q.getOrDefault("campo", ""))) {
             JsonObject row = new JsonObject();
@@ -434,7 +434,7 @@ public class GastosMethods {
     /** The user's open trips in the company, from the trips' table. */
     private JsonElement getViajesNoCerrados(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         List<JsonObject> rows = new ArrayList<>(st.select("Viajes", "BDD", q.get("bdd"), "DNI", q.getOrDefault("user", "")));
         for (JsonObject v : rows) {

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import static gvstub.MainMethods.datos;
-import static gvstub.MainMethods.refused;
+import static gvstub.MainMethods.tokenReply;
 import static gvstub.Store.flag;
 import static gvstub.Store.list;
 import static gvstub.Store.num;
@@ -61,7 +61,7 @@ public class InformesMethods {
     private JsonElement getInformes(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         List<JsonObject> rows = st.select("Informes", "BDD", bdd, "DNI", q.get("user"), "Empresa", q.getOrDefault("empresa", ""));
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "Fecha")).reversed());
         JsonArray datos = new JsonArray();
@@ -91,7 +91,7 @@ public class InformesMethods {
     private JsonElement setInformes(JsonObject body) {
         String bdd = str(body, "BDD");
         int tr = st.tokenResult(str(body, "Token"), bdd, str(body, "DNI"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonObject owner = st.owner(str(body, "Token"));
         int ret = -1;
         for (JsonElement e : body.getAsJsonArray("Datos")) {
@@ -108,7 +108,7 @@ public class InformesMethods {
                     break;
             }
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", ret);
         return reply;
     }
@@ -191,7 +191,7 @@ public class InformesMethods {
         int tr = st.tokenResult(q.get("token"), bdd, "");
         if (tr == 0 && r == null) tr = 12;
         if (tr == 0 && !(aprobacion ? validador(owner, r) : st.mayActFor(owner, str(r, "DNI")))) tr = 12;
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonArray datos = new JsonArray();
         for (JsonObject g : gastos(r)) datos.add(gasto(g, aprobacion, gastos(r)));
         return datos(datos);
@@ -232,7 +232,7 @@ public class InformesMethods {
     private JsonElement gastosSinInforme(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         String desde = q.getOrDefault("desde", ""), hasta = q.getOrDefault("hasta", "");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject g : st.select("Gastos", "DNI", q.get("user"), "Empresa", q.getOrDefault("empresa", ""))) {
@@ -262,7 +262,7 @@ public class InformesMethods {
         JsonObject r = st.find("Informes", "BDD", bdd, "ID", str(body, "Informe"));
         int tr = st.tokenResult(str(body, "Token"), bdd, r == null ? "" : str(r, "DNI"));
         if (tr == 0 && r == null) tr = 12;
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         boolean add = str(body, "Estado").equals("0");
         if (num(r, "Color") >= 3) {
             for (JsonElement e : body.getAsJsonArray("Datos")) {
@@ -278,7 +278,7 @@ public class InformesMethods {
                 }
             }
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     private JsonElement historico(Map<String, String> q) {
@@ -287,7 +287,7 @@ public class InformesMethods {
         JsonObject owner = st.owner(q.get("token"));
         int tr = st.tokenResult(q.get("token"), bdd, "");
         if (tr == 0 && (r == null || !(st.mayActFor(owner, str(r, "DNI")) || validador(owner, r)))) tr = 12;
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         List<JsonObject> rows = st.select("HistoricoInformes", "BDD", bdd, "Informe", str(r, "ID"));
         rows.sort(Comparator.comparing((JsonObject h) -> str(h, "Fecha")));
         JsonArray datos = new JsonArray();
@@ -309,7 +309,7 @@ public class InformesMethods {
     private JsonElement informesAprobacion(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonObject user = st.user(bdd, q.get("user"));
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject r : st.select("Informes", "BDD", bdd)) {
@@ -347,24 +347,24 @@ public class InformesMethods {
     private JsonElement aprobar(JsonObject body) {
         String bdd = str(body, "BDD");
         int tr = st.tokenResult(str(body, "Token"), bdd, str(body, "Usuario"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonObject user = st.user(bdd, str(body, "Usuario"));
         for (JsonElement e : body.getAsJsonArray("Informes")) {
             decidir(st.find("Informes", "BDD", bdd, "ID", e.getAsString()), user, true, "");
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     private JsonElement denegarValidar(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         String dv = q.getOrDefault("dv", "");
         if (dv.equals("V") || dv.equals("D")) {
             decidir(st.find("Informes", "BDD", bdd, "ID", q.getOrDefault("informe", "")),
                     st.user(bdd, q.get("user")), dv.equals("V"), q.getOrDefault("observaciones", ""));
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** Approves (expenses not rejected become approved) or denies a report pending approval. */
@@ -382,7 +382,7 @@ public class InformesMethods {
     private JsonElement motivoRechazo(JsonObject body) {
         String bdd = str(body, "BDD");
         int tr = st.tokenResult(str(body, "Token"), bdd, str(body, "Usuario"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonObject user = st.user(bdd, str(body, "Usuario"));
         JsonObject r = st.find("Informes", "BDD", bdd, "ID", str(body, "Informe"), "Empresa", str(body, "Empresa"));
         JsonObject g = body.get("Gasto").isJsonObject() ? buscarGasto(bdd, body.getAsJsonObject("Gasto")) : null;
@@ -392,21 +392,21 @@ public class InformesMethods {
             g.addProperty("ImporteValidado", 0);
             historia(r, user, 1, str(body, "Motivo"));
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** The validator's amount for one expense of a report pending approval (0..Importe). */
     private JsonElement gastoIV(JsonObject body) {
         String bdd = str(body, "BDD");
         int tr = st.tokenResult(str(body, "Token"), bdd, "");
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         JsonObject user = st.owner(str(body, "Token"));
         JsonObject g = buscarGasto(bdd, body);
         JsonObject r = g == null ? null : st.find("Informes", "BDD", bdd, "ID", str(g, "Informe"));
         double iv = num(body, "ImporteValidado");
         boolean ok = validador(user, r) && iv >= 0 && iv <= importe(g);
         if (ok) g.addProperty("ImporteValidado", iv);
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", ok);
         return reply;
     }
@@ -416,7 +416,7 @@ public class InformesMethods {
     private JsonElement liquidaciones(Map<String, String> q) {
         String bdd = q.get("bdd");
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject l : st.select("Liquidaciones", "BDD", bdd, "DNI", q.get("user"), "Empresa", q.getOrDefault("empresa", ""))) {
             if (str(l, "Fecha").startsWith(q.getOrDefault("year", "?"))) rows.add(l);
@@ -484,7 +484,7 @@ public class InformesMethods {
         int tr = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject l = st.find("Liquidaciones", "BDD", bdd, "DNI", q.get("user"), "Numero", q.getOrDefault("numero", ""));
         if (tr == 0 && l == null) tr = 12;
-        if (tr != 0) return refused(tr);
+        if (tr != 0) return tokenReply(tr);
         String detalle = q.getOrDefault("detalle", "");
         JsonArray datos = new JsonArray();
         if (detalle.equals("10") || detalle.equals("11")) {
@@ -512,7 +512,7 @@ public class InformesMethods {
                 datos.add(o);
             }
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.add(detalle.equals("10") || detalle.equals("11") ? "DatosG" : "DatosA", datos);
         return reply;
     }

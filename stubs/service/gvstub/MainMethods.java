@@ -186,7 +186,7 @@ public class MainMethods {
     /** The token's user and the users it may act for. */
     private JsonElement getUsuarios(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), "");
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject owner = st.owner(q.get("token"));
         JsonArray datos = new JsonArray();
         datos.add(usuario(owner));
@@ -216,7 +216,7 @@ public class MainMethods {
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject user = st.user(bdd, q.get("user"));
         if (tokenResult == 0 && user == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (String nif : list(user, "Empresas")) {
             JsonObject e = st.find("Empresas", "BDD", bdd, "NIF", nif);
@@ -238,10 +238,10 @@ public class MainMethods {
         if (tokenResult == 0 && (user == null || e == null || !list(user, "Empresas").contains(str(e, "NIF")))) {
             tokenResult = 12;
         }
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
 
         JsonObject opciones = e.has("Opciones") ? e.getAsJsonObject("Opciones") : new JsonObject();
-        JsonObject all = refused(0);
+        JsonObject all = tokenReply(0);
         all.addProperty("Moneda", str(e, "Moneda"));
         all.addProperty("Pais", str(e, "Pais"));
         all.addProperty("IsAccesoAnticipos", flag(opciones, "IsAccesoAnticipos") && flag(user, "AccesoAnticipos"));
@@ -307,8 +307,8 @@ public class MainMethods {
         int tokenResult = st.tokenResult(q.get("token"), bdd, q.get("user"));
         JsonObject user = st.user(bdd, q.get("user"));
         if (tokenResult == 0 && user == null) tokenResult = 12;
-        if (tokenResult != 0) return refused(tokenResult);
-        JsonObject reply = refused(0);
+        if (tokenResult != 0) return tokenReply(tokenResult);
+        JsonObject reply = tokenReply(0);
         String nif = q.getOrDefault("empresa", "");
         for (Map.Entry<String, StubServer.Counter> c : server.counters().entrySet()) {
             double value = c.getValue().count(user, nif);
@@ -369,13 +369,13 @@ public class MainMethods {
     private JsonElement logout(Map<String, String> q) {
         boolean known = st.owner(q.get("token")) != null;
         st.signOut(q.get("token"));
-        return refused(known ? 0 : 11);
+        return tokenReply(known ? 0 : 11);
     }
 
     // ---- helpers
 
     /** {"TokenResult": code}; with 0 it is the start of a valid reply. */
-    static JsonObject refused(int code) {
+    static JsonObject tokenReply(int code) {
         JsonObject reply = new JsonObject();
         reply.addProperty("TokenResult", code);
         return reply;
@@ -392,7 +392,7 @@ public class MainMethods {
 
     /** {"TokenResult": 0, "Datos": datos}: a valid list reply. */
     static JsonObject datos(JsonArray datos) {
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.add("Datos", datos);
         return reply;
     }

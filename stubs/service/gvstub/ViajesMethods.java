@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import static gvstub.MainMethods.datos;
-import static gvstub.MainMethods.refused;
+import static gvstub.MainMethods.tokenReply;
 import static gvstub.Store.flag;
 import static gvstub.Store.num;
 import static gvstub.Store.str;
@@ -98,7 +98,7 @@ public class ViajesMethods {
         String bdd = q.get("bdd");
         String user = q.getOrDefault("user", "");
         int tokenResult = st.tokenResult(q.get("token"), bdd, user);
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         for (JsonObject v : sorted(st.forCompany("Viajes", bdd, q.getOrDefault("empresa", "")))) {
             if (str(v, "DNI").equalsIgnoreCase(user) || traveller(v, user)) datos.add(fila(v, user));
@@ -110,8 +110,8 @@ public class ViajesMethods {
     private JsonElement getViaje(Map<String, String> q) {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         int tokenResult = readable(q.get("token"), q.get("bdd"), v);
-        if (tokenResult != 0 || v == null) return refused(tokenResult);
-        JsonObject r = refused(0);
+        if (tokenResult != 0 || v == null) return tokenReply(tokenResult);
+        JsonObject r = tokenReply(0);
         for (String key : new String[]{"DNI", "Contador", "Origen", "ContadorA", "Pais", "Canarias", "Motivo",
             "Moneda", "DesdeFecha", "HastaFecha", "Empresa", "Cerrado", "Descripcion"}) {
             r.addProperty(key, str(v, key));
@@ -137,7 +137,7 @@ public class ViajesMethods {
         for (JsonElement e : body.getAsJsonArray("Datos")) {
             JsonObject d = e.getAsJsonObject();
             int tokenResult = st.tokenResult(token, bdd, str(d, "DNI"));
-            if (tokenResult != 0) return refused(tokenResult);
+            if (tokenResult != 0) return tokenReply(tokenResult);
             JsonObject v = trip(bdd, str(d, "DNI"), str(d, "Contador"), str(d, "Origen"));
             switch (str(d, "Estado")) {
                 case "0":
@@ -153,7 +153,7 @@ public class ViajesMethods {
                     ret = -1;
             }
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", ret);
         return reply;
     }
@@ -268,7 +268,7 @@ public class ViajesMethods {
     private JsonElement getHistorico(Map<String, String> q) {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         int tokenResult = readable(q.get("token"), q.get("bdd"), v);
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         if (v != null) {
             for (JsonObject h : historico(v)) {
@@ -282,7 +282,7 @@ public class ViajesMethods {
     private JsonElement getUsuariosViaje(Map<String, String> q) {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("dni"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         String like = q.getOrDefault("like", "").trim().toLowerCase();
         JsonArray datos = new JsonArray();
         if (v != null && like.length() >= 4) {
@@ -304,7 +304,7 @@ public class ViajesMethods {
     private JsonElement getViajerosViaje(Map<String, String> q) {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         int tokenResult = readable(q.get("token"), q.get("bdd"), v);
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         if (v != null) {
             for (JsonElement e : v.getAsJsonArray("Viajeros")) {
@@ -316,7 +316,7 @@ public class ViajesMethods {
 
     private JsonElement getSubTipos(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonArray datos = new JsonArray();
         List<JsonObject> rows = st.select("SubtiposViaje", "BDD", q.get("bdd"), "Idioma", q.getOrDefault("idioma", "1"));
         if (rows.isEmpty()) rows = st.select("SubtiposViaje", "BDD", q.get("bdd"), "Idioma", "1");
@@ -341,8 +341,8 @@ public class ViajesMethods {
     private JsonElement getSolicitudes(Map<String, String> q) {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         int tokenResult = readable(q.get("token"), q.get("bdd"), v);
-        if (tokenResult != 0) return refused(tokenResult);
-        JsonObject reply = refused(0);
+        if (tokenResult != 0) return tokenReply(tokenResult);
+        JsonObject reply = tokenReply(0);
         JsonArray fechas = new JsonArray();
         JsonArray[] tipos = {new JsonArray(), new JsonArray(), new JsonArray(), new JsonArray()};
         List<JsonObject> rows = v == null ? new ArrayList<>() : solicitudes(v);
@@ -372,8 +372,8 @@ public class ViajesMethods {
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contadorviaje"), q.get("origenviaje"));
         int tokenResult = readable(q.get("token"), q.get("bdd"), v);
         JsonObject s = v == null ? null : solicitud(v, q.get("contadorsolicitud"), q.get("origensolicitud"));
-        if (tokenResult != 0 || s == null || num(s, "Tipo") != tipo) return refused(tokenResult);
-        JsonObject r = refused(0);
+        if (tokenResult != 0 || s == null || num(s, "Tipo") != tipo) return tokenReply(tokenResult);
+        JsonObject r = tokenReply(0);
         JsonObject sol = new JsonObject();
         sol.addProperty("Notas", str(s, "Notas"));
         sol.addProperty("Estado", str(s, "Estado"));
@@ -392,7 +392,7 @@ public class ViajesMethods {
             JsonObject d = e.getAsJsonObject();
             JsonObject sol = d.getAsJsonObject("Solicitud");
             int tokenResult = st.tokenResult(token, bdd, str(sol, "DNI"));
-            if (tokenResult != 0) return refused(tokenResult);
+            if (tokenResult != 0) return tokenReply(tokenResult);
             JsonObject v = trip(bdd, str(sol, "DNI"), str(sol, "ContadorViaje"), str(sol, "OrigenViaje"));
             JsonObject s = null;
             if (v != null && str(d, "Estado").equals("2")) {
@@ -423,7 +423,7 @@ public class ViajesMethods {
             }
             s.add("Viajeros", viajeros);
         }
-        JsonObject reply = refused(0);
+        JsonObject reply = tokenReply(0);
         reply.addProperty("Ret", ret);
         return reply;
     }
@@ -461,7 +461,7 @@ public class ViajesMethods {
     private JsonElement setSolicitudesDel(JsonObject body) {
         String bdd = str(body, "BDD");
         int tokenResult = st.tokenResult(str(body, "Token"), bdd, str(body, "DNI"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject v = trip(bdd, str(body, "DNI"), str(body, "ContadorViaje"), str(body, "OrigenViaje"));
         if (v != null && editable(v)) {
             for (JsonElement e : body.getAsJsonArray("Datos")) {
@@ -470,20 +470,20 @@ public class ViajesMethods {
                 if (s != null) st.table("Solicitudes").remove(s);
             }
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** Sends an open trip with requests to approval: colour 2, its requests Estado "1". */
     private JsonElement getSolicitudesSend(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("dni"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         if (v != null && editable(v) && !solicitudes(v).isEmpty()) {
             v.addProperty("Color", 2);
             for (JsonObject s : solicitudes(v)) s.addProperty("Estado", "1");
             historia(v, owner(q.get("token")), 2, "");
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     // ---- incidents and approval
@@ -491,7 +491,7 @@ public class ViajesMethods {
     /** An incident (tipo 1..3, with a note) on a sent trip that is not closed: colour 6. */
     private JsonElement getIncidencia(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("dni"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         String tipo = q.getOrDefault("tipo", "");
         if (v != null && !flag(v, "Cerrado") && !editable(v) && tipo.matches("[1-3]")) {
@@ -505,13 +505,13 @@ public class ViajesMethods {
             v.addProperty("Color", 6);
             historia(v, owner(q.get("token")), 6, q.getOrDefault("nota", ""));
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** Other users' trips awaiting approval, for a trip validator. */
     private JsonElement getViajesAprobacion(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject user = st.user(q.get("bdd"), q.get("user"));
         JsonArray datos = new JsonArray();
         for (JsonObject v : sorted(st.select("Viajes", "BDD", q.get("bdd")))) {
@@ -528,7 +528,7 @@ public class ViajesMethods {
     /** dv "V" approves (colour 1), "D" denies (colour 3) with the observations in the history. */
     private JsonElement getDenegarValidar(Map<String, String> q) {
         int tokenResult = st.tokenResult(q.get("token"), q.get("bdd"), q.get("user"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject user = st.user(q.get("bdd"), q.get("user"));
         JsonObject v = trip(q.get("bdd"), q.get("dni"), q.get("contador"), q.get("origen"));
         String dv = q.getOrDefault("dv", "");
@@ -536,13 +536,13 @@ public class ViajesMethods {
             v.addProperty("Color", dv.equals("V") ? 1 : 3);
             historia(v, user, dv.equals("V") ? 3 : 4, q.getOrDefault("observaciones", ""));
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     private JsonElement setViajesAprobar(JsonObject body) {
         String bdd = str(body, "BDD");
         int tokenResult = st.tokenResult(str(body, "Token"), bdd, str(body, "Usuario"));
-        if (tokenResult != 0) return refused(tokenResult);
+        if (tokenResult != 0) return tokenReply(tokenResult);
         JsonObject user = st.user(bdd, str(body, "Usuario"));
         for (JsonElement e : body.getAsJsonArray("Viajes")) {
             JsonObject d = e.getAsJsonObject();
@@ -552,7 +552,7 @@ public class ViajesMethods {
                 historia(v, user, 3, "");
             }
         }
-        return refused(0);
+        return tokenReply(0);
     }
 
     /** Pending approval (colour 2), someone else's, for a trip validator (its Validador, if set). */
