@@ -111,13 +111,13 @@ public class InformeTabHistorico extends Fragment {
     }
 
     /**
-     * With desloguear false, menuId becomes -1, which InformesActivity.onResume treats as a
+     * With tokenOk false, menuId becomes -1, which InformesActivity.onResume treats as a
      * request to finish itself as well.
      */
-    private void fin(boolean desloguear) {
+    private void fin(boolean tokenOk) {
         wait.setVisibility(View.GONE);
 
-        if (!desloguear)
+        if (!tokenOk)
             rutinas.menuId = -1;
 
         getActivity().finish();
