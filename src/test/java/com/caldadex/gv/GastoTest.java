@@ -256,7 +256,7 @@ public class GastoTest extends AppTest {
         gasto.pause().resume();
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
     public void typeAndSubtypeOpenANewExpense() {

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InformesTest extends AppTest {
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
     public void listsMyReportsWithStateColours() {
